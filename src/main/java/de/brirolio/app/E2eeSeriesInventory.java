@@ -720,9 +720,9 @@ final class E2eeSeriesInventory {
                 // missing one is never deleted and is counted as quarantined.
                 boolean protectedReplacement = !missingEpisode.isEmpty() && incoming.values().stream().anyMatch(
                     candidate -> missingEpisode.equals(E2eeSeriesReplacement.episode(
-                        candidate.getString("relative_path")))
+                        candidate.optString("relative_path")))
                         && E2eeSeriesReplacement.sameFolder(old.get("relative_path"),
-                        candidate.getString("relative_path")));
+                        candidate.optString("relative_path")));
                 // Delete only after repeated misses, an elapsed grace period and fresh listings of all other series sources.
                 if (protectedReplacement || count < 3 || nowValue.subtract(new BigDecimal(firstMissing))
                     .compareTo(deleteGrace) < 0 || !peersListedSince(data, sourceId, firstMissing)) {
