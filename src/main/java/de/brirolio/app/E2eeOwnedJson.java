@@ -917,7 +917,7 @@ final class E2eeOwnedJson {
      * differ when a supplementary character meets one in U+E000 to U+FFFF: U+FFFF sorts before
      * U+1F600 here but after it with compareTo. Equal prefixes fall back to length.
      */
-    private static int compareNames(String left, String right) {
+    static int compareNames(String left, String right) {
         for (var index = 0; index < left.length() && index < right.length(); ) {
             var leftCode = left.codePointAt(index);
             var rightCode = right.codePointAt(index);
