@@ -1,0 +1,58 @@
+package de.brirolio.app;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.Locale;
+import java.util.UUID;
+
+/**
+ * Test helper: starts the central-server replacement (stubs/server/CentralServer.java) on
+ * 127.0.0.1:443 with a fresh state folder, once for the whole test JVM, and stops it when the JVM
+ * ends. Robolectric loads this class again in each sandbox, so the running server is remembered
+ * in a system property, which all of them share.
+ */
+final class CentralStub {
+  private static final String CODE = "brirolio.central.code";
+
+  private CentralStub() {}
+
+  /** Returns the activation code of the running replacement, starting it first if needed. */
+  static String code() throws IOException {
+    synchronized (System.getProperties()) {
+      String running = System.getProperty(CODE);
+      if (running != null) return running;
+      String code = "TEST-" + UUID.randomUUID().toString().substring(0, 8).toUpperCase(Locale.ROOT);
+      Path state = Files.createTempDirectory("central-state");
+      Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+          "stubs/server/CentralServer.java", "--state", state.toString(), "--code", code)
+          .redirectErrorStream(true).start();
+      Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+        process.destroy();
+        try (var files = Files.walk(state)) {
+          process.waitFor();
+          files.sorted(Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
+        } catch (IOException | InterruptedException ignored) {
+          // The folder is temporary; a leftover does no harm.
+        }
+      }));
+      var lines = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+      var output = new StringBuilder();
+      for (String line; (line = lines.readLine()) != null; ) {
+        output.append(line).append('\n');
+        if (!line.startsWith("listening")) continue;
+        // Its later output (stack traces of failed requests) goes on to the test log.
+        Thread drain = new Thread(() -> lines.lines().forEach(System.out::println));
+        drain.setDaemon(true);
+        drain.start();
+        System.setProperty(CODE, code);
+        return code;
+      }
+      throw new IOException("The central-server replacement did not start:\n" + output);
+    }
+  }
+}
