@@ -1,5 +1,5 @@
-// Stand-in for libVLC's IMedia interface with the track and event types that MetadataProbe reads
-// (libvlc 3.x names).
+// Stand-in for libVLC's IMedia interface with the track and event types that MetadataProbe and
+// the player read (libvlc 3.x names).
 package org.videolan.libvlc.interfaces;
 
 public interface IMedia {
@@ -10,6 +10,7 @@ public interface IMedia {
     long getDuration();
 
     abstract class Track {
+        public int id;
         public String codec;
         public int profile;
         public int bitrate;
