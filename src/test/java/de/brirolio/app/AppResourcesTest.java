@@ -1,35 +1,31 @@
 package de.brirolio.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppResourcesTest {
-  /** Robolectric runs on the package that aapt built: the manifest's theme and R.java's ids. */
+  /** The activity runs on the package that aapt built: the manifest's theme and the splash logo. */
   @Test
-  public void appRunsOnThePackagedManifestAndResources() {
-    Context app = RuntimeEnvironment.getApplication();
-    assertEquals(R.style.AppTheme, app.getApplicationInfo().theme);
-    Resources.Theme theme = app.getResources().newTheme();
-    theme.applyStyle(app.getApplicationInfo().theme, true);
-    TypedArray window = theme.obtainStyledAttributes(
+  public void splashShowsThePackagedLogoOnTheAppTheme() {
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
+    TypedArray window = activity.getTheme().obtainStyledAttributes(
         new int[] {android.R.attr.windowBackground, android.R.attr.windowNoTitle});
     assertEquals(0xFF080808, window.getColor(0, 0));
-    assertTrue(window.getBoolean(1, false));
+    assertEquals(true, window.getBoolean(1, false));
     window.recycle();
-    // The splash's logo, as MainActivity sets it.
-    Bitmap logo = ((BitmapDrawable) app.getDrawable(R.drawable.brirolio_logo)).getBitmap();
-    assertEquals(0xFFE50914, logo.getPixel(logo.getWidth() / 2, logo.getHeight() / 2));
+    ImageView logo = (ImageView) ((LinearLayout) activity.opening).getChildAt(0);
+    Bitmap bitmap = ((BitmapDrawable) logo.getDrawable()).getBitmap();
+    assertEquals(0xFFE50914, bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2));
   }
 }
