@@ -81,7 +81,7 @@ EOF
   printf 'root:x:0:\nnogroup:x:65534:\n%s:x:1000:\n' "$NAS_USER" > "$NAS_DIR/group"
   if ! running; then
     printf '%s\n%s\n' "$NAS_PASSWORD" "$NAS_PASSWORD" | nss smbpasswd -c "$CONF" -s -a "$NAS_USER" >/dev/null
-    nss smbd -D -s "$CONF"
+    nss smbd -D -s "$CONF" 9>&-
     for _ in $(seq 50); do
       (exec 3<>"/dev/tcp/$NAS_ADDRESS/445") 2>/dev/null && break
       sleep 0.2
