@@ -265,6 +265,18 @@ final class MovieRelocation {
     }
 
     /**
+     * Connections are refreshed first, and a movie source must resolve under the same root as its
+     * stored Windows path before it is read.
+     */
+    private Source open(Run active, JSONObject source) throws Exception {
+        check(active);
+        app.nas.refresh();
+        check(active);
+        requireSameRoot(source.getString("windows_path"), app.nas.target(source).path());
+        return openSource(app, source);
+    }
+
+    /**
      * Walks the film's own source for files named like the old one, titled like the film or of its
      * size. A new search drops whatever was prepared before.
      */
@@ -282,13 +294,10 @@ final class MovieRelocation {
         }
         if (source == null)
             throw new Failure("movie_source_required", "Die bisherige Datei muss zu einer eingerichteten Filmquelle gehören.", "refresh");
-        check(active);
-        app.nas.refresh();
-        check(active);
         List<RelocationFiles.Match> found;
         JSONArray matches = new JSONArray();
         String binding;
-        try (Source open = openSource(app, source)) {
+        try (Source open = open(active, source)) {
             RelocationFiles.Directory directory = listing(active, open);
             // A relocation needs the old file to be gone; the library refuses it otherwise.
             if (RelocationFiles.stat(directory, open.root(), file.getString("relative_path")) != null)
@@ -312,9 +321,11 @@ final class MovieRelocation {
 
     private JSONObject prepare(Run active, JSONObject body, boolean repair) throws Exception {
         active.prepared = null;
+        // The target is named as the library names it, by its relative path in the film's source.
+        JSONObject target = body.optJSONObject("target");
         RelocationFiles.Match chosen = null;
         for (RelocationFiles.Match match : active.matches) {
-            if (match.path().equals(body.optString("relative_path"))) chosen = match;
+            if (target != null && match.path().equals(target.optString("relative_path"))) chosen = match;
         }
         // Only a file this run's search found can be chosen, so confirm knows its size and mtime.
         if (chosen == null)
@@ -348,9 +359,9 @@ final class MovieRelocation {
                 prepared.reply().getString("verification_token"), "confirmed", true,
                 "verification", verify(active, prepared.match()));
         if (repair) {
-            // The ids and the state summary are echoed from the prepared reply; the page only
-            // gives its consent.
-            request.put("repair_version", 1).put("repair_confirmed", body.opt("repair_confirmed"))
+            // Confirming the repair action is the consent to remove the occupying entry. The ids
+            // and the state summary are echoed from the prepared reply.
+            request.put("repair_version", 1).put("repair_confirmed", true)
                     .put("confirmation", prepared.reply().getJSONObject("confirmation"));
             if (prepared.reply().has("state_transfer")) {
                 request.put("state_transfer_version", 1)
@@ -392,10 +403,7 @@ final class MovieRelocation {
      */
     private JSONObject verify(Run active, RelocationFiles.Match match) throws Exception {
         JSONObject file = active.preview.getJSONObject("file");
-        check(active);
-        app.nas.refresh();
-        check(active);
-        try (Source open = openSource(app, active.source)) {
+        try (Source open = open(active, active.source)) {
             if (!open.binding().equals(active.binding))
                 throw new Failure("binding_changed", "Die NAS-Verbindung wurde geändert. Bitte erneut suchen.", "refresh");
             RelocationFiles.Directory directory = listing(active, open);
