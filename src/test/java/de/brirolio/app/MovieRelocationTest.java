@@ -57,11 +57,7 @@ public class MovieRelocationTest {
     Files.write(moved.toPath(), new byte[4096]);
     assertTrue(moved.setLastModified(1_704_110_400_000L));
     String root = connection.getString("path") + "\\" + name;
-    BrirolioApp app = new BrirolioApp();
-    app.store = new SecureStore(RuntimeEnvironment.getApplication());
-    app.api = new ApiClient(app.store);
-    app.smb = new SmbAccess(app.store);
-    app.nas = new NasConnections(app);
+    BrirolioApp app = (BrirolioApp) RuntimeEnvironment.getApplication();
     app.activeToken = "admin-token";
     app.activeProfile = "admin";
     app.activeAdmin = true;
@@ -95,6 +91,7 @@ public class MovieRelocationTest {
       @Override
       public void close() {}
     };
+    // The household is reached where the app reaches it: through the router of its API client.
     app.api.nativeRouter = new E2eeRouter(() -> new E2eeRouter.Identity(ApiClient.SERVER,
         "0123456789abcdef0123456789abcdef", "device", 0, false), identity -> library);
     bridge = new Bridge(null, app);
