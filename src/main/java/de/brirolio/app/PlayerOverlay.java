@@ -73,9 +73,9 @@ final class PlayerOverlay extends FrameLayout {
     final ImageButton previous;
     final ImageButton playPause;
     final ImageButton next;
-    final Button tracks;
-    final Button format;
-    final Button options;
+    final Button tracksButton;
+    final Button formatButton;
+    final Button optionsButton;
     final LinearLayout autoplayBar;
     final Button autoplayContinue;
     LibVLC vlc;
@@ -177,12 +177,12 @@ final class PlayerOverlay extends FrameLayout {
         buttons.addView(playPause, slot(56));
         buttons.addView(next, slot(56));
         buttons.addView(new View(activity), new LinearLayout.LayoutParams(0, 1, 1));
-        tracks = button("Ton & Untertitel", this::tracks);
-        format = button("Format", this::format);
-        options = button("Optionen", this::options);
-        buttons.addView(tracks, slot(-2));
-        buttons.addView(format, slot(-2));
-        buttons.addView(options, slot(-2));
+        tracksButton = button("Ton & Untertitel", this::tracks);
+        formatButton = button("Format", this::format);
+        optionsButton = button("Optionen", this::options);
+        buttons.addView(tracksButton, slot(-2));
+        buttons.addView(formatButton, slot(-2));
+        buttons.addView(optionsButton, slot(-2));
         controls.addView(buttons, new LinearLayout.LayoutParams(-1, -2));
         addView(controls, new LayoutParams(-1, -2, Gravity.BOTTOM));
         // A tap anywhere outside the controls shows or hides them.
@@ -399,7 +399,7 @@ final class PlayerOverlay extends FrameLayout {
                 if (first && mp != null && mp.isPlaying()) toggle();
                 return true;
             case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
-                if (down) seekTo(position + 3 * SEEK_MS);
+                if (down) seekTo(position + SEEK_MS);
                 return true;
             case KeyEvent.KEYCODE_MEDIA_REWIND:
                 if (down) seekTo(position - SEEK_MS);
@@ -469,6 +469,8 @@ final class PlayerOverlay extends FrameLayout {
                 ended = true;
                 position = Math.max(position, duration);
                 playing(false);
+                // With an error dialog up, its buttons decide what follows.
+                if (errorShowing) break;
                 if (autoplay() && !autoplayDeclined) episode(info.optString("next_file_id"));
                 else close();
                 break;
@@ -487,12 +489,12 @@ final class PlayerOverlay extends FrameLayout {
     private void failed() {
         playing(false);
         if (attempts < ATTEMPTS) {
-            loading.setText("Verbindung wird wiederhergestellt …");
+            loading.setText("Wiedergabe wird wiederhergestellt …");
             loading.setVisibility(VISIBLE);
             activity.playbackLaunch.change(this, fileId, token, attempts + 1);
             return;
         }
-        var text = "Die Datei konnte nicht weiter abgespielt werden. Bitte die Verbindung prüfen und erneut versuchen.";
+        var text = "Die Wiedergabe wurde unterbrochen. Bitte die Datei und ihre Erreichbarkeit prüfen.";
         loading.setText(text);
         loading.setVisibility(VISIBLE);
         errorShowing = true;
@@ -632,7 +634,7 @@ final class PlayerOverlay extends FrameLayout {
     private void tracks() {
         if (mp == null) return;
         String[] kinds = {"Tonspur", "Untertitel"};
-        tracksDialog = PlayerDialogs.menu(activity, tracks, "Ton & Untertitel", kinds, -1, kind -> {
+        tracksDialog = PlayerDialogs.menu(activity, tracksButton, "Ton & Untertitel", kinds, -1, kind -> {
             var list = kind == 0 ? mp.getAudioTracks() : mp.getSpuTracks();
             if (list == null || list.length == 0) { activity.toast("Keine " + kinds[kind] + " verfügbar."); return; }
             var current = kind == 0 ? mp.getAudioTrack() : mp.getSpuTrack();
@@ -643,7 +645,7 @@ final class PlayerOverlay extends FrameLayout {
                 labels[index] = list[index].id == -1 ? "Aus" : list[index].name;
                 if (list[index].id == current) selected = index;
             }
-            tracksDialog = PlayerDialogs.menu(activity, tracks, kinds[kind], labels, selected, index -> {
+            tracksDialog = PlayerDialogs.menu(activity, tracksButton, kinds[kind], labels, selected, index -> {
                 if (kind == 0) mp.setAudioTrack(list[index].id);
                 else mp.setSpuTrack(list[index].id);
             });
@@ -651,14 +653,14 @@ final class PlayerOverlay extends FrameLayout {
     }
 
     private void format() {
-        formatDialog = PlayerDialogs.menu(activity, format, "Format", new String[] {"Automatisch", "Bild füllen", "Original"}, formatMode, mode -> {
+        formatDialog = PlayerDialogs.menu(activity, formatButton, "Format", new String[] {"Automatisch", "Bild füllen", "Original"}, formatMode, mode -> {
             formatMode = mode;
             zoom();
         });
     }
 
     private void options() {
-        optionsDialog = PlayerDialogs.menu(activity, options, "Optionen", new String[] {"Von vorn beginnen", "Zur Bibliothek"}, -1, option -> {
+        optionsDialog = PlayerDialogs.menu(activity, optionsButton, "Optionen", new String[] {"Von vorn beginnen", "Zur Bibliothek"}, -1, option -> {
             if (option == 0) seekTo(0);
             else close();
         });
