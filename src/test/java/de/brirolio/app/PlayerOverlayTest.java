@@ -1,0 +1,199 @@
+package de.brirolio.app;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.videolan.libvlc.MediaPlayer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerOverlayTest {
+  /** The NAS connection that stubs/nas.sh prints; episode 2 of the season lies on it. */
+  private static JSONObject nas;
+  private MainActivity activity;
+  private BrirolioApp app;
+  /** Files in the order PlaybackLaunch asked for them. */
+  private final List<String> prepared = new CopyOnWriteArrayList<>();
+
+  @BeforeClass
+  public static void startNas() throws Exception {
+    Process start = new ProcessBuilder("bash", "stubs/nas.sh", "start")
+        .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+    String printed = new String(start.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    assertEquals(0, start.waitFor());
+    nas = new JSONObject(printed);
+  }
+
+  @Before
+  public void openProfile() throws Exception {
+    activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    app = activity.app;
+    // Robolectric draws no frames; this stands for the splash's first one, after which the
+    // activity opens its WebView.
+    activity.root.getViewTreeObserver().dispatchOnDraw();
+    until(() -> activity.web != null);
+    app.activeToken = "token";
+    app.activeProfile = "p1";
+    app.offlineSession = true;
+    app.smb.runtime.put("nas:h:serien", nas);
+    // A season of three episodes, described as PlaybackLaunch.prepare hands them on: episodes 1
+    // and 3 downloaded, episode 2 on the NAS.
+    activity.playbackLaunch = new PlaybackLaunch(activity, app, ticket -> {
+      prepared.add(ticket.file());
+      int episode = ticket.file().charAt(1) - '0';
+      var info = Json.object("file_id", ticket.file(), "player_title", "Die Testserie · Folge " + episode,
+          "duration_ms", 1_200_000, "season_end_offset_seconds", 60,
+          "previous_file_id", episode > 1 ? "e" + (episode - 1) : "",
+          "next_file_id", episode < 3 ? "e" + (episode + 1) : "");
+      var profile = Json.object("id", "p1", "autoplay_episodes", true);
+      if (episode != 2) {
+        info.put("offline_file", activity.getExternalFilesDir("offline") + "/" + ticket.file() + ".mkv");
+        return new PlaybackLaunch.Prepared(info, profile, null);
+      }
+      info.put("nas_scope", "nas:h:serien");
+      return new PlaybackLaunch.Prepared(info, profile, SmbPath.parse(nas.getString("path")
+          + "\\Serien\\Die Testserie\\Staffel 01\\Die Testserie S01E02.mkv"));
+    });
+  }
+
+  @Test
+  public void startsSwitchesToTheNasEpisodeAndClosesBackToTheLibrary() throws Exception {
+    var player = play("e1");
+    assertEquals("e1", status().getString("file_id"));
+    assertFalse(status().getBoolean("loading"));
+    assertEquals(View.GONE, activity.web.getVisibility());
+
+    player.next.performClick();
+    until(() -> "e2".equals(player.fileId) && player.status().optBoolean("playing"));
+    assertSame(player, activity.player);
+    assertEquals(List.of("e1", "e2"), prepared);
+    assertEquals(0, app.pendingProgress("p1", "e1").getLong("position_ms"));
+    // libVLC reads the NAS file from the app's MediaServer; a Matroska file starts with EBML.
+    var stream = player.streamUrl;
+    var connection = (HttpURLConnection) new URL(stream).openConnection();
+    try (InputStream body = connection.getInputStream()) {
+      assertArrayEquals(new byte[] {0x1A, 0x45, (byte) 0xDF, (byte) 0xA3}, Arrays.copyOf(body.readAllBytes(), 4));
+    }
+
+    activity.onBackPressed();
+    assertNull(activity.player);
+    assertFalse(app.playing);
+    assertEquals(View.VISIBLE, activity.web.getVisibility());
+    app.playerCleanup.submit(() -> {}).get();
+    assertFalse(player.mp.isPlaying());
+    assertEquals(404, ((HttpURLConnection) new URL(stream).openConnection()).getResponseCode());
+  }
+
+  @Test
+  public void queuesInterimAndFinalProgressAndResumesThere() throws Exception {
+    var player = play("e1");
+    player.mp.report(MediaPlayer.Event.TimeChanged, 300_000);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+    var interim = app.pendingProgress("p1", "e1");
+    assertEquals(300_000, interim.getLong("position_ms"));
+    assertEquals(1_200_000, interim.getLong("duration_ms"));
+    assertFalse(interim.getBoolean("completed"));
+
+    player.mp.report(MediaPlayer.Event.TimeChanged, 420_000);
+    shadowOf(Looper.getMainLooper()).idle();
+    activity.onBackPressed();
+    assertEquals(420_000, app.pendingProgress("p1", "e1").getLong("position_ms"));
+    play("e1");
+    assertEquals(420_000, status().getLong("position_ms"));
+  }
+
+  @Test
+  public void offersTheNextEpisodeAtTheSeasonEndPoint() throws Exception {
+    var player = play("e1");
+    player.mp.report(MediaPlayer.Event.TimeChanged, 1_100_000);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertFalse(status().getBoolean("autoplay_pending"));
+    player.mp.report(MediaPlayer.Event.TimeChanged, 1_150_000);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(status().getBoolean("autoplay_pending"));
+    assertEquals("e2", status().getString("next_file_id"));
+
+    request("/api/local/autoplay", Json.object("action", "continue"));
+    until(() -> "e2".equals(player.fileId) && player.status().optBoolean("playing"));
+    assertTrue(app.pendingProgress("p1", "e1").getBoolean("completed"));
+
+    // Declined, the episode plays to its end and the player closes instead of going on.
+    player.mp.report(MediaPlayer.Event.TimeChanged, 1_150_000);
+    shadowOf(Looper.getMainLooper()).idle();
+    request("/api/local/autoplay", Json.object("action", "stay"));
+    assertFalse(status().getBoolean("autoplay_pending"));
+    player.mp.report(MediaPlayer.Event.EndReached, 0);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertNull(activity.player);
+    assertTrue(app.pendingProgress("p1", "e2").getBoolean("completed"));
+    assertEquals(List.of("e1", "e2"), prepared);
+  }
+
+  @Test
+  public void preparesABrokenStreamAgainAndThenLetsTheUserDecide() throws Exception {
+    var player = play("e3");
+    for (int attempt = 2; attempt <= 3; attempt++) {
+      player.mp.report(MediaPlayer.Event.EncounteredError, 0);
+      int expected = attempt;
+      until(() -> prepared.size() == expected && player.status().optBoolean("playing"));
+    }
+    assertEquals(List.of("e3", "e3", "e3"), prepared);
+    player.mp.report(MediaPlayer.Event.EncounteredError, 0);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(status().getBoolean("error"));
+    assertEquals(3, prepared.size());
+    player.prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertNull(activity.player);
+  }
+
+  private PlayerOverlay play(String file) throws Exception {
+    assertTrue(request("/api/local/play", Json.object("file_id", file)).getBoolean("pending"));
+    var player = activity.player;
+    until(() -> player.status().optBoolean("playing"));
+    return player;
+  }
+
+  private JSONObject status() throws Exception {
+    return request("/api/local/player", new JSONObject());
+  }
+
+  /** As the page sends it through BrirolioBridge. */
+  private JSONObject request(String path, JSONObject body) throws Exception {
+    return activity.bridge.request(Json.object("path", path, "method", "POST", "body", body, "token", "token"));
+  }
+
+  /** Preparation and the native stop run on the app's executors and return through the main looper. */
+  private static void until(BooleanSupplier condition) throws Exception {
+    for (int round = 0; round < 500 && !condition.getAsBoolean(); round++) {
+      Thread.sleep(10);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    assertTrue(condition.getAsBoolean());
+  }
+}
