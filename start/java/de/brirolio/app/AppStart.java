@@ -251,9 +251,10 @@ public class AppStart {
                 if ("page".equals(pages.getJSONObject(index).optString("type"))) target = pages.getJSONObject(index).getString("webSocketDebuggerUrl");
             socket = http.newWebSocketBuilder().buildAsync(URI.create(target), this).join();
             call("Fetch.enable", Json.object("patterns", new JSONArray().put(Json.object("urlPattern", "*"))));
-            call("Runtime.addBinding", Json.object("name", "brirolioPost"));
+            call("Runtime.enable", new JSONObject());
             call("Page.enable", new JSONObject());
-            call("Page.addScriptToEvaluateOnNewDocument", Json.object("source", BRIDGE));
+            call("Runtime.addBinding", Json.object("name", "brirolioPost"));
+            call("Page.addScriptToEvaluateOnNewDocument", Json.object("source", BRIDGE)).get(30, TimeUnit.SECONDS);
             Page.scripts = script -> call("Runtime.evaluate", Json.object("expression", script));
             call("Page.navigate", Json.object("url", MainActivity.ORIGIN + "/"));
         }
@@ -288,8 +289,11 @@ public class AppStart {
             if ("Runtime.bindingCalled".equals(message.optString("method"))) {
                 String payload = params.optString("payload");
                 // The WebView hands page messages to the listener on the UI thread.
-                host.tasks.add(() -> host.post(payload, reply -> call("Runtime.evaluate", Json.object("expression",
-                        "BrirolioBridge.onmessage&&BrirolioBridge.onmessage({data:" + JSONObject.quote(reply) + "})"))));
+                host.tasks.add(() -> host.post(payload, reply -> {
+                    host.printer.accept("reply: " + reply);
+                    call("Runtime.evaluate", Json.object("expression",
+                            "BrirolioBridge.onmessage&&BrirolioBridge.onmessage({data:" + JSONObject.quote(reply) + "})"));
+                }));
             }
             return null;
         }
@@ -313,7 +317,9 @@ public class AppStart {
                 try (var data = response.getData()) {
                     body = data == null ? new byte[0] : data.readAllBytes();
                 }
-                call("Fetch.fulfillRequest", Json.object("requestId", id, "responseCode", response.getStatusCode(),
+                // A response made without a status is a plain 200 to the WebView.
+                int status = response.getStatusCode() == 0 ? 200 : response.getStatusCode();
+                call("Fetch.fulfillRequest", Json.object("requestId", id, "responseCode", status,
                         "responseHeaders", headers, "body", Base64.getEncoder().encodeToString(body)));
             } catch (Exception failure) {
                 call("Fetch.failRequest", Json.object("requestId", id, "errorReason", "Failed"));
