@@ -243,6 +243,7 @@ public class AppStart {
                 if (tries > 300) throw new IllegalStateException("chromium did not start");
                 Thread.sleep(100);
             }
+            System.out.println("chromium: DevTools on port " + Files.readAllLines(portFile).get(0));
             var http = HttpClient.newHttpClient();
             var pages = new JSONArray(http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:"
                     + Files.readAllLines(portFile).get(0) + "/json/list")).build(), HttpResponse.BodyHandlers.ofString()).body());
