@@ -375,7 +375,8 @@ public final class CentralServer {
     for(Object each: keys) {
       var item=lookup.get((String) each);
       size+=json(item).length()+1;
-      if(!items.isEmpty() && size>3*MIB) break;
+      // Some room is left for the escapes that a client's own serialization may add.
+      if(!items.isEmpty() && size>3*MIB-64*1024) break;
       items.add(item);
     }
     return ok(found,items,remaining,new ArrayList<>(keys.subList(items.size(),keys.size())));
