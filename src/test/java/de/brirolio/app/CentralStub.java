@@ -13,8 +13,8 @@ import java.util.UUID;
 /**
  * Test helper: starts the central-server replacement (stubs/server/CentralServer.java) on
  * 127.0.0.1:443 with a fresh state folder, once for the whole test JVM, and stops it when the JVM
- * ends. Robolectric loads this class again in each sandbox, so the running server is remembered
- * in a system property, which all of them share.
+ * ends; all tests of a run share its one household. Robolectric loads this class again in each
+ * sandbox, so the running server is remembered in a system property, which all of them share.
  */
 final class CentralStub {
   private static final String CODE = "brirolio.central.code";
@@ -22,15 +22,35 @@ final class CentralStub {
   private CentralStub() {}
 
   /** Returns the activation code of the running replacement, starting it first if needed. */
-  static String code() throws IOException {
+  static String code() throws IOException, InterruptedException {
     synchronized (System.getProperties()) {
       String running = System.getProperty(CODE);
       if (running != null) return running;
       String code = "TEST-" + UUID.randomUUID().toString().substring(0, 8).toUpperCase(Locale.ROOT);
       Path state = Files.createTempDirectory("central-state");
-      Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-          "stubs/server/CentralServer.java", "--state", state.toString(), "--code", code)
-          .redirectErrorStream(true).start();
+      // Another run's replacement may hold the port for a while; its end is waited for.
+      for (long deadline = System.nanoTime() + 120_000_000_000L; ; Thread.sleep(2000)) {
+        String failure = start(state, code);
+        if (failure == null) {
+          System.setProperty(CODE, code);
+          return code;
+        }
+        if (!failure.contains("BindException") || System.nanoTime() > deadline)
+          throw new IOException("The central-server replacement did not start:\n" + failure);
+      }
+    }
+  }
+
+  /** Starts the replacement; null once it listens, else what it printed before it ended. */
+  private static String start(Path state, String code) throws IOException {
+    Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+        "stubs/server/CentralServer.java", "--state", state.toString(), "--code", code)
+        .redirectErrorStream(true).start();
+    var lines = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+    var output = new StringBuilder();
+    for (String line; (line = lines.readLine()) != null; ) {
+      output.append(line).append('\n');
+      if (!line.startsWith("listening")) continue;
       Runtime.getRuntime().addShutdownHook(new Thread(() -> {
         process.destroy();
         try (var files = Files.walk(state)) {
@@ -40,19 +60,12 @@ final class CentralStub {
           // The folder is temporary; a leftover does no harm.
         }
       }));
-      var lines = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
-      var output = new StringBuilder();
-      for (String line; (line = lines.readLine()) != null; ) {
-        output.append(line).append('\n');
-        if (!line.startsWith("listening")) continue;
-        // Its later output (stack traces of failed requests) goes on to the test log.
-        Thread drain = new Thread(() -> lines.lines().forEach(System.out::println));
-        drain.setDaemon(true);
-        drain.start();
-        System.setProperty(CODE, code);
-        return code;
-      }
-      throw new IOException("The central-server replacement did not start:\n" + output);
+      // Its later output (stack traces of failed requests) goes on to the test log.
+      Thread drain = new Thread(() -> lines.lines().forEach(System.out::println));
+      drain.setDaemon(true);
+      drain.start();
+      return null;
     }
+    return output.toString();
   }
 }
