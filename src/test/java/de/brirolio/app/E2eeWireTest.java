@@ -32,14 +32,9 @@ public class E2eeWireTest {
     JSONObject activation = api.post("/api/activate", Json.object("code", CentralStub.code(),
         "installation_id", UUID.randomUUID().toString(), "device_name", "Android · Test",
         "app_version", "1.0.82"), "");
-    String household = activation.getString("household_id"), device = activation.getString("device_token");
-    // SecureStore keeps the device token under the AndroidKeyStore, which Robolectric lacks, so the
-    // header that ApiClient would take from it is set here.
-    var wire = new E2eeWire((path, method, token) -> {
-      var connection = api.connect(path, method, token);
-      connection.setRequestProperty("X-Device-Token", device);
-      return connection;
-    });
+    String household = activation.getString("household_id");
+    store.put("device_token", activation.getString("device_token"));
+    var wire = new E2eeWire(api);
 
     E2eeWire.Status status = wire.status(ORIGIN, household);
     assertEquals("legacy", status.mode());
