@@ -577,11 +577,14 @@ async function removal(box, id) {
 
 // Relocation steps carry the ids, revisions and tokens of each reply into the next request.
 function relocate(box, itemId, fileId) {
-  const state = {item_id: itemId, file_id: fileId}, out = h('div');
+  const state = {item_id: itemId, file_id: fileId}, out = h('div'), keep = h('input', {type: 'checkbox'});
   const step = async action => {
     fill(out, '…');
-    const r = await api('/api/local/movie-relocation/' + action, 'POST',
-      {...state, ...(action.endsWith('confirm') ? {confirmed: true} : {})});
+    const body = {...state, ...(action.endsWith('confirm') ? {confirmed: true} : {})};
+    // Keeping the removed entry's personal data is an explicit choice in prepare and in confirm.
+    if (keep.checked && action === 'repair-prepare') body.state_transfer_version = 1;
+    if (keep.checked && action === 'repair-confirm') body.state_transfer_confirmed = true;
+    const r = await api('/api/local/movie-relocation/' + action, 'POST', body);
     if (r.ok) for (const [k, v] of Object.entries(r))
       if (/(_id|revision|token)$/.test(k) && typeof v !== 'object') state[k] = v;
     const targets = Object.values(r).filter(Array.isArray).flat().filter(x => x && x.relative_path);
@@ -592,7 +595,8 @@ function relocate(box, itemId, fileId) {
     [['search', 'Suchen'], ['prepare', 'Umzug vorbereiten'], ['refresh', 'Neu prüfen'],
       ['confirm', 'Umzug bestätigen'], ['repair-prepare', 'Reparatur vorbereiten'],
       ['repair-confirm', 'Reparatur bestätigen'], ['discard', 'Verwerfen']]
-      .map(([action, t]) => button(t, () => step(action))), out);
+      .map(([action, t]) => button(t, () => step(action))),
+    h('label', {}, keep, ' Persönliche Angaben des entfernten Eintrags übernehmen'), out);
 }
 
 // ---- Profile, downloads
@@ -605,14 +609,14 @@ async function downloads(box) {
   add(box, h('h2', {}, 'Downloads'), act('Downloads-Ansicht öffnen', '/api/local/offline', 'POST', {action: 'open'}),
     r.ok ? '' : view(r), r.ok && !r.items.length && h('p', {}, 'Keine Downloads.'),
     h('ul', {}, (r.items || []).map(d => h('li', {},
-      (d.item_title || d.title) + (d.season ? ' S' + d.season + ' E' + d.episode : '') + ' · '
+      (d.item_title || d.title) + (d.type === 'series' ? ' S' + d.season + ' E' + d.episode : '') + ' · '
       + (STATES[d.state] || d.state) + ' · ' + MB(d.bytes) + ' / ' + MB(d.total)
       + (d.error ? ' · ' + d.error : ''), ' ',
       d.state === 'paused' && act('Fortsetzen', '/api/local/offline', 'POST',
         {action: 'download', file_id: d.file_id}, again),
       act(d.state === 'ready' ? 'Löschen' : 'Abbrechen', '/api/local/offline', 'POST',
         {action: 'remove', file_id: d.file_id, confirmed: true}, again, true),
-      d.season && act('Staffel löschen', '/api/local/offline', 'POST',
+      d.type === 'series' && act('Staffel löschen', '/api/local/offline', 'POST',
         {action: 'remove_season', item_id: d.item_id, season: d.season, confirmed: true}, again, true)))));
   if (box.isConnected && (r.items || []).some(d => d.state === 'queued' || d.state === 'downloading'))
     later(again, 2000);
@@ -782,7 +786,12 @@ async function sources(box) {
     h('p', {}, 'Entfernte Quellen werden beim Speichern mit ihren Einträgen gelöscht.'),
     h('h3', {}, 'Allgemein'),
     form([['language', 'Sprache der Titelangaben (z. B. de-DE)'], ['min_size_mb', 'Mindestgröße in MB', 'number']],
-      'Alles speichern', b => api('/api/central/settings', 'POST', {...b, sources: list}), r));
+      'Alles speichern', async b => {
+        // Saved sources come back with their ids, which the NAS login needs.
+        const x = await api('/api/central/settings', 'POST', {...b, sources: list});
+        if (x.ok) again();
+        return x;
+      }, r));
 }
 
 async function sharedNas(box) {

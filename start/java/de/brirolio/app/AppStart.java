@@ -200,7 +200,7 @@ public class AppStart {
                 else if (view instanceof Button button) out.append(" <").append(button.getText()).append('>');
                 else if (view instanceof TextView text && text.getText().length() > 0) out.append(" ").append(text.getText());
             }
-            if (dialog instanceof AlertDialog alert) {
+            if (dialog instanceof AlertDialog alert && alert.getListView() != null) {
                 var items = shadowOf(alert).getItems();
                 if (items != null) for (int index = 0; index < items.length; index++) out.append(" {").append(index).append(": ").append(items[index]).append('}');
             }
