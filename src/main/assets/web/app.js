@@ -119,7 +119,9 @@ function form(fields, label, submit, values = {}) {
 
 function later(fn, ms) { const t = setTimeout(fn, ms); S.timers.push(t); return t; }
 
-const running = r => !!(r.working || r.running || r.job && r.job.state === 'running'
+// A job that reports working is polled only while it works: a rename search waits incomplete for
+// its confirmation.
+const running = r => !!('working' in r ? r.working : r.running || r.job && r.job.state === 'running'
   || r.complete === false && !r.cancelled);
 
 // A long job: start, further actions on the last reply's ids, and polling while it still runs.
