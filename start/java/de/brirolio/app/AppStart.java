@@ -79,12 +79,20 @@ public class AppStart {
     @Implements(WebView.class)
     public static class Page extends ShadowWebView {
         static volatile Consumer<String> scripts = script -> System.out.println("script: " + script);
+        static volatile Runnable reloads = () -> System.out.println("reload");
 
         @Override
         @Implementation
         protected void evaluateJavascript(String script, ValueCallback<String> callback) {
             scripts.accept(script);
             if (callback != null) callback.onReceiveValue("null");
+        }
+
+        @Override
+        @Implementation
+        protected void reload() {
+            super.reload();
+            reloads.run();
         }
 
         @Implementation
@@ -257,6 +265,7 @@ public class AppStart {
             call("Runtime.addBinding", Json.object("name", "brirolioPost"));
             call("Page.addScriptToEvaluateOnNewDocument", Json.object("source", BRIDGE)).get(30, TimeUnit.SECONDS);
             Page.scripts = script -> call("Runtime.evaluate", Json.object("expression", script));
+            Page.reloads = () -> call("Page.reload", new JSONObject());
             call("Page.navigate", Json.object("url", MainActivity.ORIGIN + "/"));
         }
 
