@@ -392,6 +392,8 @@ public class AppStart {
     }
 
     public static void main(String[] args) {
-        System.exit(new JUnitCore().run(AppStart.class).wasSuccessful() ? 0 : 1);
+        var result = new JUnitCore().run(AppStart.class);
+        result.getFailures().forEach(failure -> failure.getException().printStackTrace());
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 }
