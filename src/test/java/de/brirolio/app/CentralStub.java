@@ -18,6 +18,9 @@ import java.util.UUID;
  */
 final class CentralStub {
   private static final String CODE = "brirolio.central.code";
+  /** The update files it serves once a test writes them (until then the update hosts answer 404). */
+  static final Path RELEASE = Path.of("target", "update-release").toAbsolutePath();
+  static final String APK = "Brirolio-Android-1.0.84.apk";
 
   private CentralStub() {}
 
@@ -44,7 +47,8 @@ final class CentralStub {
   /** Starts the replacement; null once it listens, else what it printed before it ended. */
   private static String start(Path state, String code) throws IOException {
     Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-        "stubs/server/CentralServer.java", "--state", state.toString(), "--code", code)
+        "stubs/server/CentralServer.java", "--state", state.toString(), "--code", code,
+        "--release", RELEASE.resolve("release.json").toString(), "--apk", RELEASE.resolve(APK).toString())
         .redirectErrorStream(true).start();
     var lines = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
     var output = new StringBuilder();
