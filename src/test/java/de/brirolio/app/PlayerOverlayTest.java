@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,15 +22,16 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.videolan.libvlc.MediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppStart.Page.class)
 public class PlayerOverlayTest {
   /** The NAS connection that stubs/nas.sh prints; episode 2 of the season lies on it. */
   private static JSONObject nas;
@@ -49,8 +49,8 @@ public class PlayerOverlayTest {
     nas = new JSONObject(printed);
   }
 
-  @Before
-  public void openProfile() throws Exception {
+  /** The stand-in for PlaybackLaunch's preparation, for the player's own rules. */
+  private void openProfile() throws Exception {
     activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     app = activity.app;
     // Robolectric draws no frames; this stands for the splash's first one, after which the
@@ -82,35 +82,77 @@ public class PlayerOverlayTest {
   }
 
   @Test
-  public void startsSwitchesToTheNasEpisodeAndClosesBackToTheLibrary() throws Exception {
-    var player = play("e1");
-    assertEquals("e1", status().getString("file_id"));
-    assertFalse(status().getBoolean("loading"));
-    assertEquals(View.GONE, activity.web.getVisibility());
-
-    player.next.performClick();
-    until(() -> "e2".equals(player.fileId) && player.status().optBoolean("playing"));
-    assertSame(player, activity.player);
-    assertEquals(List.of("e1", "e2"), prepared);
-    assertEquals(0, app.pendingProgress("p1", "e1").getLong("position_ms"));
+  public void playsANasEpisodeAndADownloadedFilmAndClosesBackToTheLibrary() throws Exception {
+    Household household = Household.encrypted().library();
+    activity = household.host.activity;
+    app = household.app;
+    var episode = file(household.item("Die Testserie"), "Die Testserie S01E02.mkv");
+    var player = play(household, episode);
     // libVLC reads the NAS file from the app's MediaServer; a Matroska file starts with EBML.
     var stream = player.streamUrl;
     var connection = (HttpURLConnection) new URL(stream).openConnection();
     try (InputStream body = connection.getInputStream()) {
       assertArrayEquals(new byte[] {0x1A, 0x45, (byte) 0xDF, (byte) 0xA3}, Arrays.copyOf(body.readAllBytes(), 4));
     }
+    close(household, player);
+    assertEquals(404, ((HttpURLConnection) new URL(stream).openConnection()).getResponseCode());
 
+    // The film is downloaded by the app's own download service, which Android starts here.
+    var film = file(household.item("Der kleine Testfilm"), "Der kleine Testfilm (2021).mkv");
+    assertTrue(household.page("POST", "/api/local/offline", Json.object("action", "download", "file_id", film))
+        .getBoolean("ok"));
+    Robolectric.buildService(DownloadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+    household.await(() -> "ready".equals(offline(household, film).optString("state")) ? true : null);
+    player = play(household, film);
+    assertNull(player.streamUrl);
+    close(household, player);
+  }
+
+  /** The id of the entry's file of this name. */
+  private static String file(JSONObject item, String name) throws Exception {
+    var files = item.getJSONArray("files");
+    for (int index = 0; index < files.length(); index++)
+      if (files.getJSONObject(index).getString("relative_path").endsWith(name))
+        return files.getJSONObject(index).getString("id");
+    throw new AssertionError(name + " is not in " + item);
+  }
+
+  private static JSONObject offline(Household household, String file) throws Exception {
+    var items = household.page("POST", "/api/local/offline", Json.object("action", "status")).getJSONArray("items");
+    for (int index = 0; index < items.length(); index++)
+      if (items.getJSONObject(index).getString("file_id").equals(file)) return items.getJSONObject(index);
+    return new JSONObject();
+  }
+
+  /** From /api/local/play to the player's status, with PlaybackLaunch preparing the file. */
+  private PlayerOverlay play(Household household, String file) throws Exception {
+    var started = household.page("POST", "/api/local/play", Json.object("file_id", file));
+    assertTrue(started.toString(), started.getBoolean("pending"));
+    var player = activity.player;
+    var status = household.await(() -> {
+      var now = household.page("POST", "/api/local/player", new JSONObject());
+      return now.getBoolean("playing") || now.getBoolean("error") ? now : null;
+    });
+    assertTrue(status.toString(), status.getBoolean("playing"));
+    assertEquals(file, status.getString("file_id"));
+    assertEquals(View.GONE, activity.web.getVisibility());
+    return player;
+  }
+
+  /** Back to the library: the player is gone and has let go of libVLC and the stream. */
+  private void close(Household household, PlayerOverlay player) throws Exception {
     activity.onBackPressed();
     assertNull(activity.player);
     assertFalse(app.playing);
     assertEquals(View.VISIBLE, activity.web.getVisibility());
+    assertFalse(household.page("POST", "/api/local/player", new JSONObject()).optBoolean("open"));
     app.playerCleanup.submit(() -> {}).get();
     assertFalse(player.mp.isPlaying());
-    assertEquals(404, ((HttpURLConnection) new URL(stream).openConnection()).getResponseCode());
   }
 
   @Test
   public void queuesInterimAndFinalProgressAndResumesThere() throws Exception {
+    openProfile();
     var player = play("e1");
     player.mp.report(MediaPlayer.Event.TimeChanged, 300_000);
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
@@ -129,6 +171,7 @@ public class PlayerOverlayTest {
 
   @Test
   public void offersTheNextEpisodeAtTheSeasonEndPoint() throws Exception {
+    openProfile();
     var player = play("e1");
     player.mp.report(MediaPlayer.Event.TimeChanged, 1_100_000);
     shadowOf(Looper.getMainLooper()).idle();
@@ -156,6 +199,7 @@ public class PlayerOverlayTest {
 
   @Test
   public void preparesABrokenStreamAgainAndThenLetsTheUserDecide() throws Exception {
+    openProfile();
     var player = play("e3");
     for (int attempt = 2; attempt <= 3; attempt++) {
       player.mp.report(MediaPlayer.Event.EncounteredError, 0);
