@@ -201,7 +201,8 @@ public class AppStart {
                 else if (view instanceof TextView text && text.getText().length() > 0) out.append(" ").append(text.getText());
             }
             if (dialog instanceof AlertDialog alert) {
-                var items = shadowOf(alert).getItems();
+                // A dialog with a view of its own, as E2eeUi's, has no list of items.
+                var items = alert.getListView() == null ? null : shadowOf(alert).getItems();
                 if (items != null) for (int index = 0; index < items.length; index++) out.append(" {").append(index).append(": ").append(items[index]).append('}');
             }
             return out.toString().trim();

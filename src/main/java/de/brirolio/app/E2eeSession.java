@@ -52,7 +52,7 @@ final class E2eeSession implements AutoCloseable {
     private E2eeMaintenance maintenance;
     private E2eeConflictResolution conflicts;
     private long controlGeneration;
-    private CompletableFuture<Void> control = CompletableFuture.completedFuture(null);
+    private volatile CompletableFuture<Void> control = CompletableFuture.completedFuture(null);
     private boolean closed;
 
     E2eeSession(BrirolioApp app, SecureStore store, E2eeWire.Connections transport, String origin,
@@ -83,9 +83,13 @@ final class E2eeSession implements AutoCloseable {
     E2eeWire.Status refresh() throws Exception {
         E2eeWire.Status current = wire.status(origin, household);
         synchronized (this) {
+            E2eeWire.Status previous = status;
             status = current;
-            store.put("e2ee_status:" + household, Json.object("mode", current.mode(),
-                    "device", current.device(), "epoch", current.current().epoch()).toString());
+            if (previous == null || !previous.mode().equals(current.mode())
+                    || !previous.current().epoch().equals(current.current().epoch())) {
+                store.put("e2ee_status:" + household, Json.object("mode", current.mode(),
+                        "device", current.device(), "epoch", current.current().epoch()).toString());
+            }
             // A new epoch means the key was rotated; the library of the old one is closed.
             if (library != null && !library.binding.epoch().equals(current.current().epoch())) closeLibrary();
         }
@@ -486,12 +490,11 @@ final class E2eeSession implements AutoCloseable {
 
     void awaitImageControl() throws Exception { awaitImageControl(new E2eeSummaryReads.Deadline()); }
 
-    /** Waits for an image-control round that is still running. */
-    void awaitImageControl(E2eeSummaryReads.Deadline deadline) throws Exception {
-        CompletableFuture<Void> round;
-        synchronized (this) { round = control; }
-        deadline.await(round);
-    }
+    /**
+     * Waits for an image-control round that is still running. Image loads call this while they
+     * hold their own locks, so it takes none of this session's.
+     */
+    void awaitImageControl(E2eeSummaryReads.Deadline deadline) throws Exception { deadline.await(control); }
 
     synchronized long beginImageControl() {
         if (control.isDone()) control = new CompletableFuture<>();
@@ -545,17 +548,22 @@ final class E2eeSession implements AutoCloseable {
 
     E2eeSummaryReads.Change summaryProfileChange() { return summaryReads.change(); }
 
+    /** The setup and the rotation are closed outside this session's lock, as they call into it. */
     @Override public void close() {
         window.revoke();
+        E2eeSetup closingSetup;
+        E2eeMaintenance closingMaintenance;
         synchronized (this) {
             closed = true;
             closeLibrary();
-            if (setup != null) setup.close();
-            if (maintenance != null) maintenance.close();
+            closingSetup = setup;
+            closingMaintenance = maintenance;
             setup = null;
             maintenance = null;
             control.complete(null);
         }
+        if (closingSetup != null) closingSetup.close();
+        if (closingMaintenance != null) closingMaintenance.close();
         summaryReads.close();
     }
 

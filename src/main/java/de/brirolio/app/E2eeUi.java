@@ -501,7 +501,8 @@ final class E2eeUi implements AutoCloseable {
                 }
                 LinearLayout failed = column();
                 text(failed, message);
-                action(failed, "Erneut öffnen", this::show);
+                // show() does not stack on a dialog that is showing, so this one closes first.
+                action(failed, "Erneut öffnen", () -> { dialog.dismiss(); show(); });
                 display("Haushalt öffnen", failed, false);
             });
         });

@@ -17,7 +17,7 @@ import java.util.UUID;
  * sandbox, so the running server is remembered in a system property, which all of them share.
  */
 final class CentralStub {
-  private static final String CODE = "brirolio.central.code";
+  private static final String CODE = "brirolio.central.code", PID = "brirolio.central.pid";
 
   private CentralStub() {}
 
@@ -51,6 +51,7 @@ final class CentralStub {
     for (String line; (line = lines.readLine()) != null; ) {
       output.append(line).append('\n');
       if (!line.startsWith("listening")) continue;
+      System.setProperty(PID, Long.toString(process.pid()));
       Runtime.getRuntime().addShutdownHook(new Thread(() -> {
         process.destroy();
         try (var files = Files.walk(state)) {
@@ -67,5 +68,21 @@ final class CentralStub {
       return null;
     }
     return output.toString();
+  }
+
+  /**
+   * Starts the replacement again with an empty state folder, so with a new household that is
+   * still legacy, for tests that take the household through its setup.
+   */
+  static String fresh() throws IOException, InterruptedException {
+    synchronized (System.getProperties()) {
+      String running = System.getProperty(PID);
+      if (running != null) ProcessHandle.of(Long.parseLong(running)).ifPresent(process -> {
+        process.destroy();
+        process.onExit().join();
+      });
+      System.clearProperty(CODE);
+      return code();
+    }
   }
 }
