@@ -46,6 +46,12 @@ public class MovieRelocationTest {
     assertTrue(original.toFile().setLastModified(1_704_110_400_000L));
     household.library();
     film = household.item(title);
+    // The scan starts the automatic match in the background, which changes the entry once more;
+    // the file moves once the entry has stayed as it is for two seconds.
+    for (String last = ""; !film.toString().equals(last); film = household.item(title)) {
+      last = film.toString();
+      Thread.sleep(2000);
+    }
     Files.createDirectories(moved.getParent());
     Files.move(original, moved);
   }
@@ -74,6 +80,21 @@ public class MovieRelocationTest {
     return Json.object("run_id", found.getString("run_id"), "target", matches.getJSONObject(0));
   }
 
+  /**
+   * Prepares the chosen file. The automatic match that the scan starts in the background may still
+   * change the entry, which the app answers with selection_changed and the page with a new search;
+   * the chosen run is then updated in place.
+   */
+  private JSONObject prepare(JSONObject chosen) throws Exception {
+    for (int attempt = 0; ; attempt++) {
+      JSONObject prepared = post("prepare", chosen);
+      if (!"selection_changed".equals(prepared.optString("code")) || attempt == 10) return prepared;
+      Thread.sleep(500);
+      JSONObject again = search(household.item(title));
+      chosen.put("run_id", again.getString("run_id")).put("target", again.getJSONObject("target"));
+    }
+  }
+
   private String relativePath(JSONObject entry) throws Exception {
     return entry.getJSONArray("files").getJSONObject(0).getString("relative_path");
   }
@@ -81,7 +102,7 @@ public class MovieRelocationTest {
   @Test
   public void relocatesTheRenamedFile() throws Exception {
     JSONObject chosen = search(film);
-    JSONObject prepared = post("prepare", chosen);
+    JSONObject prepared = prepare(chosen);
     assertTrue(prepared.toString(), prepared.getBoolean("ok"));
     assertFalse(prepared.has("verification_token"));
     JSONObject confirmed = post("confirm", Json.object("run_id", chosen.getString("run_id"), "confirmed", true));
@@ -97,12 +118,14 @@ public class MovieRelocationTest {
     JSONObject foreign = household.host.request("test", Json.object("id", "test",
         "path", "/api/local/movie-relocation/prepare", "method", "POST", "body", target, "token", "other").toString());
     assertEquals("Bitte dein Verwaltungsprofil erneut anmelden.", foreign.getString("error"));
-    JSONObject prepared = post("prepare", target);
+    JSONObject prepared = prepare(target);
     assertTrue(prepared.toString(), prepared.getBoolean("ok"));
+    confirm.put("run_id", target.getString("run_id"));
     post("discard", Json.object("run_id", target.getString("run_id")));
     assertEquals("nothing_prepared", post("confirm", confirm).getString("code"));
-    JSONObject again = post("prepare", target);
+    JSONObject again = prepare(target);
     assertTrue(again.toString(), again.getBoolean("ok"));
+    confirm.put("run_id", target.getString("run_id"));
     assertTrue(moved.toFile().setLastModified(1_704_110_460_000L));
     JSONObject changed = post("confirm", confirm);
     assertEquals("target_changed", changed.getString("code"));
