@@ -1,6 +1,7 @@
 package de.brirolio.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -32,14 +33,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The encrypted household from the app's start: the page's requests through BrirolioBridge and
- * the native steps through E2eeUi's dialogs, with the start's stand-in for the WebView; on a
- * second device, which has no screen here, through Bridge and E2eeRuntime as the page and E2eeUi
- * make them. The central-server replacement starts anew for every test.
+ * the native steps through E2eeUi's dialogs, with the start's stand-in for the WebView. The other
+ * device of a test has no screen here; it takes the same steps through Bridge and E2eeRuntime,
+ * as the page and E2eeUi make them. The central-server replacement starts anew for every test.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppStart.Page.class)
 public class E2eeSessionTest {
-    static final String PIN = "2580";
+    private static final String PIN = "2580";
 
     /** The first device of the household with its first profile signed in. */
     private record Device(AppStart.Host host, BrirolioApp app, String code, String profile, String token) {}
@@ -58,7 +59,7 @@ public class E2eeSessionTest {
                 "body", body == null ? new JSONObject() : body, "token", token).toString());
     }
 
-    static void publish(BrirolioApp app) throws Exception {
+    private static void publish(BrirolioApp app) throws Exception {
         for (int round = 0; round < 8 && !app.encrypted.pendingIds().isEmpty(); round++) app.encrypted.synchronize();
     }
 
@@ -94,17 +95,22 @@ public class E2eeSessionTest {
         host.control(Json.object("type", new JSONArray(typed), "press", label));
     }
 
-    /**
-     * Sets up the replacement's new, empty legacy household as on the device: the page activates
-     * it and asks for the setup, E2eeUi prepares the household and takes the saved code back,
-     * and the page then creates the first profile in it.
-     */
-    private static Device household() throws Exception {
-        String activation = CentralStub.fresh();
+    /** The app's start: MainActivity with the start's stand-in for the WebView, activated by the page. */
+    private static AppStart.Host screen(String activation) throws Exception {
         AppStart.Host host = new AppStart.Host();
         host.open();
         JSONObject activated = page(host, "POST", "/api/local/activation", Json.object("code", activation), "");
         assertTrue(activated.toString(), activated.getBoolean("ok"));
+        return host;
+    }
+
+    /**
+     * Sets up the replacement's new, empty legacy household as on the device: the page asks for
+     * the setup, E2eeUi prepares the household and takes the saved code back, and the page then
+     * creates the first profile in it.
+     */
+    private static Device household() throws Exception {
+        AppStart.Host host = screen(CentralStub.fresh());
         assertEquals(false, page(host, "GET", "/api/central/setup/status", null, "").getBoolean("configured"));
         assertEquals("encrypted_setup_required", page(host, "POST", "/api/central/setup",
                 Json.object("name", "Anna", "pin", PIN), "").getString("code"));
@@ -119,8 +125,31 @@ public class E2eeSessionTest {
         return new Device(host, app, code, login.getJSONObject("profile").getString("id"), login.getString("token"));
     }
 
+    /**
+     * The same setup on a device that has no screen here: E2eeRuntime's steps as E2eeUi makes
+     * them, and the page's request for the first profile through Bridge.
+     */
+    private static Device headless(BrirolioApp app, String activation) throws Exception {
+        assertTrue(app.activateHousehold(activation).getBoolean("ok"));
+        app.encrypted.prepareEmptyHousehold(() -> false);
+        String code = app.encrypted.migrationCode();
+        app.encrypted.verifyMigrationRecovery(code);
+        app.encrypted.activateMigration(app.encrypted.migrationHead());
+        JSONObject login = page(app, "POST", "/api/central/setup", Json.object("name", "Anna", "pin", PIN), "");
+        publish(app);
+        return new Device(null, app, code, login.getJSONObject("profile").getString("id"), login.getString("token"));
+    }
+
+    /** Enters a recovery code in E2eeUi's dialog; true once the device is connected with it. */
+    private static boolean connect(AppStart.Host host, String code) throws Exception {
+        press(host, "Verbinden", code);
+        // The button stays off while the code is checked, and comes back only if it is refused.
+        return await(host, () -> host.activity.encryptedUi.dialog == null ? Boolean.TRUE
+                : text("Verbinden").isEnabled() ? Boolean.FALSE : null);
+    }
+
     /** A second device on this machine: its own settings and its own private storage. */
-    private static BrirolioApp device(String code) throws Exception {
+    private static BrirolioApp device() throws Exception {
         Context base = RuntimeEnvironment.getApplication();
         File root = Files.createTempDirectory("second-device").toFile();
         BrirolioApp app = new BrirolioApp();
@@ -140,19 +169,18 @@ public class E2eeSessionTest {
             }
         });
         app.onCreate();
-        assertTrue(app.activateHousehold(code).getBoolean("ok"));
         return app;
     }
 
-    static JSONObject page(BrirolioApp app, String method, String path, JSONObject body, String token)
+    private static JSONObject page(BrirolioApp app, String method, String path, JSONObject body, String token)
             throws Exception {
         return new Bridge(null, app).request(Json.object("id", "test", "path", path, "method", method,
                 "body", body == null ? new JSONObject() : body, "token", token));
     }
 
-    private static String login(BrirolioApp app, String profile, String pin) throws Exception {
-        return page(app, "POST", "/api/central/login", Json.object("profile_id", profile, "pin", pin), "")
-                .getString("token");
+    private static String login(AppStart.Host host, String profile, String pin) throws Exception {
+        return page(host, "POST", "/api/central/login", Json.object("profile_id", profile, "pin", pin), "")
+                .optString("token");
     }
 
     @Test
@@ -173,35 +201,34 @@ public class E2eeSessionTest {
     }
 
     @Test
-    public void secondDeviceJoinsWithTheRecoveryCodeAndReadsAWrite() throws Exception {
-        Device first = household();
-        page(first.host(), "POST", "/api/central/settings", Json.object("language", "en-US"), first.token());
+    public void deviceJoinsWithTheRecoveryCodeAndReadsAWrite() throws Exception {
+        Device first = headless(device(), CentralStub.fresh());
+        page(first.app(), "POST", "/api/central/settings", Json.object("language", "en-US"), first.token());
         publish(first.app());
 
-        BrirolioApp second = device(CentralStub.code());
-        assertEquals("key_required", second.encrypted.state().getString("phase"));
-        assertEquals("unlock", page(second, "GET", "/api/local/library-entry", null, "").getString("action"));
-        assertThrows(E2eeRecovery.Failure.class, () -> second.encrypted.importRecovery("CKR1.eyJ2IjoxfQ", false));
+        AppStart.Host host = screen(CentralStub.code());
+        assertEquals("unlock", page(host, "GET", "/api/local/library-entry", null, "").getString("action"));
+        page(host, "POST", "/api/local/encryption", null, "");
+        assertFalse(connect(host, "CKR1.eyJ2IjoxfQ"));
         String foreign = E2eeRecovery.format(new E2eeKeyStore.Binding("https://www.app-origin.example",
                 "0".repeat(32), "1"), new byte[32], "1", "1".repeat(64));
-        E2eeRecovery.Failure other = assertThrows(E2eeRecovery.Failure.class,
-                () -> second.encrypted.importRecovery(foreign, false));
-        assertEquals(E2eeRecovery.Code.WRONG_HOUSEHOLD, other.code);
-        assertEquals("key_required", second.encrypted.state().getString("phase"));
+        assertFalse(connect(host, foreign));
+        assertEquals("key_required", host.activity.app.encrypted.state().getString("phase"));
+        assertTrue(connect(host, first.code()));
+        assertEquals("ready", host.activity.app.encrypted.state().getString("phase"));
 
-        second.encrypted.importRecovery(first.code(), false);
-        assertEquals("ready", second.encrypted.state().getString("phase"));
-        IOException refused = assertThrows(IOException.class, () -> login(second, first.profile(), "0000"));
-        assertEquals("PIN falsch.", refused.getMessage());
-        String token = login(second, first.profile(), PIN);
-        assertEquals("en-US", page(second, "GET", "/api/central/settings", null, token).getString("language"));
+        assertEquals("PIN falsch.", page(host, "POST", "/api/central/login",
+                Json.object("profile_id", first.profile(), "pin", "0000"), "").getString("error"));
+        String token = login(host, first.profile(), PIN);
+        assertEquals("en-US", page(host, "GET", "/api/central/settings", null, token).getString("language"));
     }
 
     @Test
     public void keyRotationNeedsTheNewCodeOnTheOtherDevice() throws Exception {
-        Device first = household();
-        BrirolioApp second = device(CentralStub.code());
-        second.encrypted.importRecovery(first.code(), false);
+        Device first = headless(device(), CentralStub.fresh());
+        AppStart.Host host = screen(CentralStub.code());
+        page(host, "POST", "/api/local/encryption", null, "");
+        assertTrue(connect(host, first.code()));
 
         E2eeRuntime runtime = first.app().encrypted;
         assertThrows(IOException.class, () -> runtime.unlockMaintenance(first.profile(), "0000"));
@@ -213,30 +240,31 @@ public class E2eeSessionTest {
         assertTrue(runtime.confirmRotationCode(rotation, code).getBoolean("recovery_verified"));
         assertEquals("2", runtime.commitRotation(rotation, runtime.rotationHead(rotation)).getString("epoch"));
 
-        // The household goes on under the new key on this device.
+        // The household goes on under the new key on that device.
         first.app().logout();
-        String token = page(first.host(), "POST", "/api/central/login",
+        String token = page(first.app(), "POST", "/api/central/login",
                 Json.object("profile_id", first.profile(), "pin", PIN), "").getString("token");
-        page(first.host(), "POST", "/api/central/settings", Json.object("language", "fr-FR"), token);
+        page(first.app(), "POST", "/api/central/settings", Json.object("language", "fr-FR"), token);
         publish(first.app());
         assertEquals(code, runtime.recoveryCode(token));
 
-        assertEquals("key_required", second.encrypted.state().getString("phase"));
-        E2eeRecovery.Failure old = assertThrows(E2eeRecovery.Failure.class,
-                () -> second.encrypted.importRecovery(first.code(), false));
-        assertEquals(E2eeRecovery.Code.WRONG_EPOCH, old.code);
-        second.encrypted.importRecovery(code, false);
-        assertEquals("fr-FR", page(second, "GET", "/api/central/settings", null,
-                login(second, first.profile(), PIN)).getString("language"));
+        assertEquals("unlock", page(host, "GET", "/api/local/library-entry", null, "").getString("action"));
+        page(host, "POST", "/api/local/encryption", null, "");
+        assertFalse(connect(host, first.code()));
+        assertTrue(connect(host, code));
+        assertEquals("fr-FR", page(host, "GET", "/api/central/settings", null, login(host, first.profile(), PIN))
+                .getString("language"));
     }
 
     @Test
     public void conflictingChangeIsReviewedAndTheNewerStateKept() throws Exception {
         Device first = household();
-        BrirolioApp second = device(CentralStub.code());
+        BrirolioApp second = device();
+        assertTrue(second.activateHousehold(CentralStub.code()).getBoolean("ok"));
         second.encrypted.importRecovery(first.code(), false);
         page(second, "POST", "/api/central/profiles/update", Json.object("id", first.profile(), "name", "Anna B"),
-                login(second, first.profile(), PIN));
+                page(second, "POST", "/api/central/login", Json.object("profile_id", first.profile(), "pin", PIN), "")
+                        .getString("token"));
         publish(second);
         // The first device has not seen that change yet.
         page(first.host(), "POST", "/api/central/profiles/update",
@@ -256,9 +284,40 @@ public class E2eeSessionTest {
         await(first.host(), () -> first.host().activity.encryptedUi.dialog == null ? true : null);
         assertEquals("ready", first.app().encrypted.state().getString("phase"));
         assertTrue(first.app().encrypted.pendingIds().isEmpty());
-        String token = page(first.host(), "POST", "/api/central/login",
-                Json.object("profile_id", first.profile(), "pin", PIN), "").getString("token");
+        String token = login(first.host(), first.profile(), PIN);
         assertEquals("Anna B", page(first.host(), "GET", "/api/central/me", null, token)
                 .getJSONObject("profile").getString("name"));
+    }
+
+    @Test
+    public void coverOfAMatchedSeriesIsPreloaded() throws Exception {
+        Device first = household();
+        page(first.host(), "POST", "/api/central/settings", Json.object("sources", new JSONArray().put(Json.object(
+                "id", "serien", "name", "Serien", "kind", "series", "windows_path", "\\\\127.0.0.1\\medien\\Serien"))),
+                first.token());
+        // The inventory's native upload of the series source, which the page cannot send.
+        first.app().api.post("/api/device/inventory", Json.object("source_id", "serien", "files", new JSONArray().put(
+                Json.object("relative_path", "Die Inselpraxis/Staffel 1/Die Inselpraxis S01E01.mkv",
+                        "size", 1_000_000, "mtime", 1_700_000_000))), first.token());
+        // The new series is matched with the catalog in the background.
+        for (int round = 0; round < 50 && !page(first.host(), "GET", "/api/central/library", null, first.token())
+                .getJSONArray("items").getJSONObject(0).getBoolean("matched"); round++) Thread.sleep(200);
+        publish(first.app());
+
+        assertEquals(30, page(first.host(), "POST", "/api/local/image-cache", Json.object("days", 30), first.token())
+                .getInt("days"));
+        String job = page(first.host(), "POST", "/api/local/cover-preload", Json.object("action", "start"),
+                first.token()).getJSONObject("job").getString("id");
+        JSONObject status = page(first.host(), "GET", "/api/local/cover-preload", null, first.token())
+                .getJSONObject("job");
+        for (int round = 0; round < 100 && status.getString("state").equals("running"); round++) {
+            Thread.sleep(100);
+            status = page(first.host(), "GET", "/api/local/cover-preload", null, first.token()).getJSONObject("job");
+        }
+        assertEquals(job, status.getString("id"));
+        assertEquals("finished", status.getString("state"));
+        // Loaded by the job, or already by the warm-up of the library's covers that it woke.
+        assertEquals(1, status.getInt("loaded") + status.getInt("cached"));
+        assertEquals(1, page(first.host(), "GET", "/api/local/image-cache", null, first.token()).getInt("images"));
     }
 }
