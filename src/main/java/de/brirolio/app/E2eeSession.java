@@ -141,13 +141,13 @@ final class E2eeSession implements AutoCloseable {
         return "ready";
     }
 
-    RouteReply routeReply(String path, String method, JSONObject body, String token) throws Exception {
+    RouteReply routeReply(String path, String method, JSONObject body, String bearer) throws Exception {
         if (!ACTIVE.contains(mode())) {
             // Without any known mode the server is asked once; legacy households stay on HTTP.
             if (!mode().equals("unknown") || !ACTIVE.contains(refresh().mode())) return new RouteReply(null, false);
         }
         Library current = library();
-        String session = token == null ? "" : token;
+        String session = bearer == null ? "" : bearer;
         JSONObject cached = window.response(path, method, session);
         if (cached != null) return new RouteReply(cached, true);
         if (method.equals("GET") && LIBRARY_READS.contains(path)) {
@@ -215,7 +215,9 @@ final class E2eeSession implements AutoCloseable {
             for (E2eeGraph.Document document : List.of(opened.sync.confirmed(), opened.sync.projection()))
                 for (E2eeLibraryData.Row profile : document.data().rows("profiles"))
                     if (profile.get("avatar_image") != null) retained.add(profile.get("avatar_image"));
-            try { opened.photos.reconcile(retained); } catch (IOException ignored) { }
+            try { opened.photos.reconcile(retained); } catch (Exception ignored) {
+                // Removing them is tidying only; it is tried again after the next synchronization.
+            }
         }
         if (!before.equals(opened.sync.anchor().ciphertextSha256())) app.libraryChanged();
     }
@@ -275,7 +277,7 @@ final class E2eeSession implements AutoCloseable {
         if (!ACTIVE.contains(current.mode())) throw new IOException("Die Bibliothek kann in diesem Zustand noch nicht geöffnet werden.");
         E2eeKeyStore.Binding binding = new E2eeKeyStore.Binding(origin, household, current.current().epoch());
         progress.phase(RecoveryProgress.Phase.CODE);
-        try (E2eeRecovery.Transfer transfer = E2eeRecovery.parse(code == null ? null : code.trim(), binding, false)) {
+        try (E2eeRecovery.Transfer transfer = E2eeRecovery.parse(code, binding, false)) {
             byte[] key = transfer.key();
             try {
                 String scope = "import-" + E2eeObjects.id().substring(0, 16);
@@ -356,7 +358,7 @@ final class E2eeSession implements AutoCloseable {
     String migrationCode() throws Exception { return setup().recoveryCode(); }
 
     JSONObject verifyMigrationRecovery(String text) throws Exception {
-        return setup().confirmRecovery(text == null ? null : text.trim());
+        return setup().confirmRecovery(text);
     }
 
     String migrationHead() throws Exception { return setup().candidateHead(); }
@@ -391,7 +393,7 @@ final class E2eeSession implements AutoCloseable {
     String rotationCode(String token) throws Exception { return maintenance().rotationCode(token); }
 
     JSONObject confirmRotationCode(String token, String text) throws Exception {
-        return maintenance().confirmRotationCode(token, text == null ? null : text.trim());
+        return maintenance().confirmRotationCode(token, text);
     }
 
     String rotationHead(String token) throws Exception { return maintenance().rotationHead(token); }
