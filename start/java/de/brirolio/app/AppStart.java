@@ -79,12 +79,20 @@ public class AppStart {
     @Implements(WebView.class)
     public static class Page extends ShadowWebView {
         static volatile Consumer<String> scripts = script -> System.out.println("script: " + script);
+        static volatile Runnable reloads = () -> System.out.println("reload");
 
         @Override
         @Implementation
         protected void evaluateJavascript(String script, ValueCallback<String> callback) {
             scripts.accept(script);
             if (callback != null) callback.onReceiveValue("null");
+        }
+
+        @Override
+        @Implementation
+        protected void reload() {
+            super.reload();
+            reloads.run();
         }
 
         @Implementation
@@ -200,9 +208,8 @@ public class AppStart {
                 else if (view instanceof Button button) out.append(" <").append(button.getText()).append('>');
                 else if (view instanceof TextView text && text.getText().length() > 0) out.append(" ").append(text.getText());
             }
-            if (dialog instanceof AlertDialog alert) {
-                // A dialog with a view of its own, as E2eeUi's, has no list of items.
-                var items = alert.getListView() == null ? null : shadowOf(alert).getItems();
+            if (dialog instanceof AlertDialog alert && alert.getListView() != null) {
+                var items = shadowOf(alert).getItems();
                 if (items != null) for (int index = 0; index < items.length; index++) out.append(" {").append(index).append(": ").append(items[index]).append('}');
             }
             return out.toString().trim();
@@ -258,6 +265,7 @@ public class AppStart {
             call("Runtime.addBinding", Json.object("name", "brirolioPost"));
             call("Page.addScriptToEvaluateOnNewDocument", Json.object("source", BRIDGE)).get(30, TimeUnit.SECONDS);
             Page.scripts = script -> call("Runtime.evaluate", Json.object("expression", script));
+            Page.reloads = () -> call("Page.reload", new JSONObject());
             call("Page.navigate", Json.object("url", MainActivity.ORIGIN + "/"));
         }
 
@@ -384,6 +392,8 @@ public class AppStart {
     }
 
     public static void main(String[] args) {
-        System.exit(new JUnitCore().run(AppStart.class).wasSuccessful() ? 0 : 1);
+        var result = new JUnitCore().run(AppStart.class);
+        result.getFailures().forEach(failure -> failure.getException().printStackTrace());
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 }
