@@ -13,8 +13,9 @@ import java.util.UUID;
 /**
  * Test helper: starts the central-server replacement (stubs/server/CentralServer.java) on
  * 127.0.0.1:443 with a fresh state folder, once for the whole test JVM, and stops it when the JVM
- * ends; all tests of a run share its one household. Robolectric loads this class again in each
- * sandbox, so the running server is remembered in a system property, which all of them share.
+ * ends; tests share its one household until one starts it anew (fresh). Robolectric loads this
+ * class again in each sandbox, so the running server is remembered in a system property, which
+ * all of them share.
  */
 final class CentralStub {
   private static final String CODE = "brirolio.central.code", PID = "brirolio.central.pid";
