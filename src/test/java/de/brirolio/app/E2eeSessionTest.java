@@ -151,7 +151,7 @@ public class E2eeSessionTest {
     /** A second device on this machine: its own settings and its own private storage. */
     private static BrirolioApp device() throws Exception {
         Context base = RuntimeEnvironment.getApplication();
-        File root = Files.createTempDirectory("second-device").toFile();
+        File root = Files.createTempDirectory(base.getFilesDir().toPath(), "second-device").toFile();
         BrirolioApp app = new BrirolioApp();
         var attach = ContextWrapper.class.getDeclaredMethod("attachBaseContext", Context.class);
         attach.setAccessible(true);
