@@ -13,10 +13,12 @@ if ! (exec 3<>/dev/tcp/127.0.0.1/443) 2>/dev/null; then
     mkdir -p "$state"
     java stubs/server/CentralServer.java --state "$state" ${CENTRAL_CODE:+--code "$CENTRAL_CODE"} \
         > target/central.log 2>&1 &
+    # The replacement this start began ends with it, so that the tests find the port free.
+    trap "kill $!" EXIT
     until grep -q '^listening' target/central.log 2>/dev/null; do sleep 0.2; done
     grep -i 'code' target/central.log >&2 || true
 fi
-exec java -Drobolectric.usePreinstrumentedJars=false -Djava.security.properties=stubs/keystore.security \
+java -Drobolectric.usePreinstrumentedJars=false -Djava.security.properties=stubs/keystore.security \
     -Djdk.net.hosts.file=stubs/hosts \
     -Djavax.net.ssl.trustStore=target/stubs/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit \
     -Djava.library.path=target/native -Dbrirolio.input="${1:-}" -Dbrirolio.chromium="${BRIROLIO_CHROMIUM:-}" \
