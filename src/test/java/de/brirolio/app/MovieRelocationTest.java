@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.Comparator;
 import java.util.UUID;
 
@@ -38,31 +39,40 @@ public class MovieRelocationTest {
   @Before
   public void library() throws Exception {
     household = Household.encrypted();
-    Path original = films.resolve(title + ".mkv");
+    // With its year, which a repair requires of both entries.
+    Path original = films.resolve(title + " (2021).mkv");
     Files.createDirectories(films);
     // A size of its own, so the search finds no sample film of the same size.
     Files.write(original, new byte[40_000 + (int) (Math.random() * 10_000)]);
     // Old enough to be past the settle time for files still being copied.
     assertTrue(original.toFile().setLastModified(1_704_110_400_000L));
     household.library();
+    settled();
     film = household.item(title);
-    // The scan starts the automatic match in the background, which changes the entry once more;
-    // the file moves once the entry has stayed as it is for two seconds.
-    for (String last = ""; !film.toString().equals(last); film = household.item(title)) {
-      last = film.toString();
-      Thread.sleep(2000);
-    }
     Files.createDirectories(moved.getParent());
     Files.move(original, moved);
   }
 
   @After
   public void removeFilm() throws IOException {
-    Files.deleteIfExists(films.resolve(title + ".mkv"));
+    Files.deleteIfExists(films.resolve(title + " (2021).mkv"));
     if (!Files.exists(moved.getParent())) return;
     try (var files = Files.walk(moved.getParent())) {
       files.sorted(Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
     }
+  }
+
+  /**
+   * The scan starts the automatic match in the background, which changes the entries once more;
+   * the library counts as settled once it has stayed as it is for two seconds.
+   */
+  private JSONArray settled() throws Exception {
+    JSONArray items = new JSONArray();
+    for (String last = null; !items.toString().equals(last); Thread.sleep(2000)) {
+      last = items.toString();
+      items = household.page("GET", "/api/central/library", null).getJSONArray("items");
+    }
+    return items;
   }
 
   private JSONObject post(String action, JSONObject body) throws Exception {
@@ -110,6 +120,56 @@ public class MovieRelocationTest {
     assertEquals(title + " (2021)/" + title + " (2021).mkv", relativePath(household.item(title)));
   }
 
+  /**
+   * A repair needs a second entry at the found file with the same name, size, mtime, year and
+   * catalog match. The scan adds one only under another title and name, so the film is first
+   * relocated to a copy named like it, and the copy then removed.
+   */
+  @Test
+  public void repairsAgainstTheEntryThatHoldsTheFile() throws Exception {
+    Path occupied = moved.resolveSibling(title + " Neu (2021).mkv");
+    Path copy = moved.resolveSibling("Kopie/" + occupied.getFileName());
+    Files.move(moved, occupied);
+    // A minute younger, so the scan adds it as a film of its own rather than the moved one.
+    assertTrue(occupied.toFile().setLastModified(1_704_110_460_000L));
+    household.scan();
+    JSONArray items = settled();
+    JSONObject other = null;
+    for (int index = 0; index < items.length(); index++)
+      if (relativePath(items.getJSONObject(index)).endsWith(" Neu (2021).mkv")) other = items.getJSONObject(index);
+    Files.createDirectories(copy.getParent());
+    Files.copy(occupied, copy, StandardCopyOption.COPY_ATTRIBUTES);
+    JSONObject ids = Json.object("item_id", film.getString("id"),
+        "file_id", film.getJSONArray("files").getJSONObject(0).getString("id"));
+    JSONObject found = post("search", ids);
+    JSONArray matches = found.getJSONArray("matches");
+    JSONObject chosen = Json.object("run_id", found.getString("run_id"), "target", matches.getJSONObject(
+        matches.getJSONObject(0).getString("relative_path").contains("Kopie") ? 0 : 1));
+    JSONObject moving = post("prepare", chosen);
+    assertTrue(found + " " + moving, moving.getBoolean("ok"));
+    assertTrue(post("confirm", Json.object("run_id", chosen.getString("run_id"), "confirmed", true)).getBoolean("ok"));
+    Files.delete(copy);
+    // Both as the same catalog film; retried while the background matching changes the entry.
+    for (JSONObject item : new JSONObject[] {film, other}) household.await(() -> household.page("POST",
+        "/api/central/rematch", Json.object("item_id", item.getString("id"), "type", "movie", "tmdb_id", 910001))
+        .optBoolean("ok") ? true : null);
+    settled();
+    found = post("search", ids);
+    assertEquals(found.toString(), 1, found.getJSONArray("matches").length());
+    chosen = Json.object("run_id", found.getString("run_id"), "target", found.getJSONArray("matches").getJSONObject(0));
+    JSONObject prepared = post("repair-prepare", chosen);
+    assertTrue(prepared.toString(), prepared.getBoolean("ok"));
+    JSONObject repaired = post("repair-confirm", Json.object("run_id", chosen.getString("run_id"), "confirmed", true));
+    assertTrue(repaired.toString(), repaired.getBoolean("ok"));
+    assertEquals(other.getString("id"), repaired.getString("removed_item_id"));
+    items = household.page("GET", "/api/central/library", null).getJSONArray("items");
+    for (int index = 0; index < items.length(); index++) {
+      assertFalse(items.getJSONObject(index).getString("id").equals(other.getString("id")));
+      if (items.getJSONObject(index).getString("id").equals(film.getString("id")))
+        assertEquals(title + " (2021)/" + occupied.getFileName(), relativePath(items.getJSONObject(index)));
+    }
+  }
+
   @Test
   public void refusesForeignOwnersUnpreparedAndChangedFiles() throws Exception {
     JSONObject target = search(film);
@@ -130,6 +190,6 @@ public class MovieRelocationTest {
     JSONObject changed = post("confirm", confirm);
     assertEquals("target_changed", changed.getString("code"));
     assertEquals("refresh", changed.getString("action"));
-    assertEquals(title + ".mkv", relativePath(household.item(title)));
+    assertEquals(title + " (2021).mkv", relativePath(household.item(title)));
   }
 }
