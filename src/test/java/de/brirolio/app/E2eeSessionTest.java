@@ -5,13 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.SharedPreferences;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.webkit.WebViewCompat;
 
@@ -29,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The encrypted household from the app's start: the page's requests through BrirolioBridge and
@@ -74,24 +69,9 @@ public class E2eeSessionTest {
         throw new AssertionError("E2eeUi did not get there.");
     }
 
-    /** The open dialog's text view that starts with this text. */
-    private static TextView text(String start) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() ? null : text(dialog.getWindow().getDecorView(), start);
-    }
-
-    private static TextView text(View view, String start) {
-        if (view instanceof TextView text && text.getText().toString().startsWith(start)) return text;
-        if (view instanceof ViewGroup group) for (int index = 0; index < group.getChildCount(); index++) {
-            TextView found = text(group.getChildAt(index), start);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     /** Waits for the dialog's button, types into its fields in order and presses it. */
     private static void press(AppStart.Host host, String label, String... typed) throws Exception {
-        await(host, () -> text(label));
+        await(host, () -> Household.text(label));
         host.control(Json.object("type", new JSONArray(typed), "press", label));
     }
 
@@ -114,7 +94,7 @@ public class E2eeSessionTest {
         assertEquals(false, page(host, "GET", "/api/central/setup/status", null, "").getBoolean("configured"));
         assertEquals("encrypted_setup_required", page(host, "POST", "/api/central/setup",
                 Json.object("name", "Anna", "pin", PIN), "").getString("code"));
-        String code = await(host, () -> text("CKR1.")).getText().toString();
+        String code = await(host, () -> Household.text("CKR1.")).getText().toString();
         press(host, "Gesicherten Code prüfen", code);
         // Once the household is encrypted, E2eeUi leaves for the profile selection.
         await(host, () -> host.activity.encryptedUi.dialog == null ? true : null);
@@ -145,7 +125,7 @@ public class E2eeSessionTest {
         press(host, "Verbinden", code);
         // The button stays off while the code is checked, and comes back only if it is refused.
         return await(host, () -> host.activity.encryptedUi.dialog == null ? Boolean.TRUE
-                : text("Verbinden").isEnabled() ? Boolean.FALSE : null);
+                : Household.text("Verbinden").isEnabled() ? Boolean.FALSE : null);
     }
 
     /** A second device on this machine: its own settings and its own private storage. */
@@ -275,11 +255,11 @@ public class E2eeSessionTest {
         page(first.host(), "POST", "/api/local/encryption", null, "");
         press(first.host(), "Anna B");
         press(first.host(), "Weiter", "0000");
-        await(first.host(), () -> text("PIN falsch."));
+        await(first.host(), () -> Household.text("PIN falsch."));
         press(first.host(), "Erneut öffnen");
         press(first.host(), "Anna B");
         press(first.host(), "Weiter", PIN);
-        await(first.host(), () -> text("Anna C · Name: deine Änderung Anna C, inzwischen Anna B"));
+        await(first.host(), () -> Household.text("Anna C · Name: deine Änderung Anna C, inzwischen Anna B"));
         press(first.host(), "Neueren Stand behalten");
         await(first.host(), () -> first.host().activity.encryptedUi.dialog == null ? true : null);
         assertEquals("ready", first.app().encrypted.state().getString("phase"));

@@ -117,7 +117,7 @@ final class Household {
   }
 
   /** The open dialog's text view that starts with this text. */
-  private static TextView text(String start) {
+  static TextView text(String start) {
     Dialog dialog = ShadowDialog.getLatestDialog();
     return dialog == null || !dialog.isShowing() ? null : text(dialog.getWindow().getDecorView(), start);
   }
