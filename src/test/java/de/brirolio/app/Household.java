@@ -59,12 +59,18 @@ final class Household {
     return new Household(host, household.app, login.getString("token"));
   }
 
-  /** The film and series folders of the NAS as sources, scanned into the library. */
-  Household library() throws Exception {
+  /** Starts the NAS unless it runs, and gives the connection that stubs/nas.sh prints. */
+  static JSONObject nas() throws Exception {
     Process start = new ProcessBuilder("bash", "stubs/nas.sh", "start")
         .redirectError(ProcessBuilder.Redirect.INHERIT).start();
-    nas = new JSONObject(new String(start.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    JSONObject connection = new JSONObject(new String(start.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     assertEquals(0, start.waitFor());
+    return connection;
+  }
+
+  /** The film and series folders of the NAS as sources, scanned into the library. */
+  Household library() throws Exception {
+    nas = nas();
     JSONArray sources = new JSONArray();
     for (String name : new String[] {"Filme", "Serien"}) sources.put(Json.object("id", name.toLowerCase(),
         "name", name, "kind", name.equals("Filme") ? "movie" : "series",

@@ -19,8 +19,7 @@ public class MatroskaTimelineTest {
   /** stubs/nas.sh makes the sample media, as for the NAS tests. */
   @BeforeClass
   public static void makeMedia() throws Exception {
-    assertEquals(0, new ProcessBuilder("bash", "stubs/nas.sh", "start")
-        .redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor());
+    Household.nas();
     film = Files.readAllBytes(Path.of(FILMS, "Der kleine Testfilm (2021)", "Der kleine Testfilm (2021).mkv"));
   }
 

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -28,11 +27,7 @@ public class MediaServerTest {
 
   @BeforeClass
   public static void startNas() throws Exception {
-    Process nas = new ProcessBuilder("bash", "stubs/nas.sh", "start")
-        .redirectError(ProcessBuilder.Redirect.INHERIT).start();
-    String printed = new String(nas.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    assertEquals(0, nas.waitFor());
-    connection = new JSONObject(printed);
+    connection = Household.nas();
   }
 
   @AfterClass

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 
-import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -19,11 +18,7 @@ public class MetadataProbeTest {
 
   @BeforeClass
   public static void startNas() throws Exception {
-    Process nas = new ProcessBuilder("bash", "stubs/nas.sh", "start")
-        .redirectError(ProcessBuilder.Redirect.INHERIT).start();
-    String printed = new String(nas.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    assertEquals(0, nas.waitFor());
-    connection = new JSONObject(printed);
+    connection = Household.nas();
   }
 
   @Test

@@ -14,7 +14,6 @@ import android.view.View;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -42,11 +41,7 @@ public class PlayerOverlayTest {
 
   @BeforeClass
   public static void startNas() throws Exception {
-    Process start = new ProcessBuilder("bash", "stubs/nas.sh", "start")
-        .redirectError(ProcessBuilder.Redirect.INHERIT).start();
-    String printed = new String(start.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    assertEquals(0, start.waitFor());
-    nas = new JSONObject(printed);
+    nas = Household.nas();
   }
 
   /** The stand-in for PlaybackLaunch's preparation, for the player's own rules. */

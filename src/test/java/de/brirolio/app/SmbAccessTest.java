@@ -5,7 +5,6 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -24,11 +23,7 @@ public class SmbAccessTest {
 
   @BeforeClass
   public static void startNas() throws Exception {
-    Process nas = new ProcessBuilder("bash", "stubs/nas.sh", "start")
-        .redirectError(ProcessBuilder.Redirect.INHERIT).start();
-    String printed = new String(nas.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    assertEquals(0, nas.waitFor());
-    connection = new JSONObject(printed);
+    connection = Household.nas();
   }
 
   /** Keeps the credentials for the source's scope, as NasConnections.target does. */
