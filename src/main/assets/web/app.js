@@ -202,13 +202,13 @@ async function startup(box) {
   add(box, S.preview);
   const setup = await pending;
   S.setupId = '';
-  if (!setup.ok) return failure(box, setup);
-  if (!setup.configured) return fill(box, h('h2', {}, 'Brirolio einrichten'),
+  if (setup.ok && !setup.configured) return fill(box, h('h2', {}, 'Brirolio einrichten'),
     h('p', {}, 'Lege das erste Profil an. Es verwaltet den Haushalt.'),
     form([['name', 'Name'], ['pin', 'PIN (optional)', 'password']], 'Einrichten', b => login(b, '/api/central/setup')));
   if (!setup.offline) {
+    // A setup closed half-way leaves the library unopened; library-entry still offers to resume it.
     const entry = await api('/api/local/library-entry');
-    if (!entry.ok) return failure(box, entry);
+    if (!entry.ok) return failure(box, setup.ok ? entry : setup);
     if (entry.action !== 'none') return fill(box,
       h('h2', {}, entry.action === 'unlock' ? 'Haushalt verbinden' : 'Verschlüsselung einrichten'),
       h('p', {}, entry.action === 'unlock' ? 'Dieses Gerät braucht den Wiederherstellungscode des Haushalts.'
@@ -217,6 +217,7 @@ async function startup(box) {
       button('Erneut prüfen', () => tab(startScreen)),
       entry.action === 'setup' && button('Weiter', () => tab(profiles)));
   }
+  if (!setup.ok) return failure(box, setup);
   await profiles(box);
 }
 
@@ -270,8 +271,7 @@ async function login(body, path = '/api/central/login') {
 
 async function enter() {
   navBar();
-  const [sorts] = await Promise.all([api('/api/local/ui-sorts'), loadLibrary(), loadHome()]);
-  S.sorts = sorts.ok ? JSON.parse(sorts.value) : {};
+  await Promise.all([loadSorts(), loadLibrary(), loadHome()]);
   const player = await api('/api/local/player');
   if (player.ok) {
     S.rev = player.playback_revision;
@@ -361,6 +361,13 @@ async function loadLibrary() {
   if (r.ok) S.lib = r;
 }
 
+// The native side gives only the names the profile may use now: a renamed or deleted collection's
+// name drops out, which a later save of the whole map needs.
+async function loadSorts() {
+  const r = await api('/api/local/ui-sorts');
+  S.sorts = r.ok ? JSON.parse(r.value) : {};
+}
+
 async function loadHome() {
   const r = await api('/api/local/home-preferences');
   S.home = r.ok ? r : null;
@@ -386,6 +393,7 @@ function sortPick(key) {
     S.sorts[key] = e.target.value;
     const r = await api('/api/local/ui-sorts', 'POST', {value: JSON.stringify(S.sorts)});
     if (r.ok) S.sorts = JSON.parse(r.value);
+    else await loadSorts();
     note('sort', r.ok ? '' : r.error);
     again();
   }}, SORTS.map(([v, t]) => h('option', {value: v, selected: (S.sorts[key] || 'title') === v}, t))));
@@ -416,12 +424,13 @@ const collections = lib(box => {
       if (r.ok) refreshLib();
       return r;
     }),
-    act('Alle Filmreihen zurücksetzen', '/api/central/collections/reset', 'POST', {}, refreshLib, true));
+    act('Alle Filmreihen zurücksetzen', '/api/central/collections/reset', 'POST', {},
+      () => loadSorts().then(refreshLib), true));
 });
 
 const collection = lib((box, name) => {
   shelf(box, 'collection:' + name, name, i => i.type === 'movie' && coll(i) === name);
-  const gone = () => loadLibrary().then(window.androidBack);
+  const gone = () => Promise.all([loadLibrary(), loadSorts()]).then(window.androidBack);
   if (S.profile.is_admin) add(box, h('h3', {}, 'Filmreihe verwalten'),
     form([['name', 'Neuer Name']], 'Umbenennen', async b => {
       const r = await api(manage, 'POST', {operation: 'rename', old_name: name, name: b.name});
@@ -692,7 +701,9 @@ async function settings(box) {
     act('Bildspeicher leeren', '/api/local/image-cache', 'POST', {clear: true}, null, true),
     task({label: 'Alle Bilder laden', start: [preload, 'POST', {action: 'start'}], status: [preload, 'GET', {}],
       poll: () => [preload, 'GET', {}],
-      more: [['Abbrechen', r => ({action: 'cancel', job_id: r.job ? r.job.id : ''})]]}),
+      // Only a running job has an id to cancel.
+      extra: (r, run) => running(r) && button('Abbrechen',
+        () => run([preload, 'POST', {action: 'cancel', job_id: r.job.id}]))}),
     h('h3', {}, 'App-Update'), h('div', {id: 'update'}),
     S.profile.is_admin && [h('h3', {}, 'NAS'), act('NAS-Anmeldung', '/api/local/network'),
       act('NAS-Freigabepfad prüfen', '/api/local/select-folder', 'POST', {initial_path: ''})],
@@ -805,7 +816,11 @@ async function sharedNas(box) {
       form([['path', 'Netzwerkpfad'], ['username', 'Benutzer'],
         ['password', c.password_set ? 'Passwort (gespeichert)' : 'Passwort', 'password'],
         ['domain', 'Domäne']], 'Für alle Geräte speichern',
-      b => api('/api/central/settings/nas', 'POST', {source_id: source.id, operation: 'save', connection: b}),
+      // The stored password is never shown and an empty field would overwrite it; after a save the
+      // form is drawn again, so that it knows a password is stored.
+      b => c.password_set && !b.password ? {ok: false, error: 'Bitte das Passwort erneut eingeben.'}
+        : api('/api/central/settings/nas', 'POST', {source_id: source.id, operation: 'save', connection: b})
+          .then(x => { if (x.ok) again(); return x; }),
       {path: source.windows_path, ...c}),
       act('Gemeinsame Anmeldung entfernen', '/api/central/settings/nas', 'POST',
         {source_id: source.id, operation: 'remove'}, again, true));
