@@ -678,8 +678,10 @@ final class E2eeSession implements AutoCloseable {
                 images = new E2eeImages(sync, domain, catalog, E2eeImageFormat.nativeDecoder(), photos)
                         .readWindow(window, E2eeSession.this::awaitImageControl)
                         .repaired(app::imageRepaired)
-                        .displayCache(app.displayImages, E2eeLocalStore.digest((origin + "\n" + household)
-                                .getBytes(java.nio.charset.StandardCharsets.UTF_8)), app::imageCacheDays)
+                        // The cache digests its owner itself and is cleared for another one; the
+                        // download covers (OfflineMedia) look up the same entries under this owner.
+                        .displayCache(app.displayImages, "https://www.home-media.example\n" + household,
+                                app::imageCacheDays)
                         .playbackPriority(app.playbackPriority)
                         .warmup(() -> app.foreground || app.backgroundJobs.hasPrivateWork());
                 images.summaryReads(summaryReads);
