@@ -92,12 +92,17 @@ public class PlayerOverlayTest {
     close(household, player);
     assertEquals(404, ((HttpURLConnection) new URL(stream).openConnection()).getResponseCode());
 
-    // The film is downloaded by the app's own download service, which Android starts here.
-    var film = file(household.item("Der kleine Testfilm"), "Der kleine Testfilm (2021).mkv");
+    // The film is matched to a catalog title and downloaded by the app's own download service,
+    // which Android starts here; its cover is then ready for the downloads screen.
+    var item = household.item("Der kleine Testfilm");
+    assertTrue(household.page("POST", "/api/central/rematch", Json.object("item_id", item.getString("id"),
+        "type", "movie", "tmdb_id", 910001)).getBoolean("ok"));
+    var film = file(item, "Der kleine Testfilm (2021).mkv");
     assertTrue(household.page("POST", "/api/local/offline", Json.object("action", "download", "file_id", film))
         .getBoolean("ok"));
     Robolectric.buildService(DownloadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
     household.await(() -> "ready".equals(offline(household, film).optString("state")) ? true : null);
+    household.await(() -> offline(household, film).optBoolean("cover_ready") ? true : null);
     player = play(household, film);
     assertNull(player.streamUrl);
     close(household, player);
