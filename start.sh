@@ -5,14 +5,17 @@
 # BRIROLIO_CHROMIUM=headless (or window, under Xvfb) opens the page in Debian's chromium instead.
 set -euo pipefail
 cd "$(dirname "$0")"
+# Standard input carries the page messages, so nothing but the app's host may read from it.
 mvn -B -q --no-transfer-progress test-compile dependency:build-classpath \
-    -Dmdep.outputFile=target/classpath.txt -Dmdep.includeScope=test
-bash stubs/nas.sh start >&2
+    -Dmdep.outputFile=target/classpath.txt -Dmdep.includeScope=test </dev/null
+bash stubs/nas.sh start >&2 </dev/null
 state=${CENTRAL_STATE:-target/central-state}
 if ! (exec 3<>/dev/tcp/127.0.0.1/443) 2>/dev/null; then
     mkdir -p "$state"
+    # Emptied before the server starts in the background, so the wait below reads this run's log.
+    : > target/central.log
     java stubs/server/CentralServer.java --state "$state" ${CENTRAL_CODE:+--code "$CENTRAL_CODE"} \
-        > target/central.log 2>&1 &
+        ${CENTRAL_RELEASE:+--release "$CENTRAL_RELEASE"} ${CENTRAL_APK:+--apk "$CENTRAL_APK"} > target/central.log 2>&1 &
     # The replacement this start began ends with it, so that the tests find the port free.
     trap "kill $!" EXIT
     until grep -q '^listening' target/central.log 2>/dev/null; do sleep 0.2; done

@@ -27,7 +27,7 @@ running() { alive "$NAS_DIR/run/smbd.pid"; }
 # app's settle time for files still being copied.
 clip() {
   mkdir -p "$(dirname "$2")"
-  [ -s "$2" ] || ffmpeg -v error -y -f lavfi -i "testsrc=size=160x90:rate=10:duration=$1" \
+  [ -s "$2" ] || ffmpeg -nostdin -v error -y -f lavfi -i "testsrc=size=160x90:rate=10:duration=$1" \
     -f lavfi -i "sine=frequency=440:duration=$1" -c:v libx264 -preset ultrafast -pix_fmt yuv420p \
     -c:a aac -b:a 32k -metadata:s:a:0 language=ger -shortest "$2"
   touch -d '2024-01-01 12:00' "$2"
