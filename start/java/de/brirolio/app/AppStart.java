@@ -4,9 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
@@ -34,6 +38,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -54,11 +59,13 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The app's start here: MainActivity launched under Robolectric, which is the app's host, with a
@@ -66,11 +73,13 @@ import org.robolectric.shadows.ShadowWebView;
  * activity's WebViewClient, hands each input line (one JSON message, from standard input or the
  * file named by -Dbrirolio.input) to the listener registered as BrirolioBridge as the main frame of
  * ORIGIN, and prints each reply, each script the native side evaluates on the page and each dialog
- * that opens. A line {"type":["text",...]} types into the open dialog's fields in order, and
- * {"press":"Label"} presses its button of that label. With -Dbrirolio.chromium=headless (or
- * =window, under Xvfb) Debian's chromium is the WebView's engine instead: every page request goes
- * through the WebViewClient, BrirolioBridge messages reach the listener and the replies and
- * scripts reach the page; {"screenshot":"file.png"} saves what it shows.
+ * that opens. A line {"type":["text",...]} types into the open dialog's fields in order,
+ * {"press":"Label"} presses its button of that label (without a dialog, the activity's button of
+ * that text or description) and {"key":N} presses the key of that code on the activity. With
+ * -Dbrirolio.chromium=headless (or =window, under Xvfb) Debian's chromium is the WebView's engine
+ * instead: every page request goes through the WebViewClient, BrirolioBridge messages reach the
+ * listener and the replies and scripts reach the page; {"screenshot":"file.png"} saves what it
+ * shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppStart.Page.class)
@@ -108,6 +117,11 @@ public class AppStart {
         final Map<String, String> replies = new ConcurrentHashMap<>();
         final LinkedBlockingQueue<Runnable> tasks = new LinkedBlockingQueue<>();
         final List<Dialog> shown = new ArrayList<>();
+        /** The services Android runs for the app, by class, each from its creation to its stop. */
+        final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+        /** The main looper's clock less the real time, so that the clock follows the real time. */
+        final long clock = SystemClock.uptimeMillis() - System.nanoTime() / 1_000_000;
+        int starts;
         Consumer<String> printer = line -> {};
 
         Host() {
@@ -116,14 +130,31 @@ public class AppStart {
             activity.root.getViewTreeObserver().dispatchOnDraw();
         }
 
-        /** One turn of the UI thread: queued page events, then the main looper. */
+        /**
+         * One turn of the UI thread: queued page events, then what the main looper has due by the
+         * real time that has passed, and no more, as a view that posts its next frame from each
+         * frame (a spinner) would keep the looper busy for ever. Then the services the app started
+         * or stopped, and each dialog that opened.
+         */
         void idle() {
             for (Runnable task; (task = tasks.poll()) != null; ) task.run();
-            shadowOf(Looper.getMainLooper()).idle();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing() && !shown.contains(dialog)) {
-                shown.add(dialog);
-                printer.accept("dialog: " + describe(dialog));
+            var looper = shadowOf(Looper.getMainLooper());
+            long due = Math.max(SystemClock.uptimeMillis(), clock + System.nanoTime() / 1_000_000);
+            for (long next; (next = looper.getNextScheduledTaskTime().toMillis()) != 0 && next <= due; ) looper.runOneTask();
+            // Under Robolectric this moves the one clock of the looper, forward only.
+            SystemClock.setCurrentTimeMillis(due);
+            // As Android does, a service that stopped itself is destroyed, and each start of one
+            // that does not run creates it before its start command.
+            services.values().removeIf(service -> shadowOf(service.get()).isStoppedBySelf() && service.destroy() != null);
+            for (Intent intent; (intent = shadowOf(activity.getApplication()).getNextStartedService()) != null; )
+                services.computeIfAbsent(intent.getComponent().getClassName(), name -> Robolectric.buildService(
+                        ReflectionHelpers.loadClass(getClass().getClassLoader(), name).asSubclass(Service.class)).create())
+                        .withIntent(intent).startCommand(0, ++starts);
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing() && !shown.contains(dialog)) {
+                    shown.add(dialog);
+                    printer.accept("dialog: " + describe(dialog));
+                }
             }
         }
 
@@ -179,18 +210,22 @@ public class AppStart {
         /** Types into the open dialog's fields, or presses its button of the given label. */
         void control(JSONObject line) {
             Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog == null || !dialog.isShowing()) {
+            boolean open = dialog != null && dialog.isShowing();
+            if (!open && !line.has("press")) {
                 printer.accept("no dialog open");
                 return;
             }
+            // Without a dialog, a button is pressed among the activity's own views (the player's).
             var views = new ArrayList<View>();
-            views(dialog.getWindow().getDecorView(), views);
+            views((open ? dialog.getWindow() : activity.getWindow()).getDecorView(), views);
             JSONArray typed = line.optJSONArray("type");
             int next = 0;
+            String press = line.optString("press");
             for (View view : views) {
                 if (typed != null && view instanceof EditText field && next < typed.length()) field.setText(typed.optString(next++));
-                if (view instanceof Button button && button.getText().toString().equals(line.optString("press"))) {
-                    button.performClick();
+                if (view instanceof Button button && button.getText().toString().equals(press)
+                        || view.getContentDescription() != null && view.getContentDescription().toString().equals(press)) {
+                    view.performClick();
                     break;
                 }
             }
@@ -212,7 +247,8 @@ public class AppStart {
                 var items = shadowOf(alert).getItems();
                 if (items != null) for (int index = 0; index < items.length; index++) out.append(" {").append(index).append(": ").append(items[index]).append('}');
             }
-            return out.toString().trim();
+            // A message's line breaks stay within the one line of its dialog.
+            return out.toString().replaceAll("\\R", " ").trim();
         }
 
         private static void views(View view, List<View> out) {
@@ -381,6 +417,8 @@ public class AppStart {
             JSONObject message = Json.parse(line);
             if (message.has("screenshot") && chromium != null) chromium.screenshot(message.getString("screenshot"));
             else if (message.has("type") || message.has("press") || message.has("item")) host.control(message);
+            else if (message.has("key")) for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP})
+                host.activity.dispatchKeyEvent(new KeyEvent(action, message.getInt("key")));
             else host.post(line);
         }
         // Replies still under way, and with chromium the page itself, are given time before the

@@ -92,11 +92,10 @@ public class PlayerOverlayTest {
     close(household, player);
     assertEquals(404, ((HttpURLConnection) new URL(stream).openConnection()).getResponseCode());
 
-    // The film is downloaded by the app's own download service, which Android starts here.
+    // The film is downloaded by the app's own download service, which the host starts as Android does.
     var film = file(household.item("Der kleine Testfilm"), "Der kleine Testfilm (2021).mkv");
     assertTrue(household.page("POST", "/api/local/offline", Json.object("action", "download", "file_id", film))
         .getBoolean("ok"));
-    Robolectric.buildService(DownloadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
     household.await(() -> "ready".equals(offline(household, film).optString("state")) ? true : null);
     player = play(household, film);
     assertNull(player.streamUrl);
