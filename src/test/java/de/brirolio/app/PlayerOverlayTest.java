@@ -93,14 +93,13 @@ public class PlayerOverlayTest {
     assertEquals(404, ((HttpURLConnection) new URL(stream).openConnection()).getResponseCode());
 
     // The film is matched to a catalog title and downloaded by the app's own download service,
-    // which Android starts here; its cover is then ready for the downloads screen.
+    // which the host starts as Android does; its cover is then ready for the downloads screen.
     var item = household.item("Der kleine Testfilm");
     assertTrue(household.page("POST", "/api/central/rematch", Json.object("item_id", item.getString("id"),
         "type", "movie", "tmdb_id", 910001)).getBoolean("ok"));
     var film = file(item, "Der kleine Testfilm (2021).mkv");
     assertTrue(household.page("POST", "/api/local/offline", Json.object("action", "download", "file_id", film))
         .getBoolean("ok"));
-    Robolectric.buildService(DownloadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
     household.await(() -> "ready".equals(offline(household, film).optString("state")) ? true : null);
     household.await(() -> offline(household, film).optBoolean("cover_ready") ? true : null);
     player = play(household, film);
