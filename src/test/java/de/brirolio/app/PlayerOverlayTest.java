@@ -94,9 +94,10 @@ public class PlayerOverlayTest {
 
     // The film is matched to a catalog title and downloaded by the app's own download service,
     // which the host starts as Android does; its cover is then ready for the downloads screen.
+    // While the scan's automatic match still changes the entry, the app asks to choose again.
     var item = household.item("Der kleine Testfilm");
-    assertTrue(household.page("POST", "/api/central/rematch", Json.object("item_id", item.getString("id"),
-        "type", "movie", "tmdb_id", 910001)).getBoolean("ok"));
+    household.await(() -> household.page("POST", "/api/central/rematch", Json.object("item_id", item.getString("id"),
+        "type", "movie", "tmdb_id", 910001)).optBoolean("ok") ? true : null);
     var film = file(item, "Der kleine Testfilm (2021).mkv");
     assertTrue(household.page("POST", "/api/local/offline", Json.object("action", "download", "file_id", film))
         .getBoolean("ok"));
