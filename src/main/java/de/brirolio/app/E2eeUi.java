@@ -108,8 +108,9 @@ final class E2eeUi implements AutoCloseable {
 
     private void migrationOverview(JSONObject setup) {
         // Without setup data there is nothing to route, so the state is fetched again through
-        // show().
+        // show(), which does not stack on the step's dialog, so that one closes first.
         if (setup == null) {
+            dialog.dismiss();
             show();
             return;
         }
@@ -212,7 +213,7 @@ final class E2eeUi implements AutoCloseable {
         display("Wiederherstellungscode sichern", layout, true);
     }
 
-    private void maintenance(boolean rotation) {
+    void maintenance(boolean rotation) {
         work("Verwaltungsprofile laden …", () -> app.encrypted.maintenanceProfiles(), profiles -> {
             LinearLayout layout = column();
             text(layout, "Bestätige ein Verwaltungsprofil, um fortzufahren.");
@@ -334,11 +335,12 @@ final class E2eeUi implements AutoCloseable {
 
     /**
      * After a rotation the session is ended and the web view reloaded, because the household key
-     * has changed.
+     * has changed. The finishing spinner closes first, as show() does not stack on it.
      */
     private void maintenanceComplete(JSONObject ignored) {
         app.logout();
         reload();
+        dialog.dismiss();
         show();
     }
 
@@ -709,8 +711,9 @@ final class E2eeUi implements AutoCloseable {
     private void review(String token) {
         work("Ausstehende Änderung prüfen …", () -> app.encrypted.conflictReview(token), conflict -> {
             // A null review means no conflict is pending any more, so the flow starts again from
-            // show().
+            // show(), after the review's spinner closes.
             if (conflict == null) {
+                dialog.dismiss();
                 show();
                 return;
             }
