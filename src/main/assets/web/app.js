@@ -697,6 +697,7 @@ async function settings(box) {
     S.profile.is_admin && [h('h3', {}, 'NAS'), act('NAS-Anmeldung', '/api/local/network'),
       act('NAS-Freigabepfad prüfen', '/api/local/select-folder', 'POST', {initial_path: ''})],
     h('h3', {}, 'Verschlüsselung'), act('Haushalt verschlüsseln oder verbinden', '/api/local/encryption'),
+    S.profile.is_admin && act('Gerätefreigaben erneuern', '/api/local/encryption', 'POST', {action: 'rotation'}),
     act('Wiederherstellungscode anzeigen', '/api/local/recovery-code'),
     h('h3', {}, 'App'), config.ok && h('p', {}, 'Version ' + config.version + ' · ' + config.player_version),
     act('App beenden', '/api/local/quit', 'POST', {}, null, true));

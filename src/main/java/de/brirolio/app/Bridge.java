@@ -141,6 +141,10 @@ final class Bridge {
     }
     if (path.equals("/api/local/encryption")) {
       if (!method.equals("POST")) throw new IOException("Diese Anfrage ist nicht verfügbar.");
+      // The household settings ask for a key rotation with {action:"rotation"}; E2eeUi then has
+      // an admin profile confirmed first.
+      if (body.optString("action").equals("rotation"))
+        return activity.ui(() -> { activity.encryptedUi.maintenance(false); return Json.ok(); });
       return activity.ui(() -> { activity.encryptedUi.show(); return Json.ok(); });
     }
     if (path.equals("/api/local/recovery-code")) {

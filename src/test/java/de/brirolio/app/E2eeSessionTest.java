@@ -12,7 +12,6 @@ import android.content.SharedPreferences;
 import androidx.webkit.WebViewCompat;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
@@ -204,35 +203,39 @@ public class E2eeSessionTest {
     }
 
     @Test
-    public void keyRotationNeedsTheNewCodeOnTheOtherDevice() throws Exception {
-        Device first = headless(device(), CentralStub.fresh());
-        AppStart.Host host = screen(CentralStub.code());
-        page(host, "POST", "/api/local/encryption", null, "");
-        assertTrue(connect(host, first.code()));
+    public void keyRotationBegunFromThePageNeedsTheNewCodeOnTheOtherDevice() throws Exception {
+        Device first = household();
+        BrirolioApp second = device();
+        assertTrue(second.activateHousehold(CentralStub.code()).getBoolean("ok"));
+        second.encrypted.importRecovery(first.code(), false);
 
-        E2eeRuntime runtime = first.app().encrypted;
-        assertThrows(IOException.class, () -> runtime.unlockMaintenance(first.profile(), "0000"));
-        String rotation = runtime.unlockMaintenance(first.profile(), PIN);
-        assertEquals("not_started", runtime.rotationState(rotation).getString("phase"));
-        assertEquals("readback_verified", runtime.prepareRotation(rotation, false, () -> false).getString("phase"));
-        String code = runtime.rotationCode(rotation);
-        assertThrows(E2eeRecovery.Failure.class, () -> runtime.confirmRotationCode(rotation, first.code()));
-        assertTrue(runtime.confirmRotationCode(rotation, code).getBoolean("recovery_verified"));
-        assertEquals("2", runtime.commitRotation(rotation, runtime.rotationHead(rotation)).getString("epoch"));
-
-        // The household goes on under the new key on that device.
-        first.app().logout();
-        String token = page(first.app(), "POST", "/api/central/login",
-                Json.object("profile_id", first.profile(), "pin", PIN), "").getString("token");
-        page(first.app(), "POST", "/api/central/settings", Json.object("language", "fr-FR"), token);
+        AppStart.Host host = first.host();
+        JSONObject rotation = Json.object("action", "rotation");
+        page(host, "POST", "/api/local/encryption", rotation, first.token());
+        press(host, "Anna");
+        press(host, "Weiter", "0000");
+        await(host, () -> Household.text("PIN falsch."));
+        page(host, "POST", "/api/local/encryption", rotation, first.token());
+        press(host, "Anna");
+        press(host, "Weiter", PIN);
+        press(host, "Schlüsselwechsel vorbereiten");
+        press(host, "Neuen Wiederherstellungscode sichern");
+        String code = await(host, () -> Household.text("CKR1.")).getText().toString();
+        press(host, "Gesicherten Code prüfen", code);
+        press(host, "Schlüsselwechsel abschließen");
+        press(host, "Neuen Schlüssel aktivieren");
+        // The new key is active, the session ended, and E2eeUi leaves for the profile selection.
+        await(host, () -> host.activity.encryptedUi.dialog == null ? true : null);
+        assertEquals("", first.app().activeToken);
+        String token = login(host, first.profile(), PIN);
+        page(host, "POST", "/api/central/settings", Json.object("language", "fr-FR"), token);
         publish(first.app());
-        assertEquals(code, runtime.recoveryCode(token));
+        assertEquals(code, first.app().encrypted.recoveryCode(token));
 
-        assertEquals("unlock", page(host, "GET", "/api/local/library-entry", null, "").getString("action"));
-        page(host, "POST", "/api/local/encryption", null, "");
-        assertFalse(connect(host, first.code()));
-        assertTrue(connect(host, code));
-        assertEquals("fr-FR", page(host, "GET", "/api/central/settings", null, login(host, first.profile(), PIN))
+        assertThrows(Exception.class, () -> second.encrypted.importRecovery(first.code(), false));
+        second.encrypted.importRecovery(code, false);
+        assertEquals("fr-FR", page(second, "GET", "/api/central/settings", null, page(second, "POST",
+                "/api/central/login", Json.object("profile_id", first.profile(), "pin", PIN), "").getString("token"))
                 .getString("language"));
     }
 
