@@ -510,7 +510,13 @@ final class E2eeSession implements AutoCloseable {
     ImageControl fetchImageControl() throws Exception {
         try {
             E2eeWire.Status current = refresh();
-            if (ACTIVE.contains(current.mode())) library().sync.refreshReadDetached(current);
+            if (ACTIVE.contains(current.mode())) {
+                // Another device's commits reach the open page as synchronize() reports its own.
+                Library opened = library();
+                String before = opened.sync.anchor().ciphertextSha256();
+                opened.sync.refreshReadDetached(current);
+                if (!before.equals(opened.sync.anchor().ciphertextSha256())) app.libraryChanged();
+            }
             return new ImageControl(current);
         } catch (Exception failure) {
             // A failed round releases its waiters; the images keep the last confirmed state.

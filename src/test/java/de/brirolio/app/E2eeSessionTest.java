@@ -14,7 +14,10 @@ import androidx.webkit.WebViewCompat;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -300,4 +303,34 @@ public class E2eeSessionTest {
         assertEquals(1, status.getInt("loaded") + status.getInt("cached"));
         assertEquals(1, page(first.host(), "GET", "/api/local/image-cache", null, first.token()).getInt("images"));
     }
+
+    @Test
+    public void otherDevicesChangeReachesTheOpenPage() throws Exception {
+        Device shown = household();
+        BrirolioApp other = device();
+        assertTrue(other.activateHousehold(CentralStub.code()).getBoolean("ok"));
+        other.encrypted.importRecovery(shown.code(), false);
+        shown.host().idle();
+        List<String> changed = new CopyOnWriteArrayList<>();
+        Consumer<String> printed = AppStart.Page.scripts;
+        AppStart.Page.scripts = script -> { if (script.contains("androidLibraryChanged")) changed.add(script); };
+        try {
+            // The page's library read starts the image-control round, which fetches every 30 seconds.
+            page(shown.host(), "GET", "/api/central/library", null, shown.token());
+            page(other, "POST", "/api/central/profiles/update", Json.object("id", shown.profile(), "name", "Anna B"),
+                    page(other, "POST", "/api/central/login", Json.object("profile_id", shown.profile(), "pin", PIN), "")
+                            .getString("token"));
+            publish(other);
+            await(shown.host(), () -> changed.isEmpty() ? null : true);
+            assertEquals("Anna B", page(shown.host(), "GET", "/api/central/me", null, shown.token())
+                    .getJSONObject("profile").getString("name"));
+            changed.clear();
+            // The next round finds nothing new and tells the page nothing.
+            shown.host().await(() -> false, 35);
+            assertTrue(changed.toString(), changed.isEmpty());
+        } finally {
+            AppStart.Page.scripts = printed;
+        }
+    }
+
 }
