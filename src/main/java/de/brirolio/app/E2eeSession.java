@@ -207,8 +207,17 @@ final class E2eeSession implements AutoCloseable {
         if (!ACTIVE.contains(current.mode())) return;
         Library opened = library();
         String before = opened.sync.anchor().ciphertextSha256();
-        opened.sync.syncDetached();
-        opened.sync.finishSatisfiedDetached();
+        // A run publishes at most three commits, so runs follow while one moves the library or
+        // its queue; what was queued before this call is then sent.
+        String root;
+        Set<String> queued;
+        do {
+            root = opened.sync.anchor().ciphertextSha256();
+            queued = opened.sync.queueIds();
+            opened.sync.syncDetached();
+            opened.sync.finishSatisfiedDetached();
+        } while (opened.sync.actionable() && (!root.equals(opened.sync.anchor().ciphertextSha256())
+                || !queued.equals(opened.sync.queueIds())));
         if (!opened.sync.actionable()) {
             // Profile pictures that no profile names any more are removed from the server.
             Set<String> retained = new HashSet<>();

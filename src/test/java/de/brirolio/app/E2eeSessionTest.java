@@ -333,4 +333,16 @@ public class E2eeSessionTest {
         }
     }
 
+    @Test
+    public void libraryCheckAfterAScanPublishesItsChanges() throws Exception {
+        Household household = Household.encrypted().library();
+        String run = household.page("POST", "/api/local/library-check", Json.object("action", "start"))
+                .getString("run_id");
+        JSONObject status = household.await(() -> {
+            JSONObject now = household.page("POST", "/api/local/library-check",
+                    Json.object("action", "status", "run_id", run));
+            return now.getBoolean("complete") ? now : null;
+        });
+        assertFalse(status.toString(), status.has("publication_pending"));
+    }
 }
