@@ -207,8 +207,17 @@ final class E2eeSession implements AutoCloseable {
         if (!ACTIVE.contains(current.mode())) return;
         Library opened = library();
         String before = opened.sync.anchor().ciphertextSha256();
-        opened.sync.syncDetached();
-        opened.sync.finishSatisfiedDetached();
+        // A run publishes at most three commits, so runs follow while one moves the library or
+        // its queue; what was queued before this call is then sent.
+        String root;
+        Set<String> queued;
+        do {
+            root = opened.sync.anchor().ciphertextSha256();
+            queued = opened.sync.queueIds();
+            opened.sync.syncDetached();
+            opened.sync.finishSatisfiedDetached();
+        } while (opened.sync.actionable() && (!root.equals(opened.sync.anchor().ciphertextSha256())
+                || !queued.equals(opened.sync.queueIds())));
         if (!opened.sync.actionable()) {
             // Profile pictures that no profile names any more are removed from the server.
             Set<String> retained = new HashSet<>();
@@ -510,7 +519,13 @@ final class E2eeSession implements AutoCloseable {
     ImageControl fetchImageControl() throws Exception {
         try {
             E2eeWire.Status current = refresh();
-            if (ACTIVE.contains(current.mode())) library().sync.refreshReadDetached(current);
+            if (ACTIVE.contains(current.mode())) {
+                // Another device's commits reach the open page as synchronize() reports its own.
+                Library opened = library();
+                String before = opened.sync.anchor().ciphertextSha256();
+                opened.sync.refreshReadDetached(current);
+                if (!before.equals(opened.sync.anchor().ciphertextSha256())) app.libraryChanged();
+            }
             return new ImageControl(current);
         } catch (Exception failure) {
             // A failed round releases its waiters; the images keep the last confirmed state.
