@@ -154,6 +154,14 @@ public class E2eeSessionTest {
         return app;
     }
 
+    /** A second device on this machine, joined to the household with its recovery code. */
+    private static BrirolioApp joined(Device first) throws Exception {
+        BrirolioApp second = device();
+        assertTrue(second.activateHousehold(CentralStub.code()).getBoolean("ok"));
+        second.encrypted.importRecovery(first.code(), false);
+        return second;
+    }
+
     private static JSONObject page(BrirolioApp app, String method, String path, JSONObject body, String token)
             throws Exception {
         return new Bridge(null, app).request(Json.object("id", "test", "path", path, "method", method,
@@ -208,9 +216,7 @@ public class E2eeSessionTest {
     @Test
     public void keyRotationBegunFromThePageNeedsTheNewCodeOnTheOtherDevice() throws Exception {
         Device first = household();
-        BrirolioApp second = device();
-        assertTrue(second.activateHousehold(CentralStub.code()).getBoolean("ok"));
-        second.encrypted.importRecovery(first.code(), false);
+        BrirolioApp second = joined(first);
 
         AppStart.Host host = first.host();
         JSONObject rotation = Json.object("action", "rotation");
@@ -245,9 +251,7 @@ public class E2eeSessionTest {
     @Test
     public void conflictingChangeIsReviewedAndTheNewerStateKept() throws Exception {
         Device first = household();
-        BrirolioApp second = device();
-        assertTrue(second.activateHousehold(CentralStub.code()).getBoolean("ok"));
-        second.encrypted.importRecovery(first.code(), false);
+        BrirolioApp second = joined(first);
         page(second, "POST", "/api/central/profiles/update", Json.object("id", first.profile(), "name", "Anna B"),
                 page(second, "POST", "/api/central/login", Json.object("profile_id", first.profile(), "pin", PIN), "")
                         .getString("token"));
@@ -310,9 +314,7 @@ public class E2eeSessionTest {
     @Test
     public void otherDevicesChangeReachesTheOpenPage() throws Exception {
         Device shown = household();
-        BrirolioApp other = device();
-        assertTrue(other.activateHousehold(CentralStub.code()).getBoolean("ok"));
-        other.encrypted.importRecovery(shown.code(), false);
+        BrirolioApp other = joined(shown);
         shown.host().idle();
         List<String> changed = new CopyOnWriteArrayList<>();
         Consumer<String> printed = AppStart.Page.scripts;
