@@ -514,8 +514,12 @@ async function detail(box, id) {
   if (!admin) return;
   const access = h('div');
   add(box, h('h3', {}, 'Verwaltung'),
-    i.type === 'movie' && form([['name', 'Filmreihe (leer: keine)']], 'Filmreihe speichern', b =>
-      api('/api/central/collection', 'POST', {item_id: i.id, name: b.name}), {name: coll(i)}),
+    i.type === 'movie' && form([['name', 'Filmreihe (leer: keine)']], 'Filmreihe speichern', async b => {
+      // A collection left without films drops out of the names that the sorts may use.
+      const r = await api('/api/central/collection', 'POST', {item_id: i.id, name: b.name});
+      if (r.ok) await loadSorts();
+      return r;
+    }, {name: coll(i)}),
     i.type === 'movie' && coll(i) && act('Als Titelbild der Filmreihe', '/api/central/collections/header', 'POST',
       {name: coll(i), item_id: i.id}),
     button('Kinderfreigabe', () => childAccess(access, i)), access,

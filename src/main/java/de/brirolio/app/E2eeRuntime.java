@@ -210,6 +210,10 @@ final class E2eeRuntime implements AutoCloseable {
         return router.nativeAction(session -> ((NativeSession)session).core.unlockMaintenance(row, password));
     }
 
+    void endMaintenance() throws Exception {
+        router.nativeAction(session -> { ((NativeSession)session).core.endMaintenance(); return null; });
+    }
+
     JSONObject rotationState(String row) throws Exception {
         return router.nativeAction(session -> ((NativeSession)session).core.rotationState(row));
     }

@@ -442,6 +442,20 @@ final class E2eeSession implements AutoCloseable {
     }
 
     /**
+     * Closing E2eeUi's dialogs ends an administrator session that has not begun a rotation, so the
+     * library opens again; a begun one keeps it closed until it is finished.
+     */
+    void endMaintenance() throws Exception {
+        E2eeMaintenance ending;
+        synchronized (this) {
+            ending = maintenance;
+            if (ending == null || !ending.rotationState().getString("phase").equals("not_started")) return;
+            maintenance = null;
+        }
+        ending.close();
+    }
+
+    /**
      * The administrator session works on its own copy of the library, so the library of this
      * session stays closed until the rotation is done.
      */

@@ -391,11 +391,16 @@ final class E2eeUi implements AutoCloseable {
     }
 
     /**
-     * Closing such a dialog only invalidates pending work and pauses a prepare, with no further
-     * action.
+     * Closing such a dialog invalidates pending work and pauses a prepare. An administrator
+     * session without a begun rotation ends with it, so the library opens again.
      */
     private void display(String title, LinearLayout layout, boolean secret) {
-        display(title, layout, secret, () -> {});
+        display(title, layout, secret, () -> app.requests.execute(() -> {
+            try {
+                app.encrypted.endMaintenance();
+            } catch (Exception ignored) {
+            }
+        }));
     }
 
     /**

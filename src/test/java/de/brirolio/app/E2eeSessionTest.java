@@ -224,6 +224,10 @@ public class E2eeSessionTest {
         press(host, "Anna");
         press(host, "Weiter", "0000");
         await(host, () -> Household.text("PIN falsch."));
+        // Closed before a rotation has begun, the administrator session no longer holds the library.
+        press(host, "Schließen");
+        await(host, () -> page(host, "GET", "/api/local/library-entry", null, "").optString("action")
+                .equals("none") ? true : null);
         page(host, "POST", "/api/local/encryption", rotation, first.token());
         press(host, "Anna");
         press(host, "Weiter", PIN);
