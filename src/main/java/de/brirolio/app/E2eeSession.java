@@ -126,7 +126,7 @@ final class E2eeSession implements AutoCloseable {
     private String phase(String mode) throws Exception {
         if (mode.equals("unknown")) return "unknown";
         if (!ACTIVE.contains(mode)) return "setup";
-        synchronized (this) { if (maintenance != null) return "rotation"; }
+        if (rotationBegun()) return "rotation";
         Library current;
         try { current = library(); }
         catch (E2eeKeyStore.Failure failure) {
@@ -396,7 +396,10 @@ final class E2eeSession implements AutoCloseable {
     JSONObject rotationState(String token) throws Exception { return maintenance().rotationState(); }
 
     JSONObject prepareRotation(String token, boolean restart, BooleanSupplier cancelled) throws Exception {
-        return maintenance().prepareRotation(token, restart, cancelled);
+        E2eeMaintenance rotation = maintenance();
+        // The rotation is bound to the library's state, so this session's copy closes before it begins.
+        synchronized (this) { closeLibrary(); }
+        return rotation.prepareRotation(token, restart, cancelled);
     }
 
     String rotationCode(String token) throws Exception { return maintenance().rotationCode(token); }
@@ -457,17 +460,22 @@ final class E2eeSession implements AutoCloseable {
 
     /**
      * The administrator session works on its own copy of the library, so the library of this
-     * session stays closed until the rotation is done.
+     * session closes once a rotation has begun and stays closed until the rotation is done.
      */
     private synchronized E2eeMaintenance maintenance() throws Exception {
         if (closed) throw new IOException("Bitte den Haushalt erneut öffnen.");
         if (maintenance == null) {
             E2eeWire.Status current = refresh();
-            closeLibrary();
             maintenance = new E2eeMaintenance(app, store, wire,
                     new E2eeKeyStore.Binding(origin, household, current.current().epoch()), current.device(), schema());
+            if (rotationBegun()) closeLibrary();
         }
         return maintenance;
+    }
+
+    /** An administrator session holds the library only once its rotation has begun. */
+    private synchronized boolean rotationBegun() throws Exception {
+        return maintenance != null && !maintenance.rotationState().getString("phase").equals("not_started");
     }
 
     // ---- Conflicts ----
@@ -629,7 +637,7 @@ final class E2eeSession implements AutoCloseable {
      */
     private synchronized Library library() throws Exception {
         if (closed) throw new IOException("Bitte den Haushalt erneut öffnen.");
-        if (maintenance != null) throw new IOException("Bitte zuerst den begonnenen Schlüsselwechsel abschließen.");
+        if (rotationBegun()) throw new IOException("Bitte zuerst den begonnenen Schlüsselwechsel abschließen.");
         JSONObject known = known();
         if (!ACTIVE.contains(known.optString("mode"))) {
             throw new IOException("Die private Bibliothek ist auf diesem Gerät noch nicht eingerichtet.");

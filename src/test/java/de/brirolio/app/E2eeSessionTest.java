@@ -224,10 +224,11 @@ public class E2eeSessionTest {
         press(host, "Anna");
         press(host, "Weiter", "0000");
         await(host, () -> Household.text("PIN falsch."));
-        // Closed before a rotation has begun, the administrator session no longer holds the library.
+        // Before a rotation has begun, the administrator session holds neither the library nor its logins.
         press(host, "Schließen");
         await(host, () -> page(host, "GET", "/api/local/library-entry", null, "").optString("action")
                 .equals("none") ? true : null);
+        assertTrue(page(host, "GET", "/api/central/me", null, first.token()).getBoolean("ok"));
         page(host, "POST", "/api/local/encryption", rotation, first.token());
         press(host, "Anna");
         press(host, "Weiter", PIN);
