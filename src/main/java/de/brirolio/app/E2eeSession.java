@@ -204,7 +204,7 @@ final class E2eeSession implements AutoCloseable {
 
     void synchronize() throws Exception {
         E2eeWire.Status current = refresh();
-        if (!ACTIVE.contains(current.mode())) return;
+        if (!ACTIVE.contains(current.mode()) || administering()) return;
         Library opened = library();
         String before = opened.sync.anchor().ciphertextSha256();
         // A run publishes at most three commits, so runs follow while one moves the library or
@@ -473,6 +473,12 @@ final class E2eeSession implements AutoCloseable {
         return maintenance;
     }
 
+    /**
+     * The administrator session's copy does not take in what the library stores meanwhile, so the
+     * background synchronisation leaves the store to it while it is open.
+     */
+    private synchronized boolean administering() { return maintenance != null; }
+
     /** An administrator session holds the library only once its rotation has begun. */
     private synchronized boolean rotationBegun() throws Exception {
         return maintenance != null && !maintenance.rotationState().getString("phase").equals("not_started");
@@ -541,7 +547,7 @@ final class E2eeSession implements AutoCloseable {
     ImageControl fetchImageControl() throws Exception {
         try {
             E2eeWire.Status current = refresh();
-            if (ACTIVE.contains(current.mode())) {
+            if (ACTIVE.contains(current.mode()) && !administering()) {
                 // Another device's commits reach the open page as synchronize() reports its own.
                 Library opened = library();
                 String before = opened.sync.anchor().ciphertextSha256();
