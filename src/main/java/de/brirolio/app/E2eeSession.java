@@ -446,13 +446,13 @@ final class E2eeSession implements AutoCloseable {
 
     /**
      * Closing E2eeUi's dialogs ends an administrator session that has not begun a rotation, so the
-     * library opens again; a begun one keeps it closed until it is finished.
+     * library synchronises again; a begun one keeps the library closed until it is finished.
      */
     void endMaintenance() throws Exception {
         E2eeMaintenance ending;
         synchronized (this) {
             ending = maintenance;
-            if (ending == null || !ending.rotationState().getString("phase").equals("not_started")) return;
+            if (ending == null || rotationBegun()) return;
             maintenance = null;
         }
         ending.close();

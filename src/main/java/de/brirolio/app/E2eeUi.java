@@ -392,7 +392,7 @@ final class E2eeUi implements AutoCloseable {
 
     /**
      * Closing such a dialog invalidates pending work and pauses a prepare. An administrator
-     * session without a begun rotation ends with it, so the library opens again.
+     * session without a begun rotation ends with it, so the library synchronises again.
      */
     private void display(String title, LinearLayout layout, boolean secret) {
         display(title, layout, secret, () -> app.requests.execute(() -> {
