@@ -30,6 +30,9 @@ final class E2eeUi implements AutoCloseable {
     private AtomicBoolean pause;
     private long sequence;
     private boolean closed;
+    // "Erneut öffnen" after a failed step starts its flow again: the household's state, or the
+    // administrator profiles of a key rotation, which no longer shows as a phase before it begins.
+    private Runnable reopen = this::show;
 
     E2eeUi(MainActivity activity, BrirolioApp app) {
         this.activity = activity;
@@ -39,6 +42,7 @@ final class E2eeUi implements AutoCloseable {
     void show() {
         // Does nothing after close(), and does not stack a second dialog on one that is showing.
         if (closed || dialog != null && dialog.isShowing()) return;
+        reopen = this::show;
         work("Bibliothek öffnen …", () -> app.encrypted.state(), this::overview);
     }
 
@@ -84,6 +88,7 @@ final class E2eeUi implements AutoCloseable {
 
     void showCode() {
         if (closed) return;
+        reopen = this::show;
         work("Wiederherstellungscode öffnen …",
                 () -> {
                     // A missing local anchor is not an error here. It yields null, and the screen
@@ -174,6 +179,7 @@ final class E2eeUi implements AutoCloseable {
         if (pause != null) pause.set(true);
         if (dialog != null) dialog.dismiss();
         dialog = null;
+        endMaintenance();
         if (!app.activeProfile.isEmpty() || !app.activeToken.isEmpty()) {
             app.logout();
         }
@@ -214,6 +220,7 @@ final class E2eeUi implements AutoCloseable {
     }
 
     void maintenance(boolean rotation) {
+        reopen = () -> maintenance(rotation);
         work("Verwaltungsprofile laden …", () -> app.encrypted.maintenanceProfiles(), profiles -> {
             LinearLayout layout = column();
             text(layout, "Bestätige ein Verwaltungsprofil, um fortzufahren.");
@@ -395,12 +402,20 @@ final class E2eeUi implements AutoCloseable {
      * session without a begun rotation ends with it, so the library synchronises again.
      */
     private void display(String title, LinearLayout layout, boolean secret) {
-        display(title, layout, secret, () -> app.requests.execute(() -> {
+        display(title, layout, secret, this::endMaintenance);
+    }
+
+    /**
+     * The administrator session ends with E2eeUi's dialogs, whichever way they end, so the
+     * background synchronisation runs again; a begun rotation stays open.
+     */
+    private void endMaintenance() {
+        app.requests.execute(() -> {
             try {
                 app.encrypted.endMaintenance();
             } catch (Exception ignored) {
             }
-        }));
+        });
     }
 
     /**
@@ -480,7 +495,7 @@ final class E2eeUi implements AutoCloseable {
         });
         // Runs on the request executor, and UI changes go back through runOnUiThread. A null
         // exception message falls back to a generic text. Otherwise the message is shown as is,
-        // with a button that restarts from show().
+        // with a button that starts its flow again.
         app.requests.execute(() -> {
             T result = null;
             String error = null;
@@ -509,7 +524,7 @@ final class E2eeUi implements AutoCloseable {
                 LinearLayout failed = column();
                 text(failed, message);
                 // show() does not stack on a dialog that is showing, so this one closes first.
-                action(failed, "Erneut öffnen", () -> { dialog.dismiss(); show(); });
+                action(failed, "Erneut öffnen", () -> { dialog.dismiss(); reopen.run(); });
                 display("Haushalt öffnen", failed, false);
             });
         });
@@ -808,5 +823,6 @@ final class E2eeUi implements AutoCloseable {
         if (pause != null) pause.set(true);
         if (dialog != null) dialog.dismiss();
         dialog = null;
+        endMaintenance();
     }
 }

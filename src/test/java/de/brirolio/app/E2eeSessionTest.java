@@ -221,15 +221,18 @@ public class E2eeSessionTest {
         AppStart.Host host = first.host();
         JSONObject rotation = Json.object("action", "rotation");
         page(host, "POST", "/api/local/encryption", rotation, first.token());
-        press(host, "Anna");
-        press(host, "Weiter", "0000");
-        await(host, () -> Household.text("PIN falsch."));
-        // Before a rotation has begun, the administrator session holds neither the library nor its logins.
+        // Closed at the chooser, before a rotation has begun, the administrator session holds
+        // neither the library nor its logins.
+        await(host, () -> Household.text("Anna"));
         press(host, "Schließen");
         await(host, () -> page(host, "GET", "/api/local/library-entry", null, "").optString("action")
                 .equals("none") ? true : null);
         assertTrue(page(host, "GET", "/api/central/me", null, first.token()).getBoolean("ok"));
         page(host, "POST", "/api/local/encryption", rotation, first.token());
+        press(host, "Anna");
+        press(host, "Weiter", "0000");
+        await(host, () -> Household.text("PIN falsch."));
+        press(host, "Erneut öffnen");
         press(host, "Anna");
         press(host, "Weiter", PIN);
         press(host, "Schlüsselwechsel vorbereiten");
