@@ -389,9 +389,14 @@ final class E2eeSession implements AutoCloseable {
 
     // ---- Key rotation ----
 
-    JSONArray maintenanceProfiles() throws Exception { return maintenance().profiles(); }
+    // Before a rotation has begun, the administrator session starts anew from the library as
+    // stored now, since its own copy does not take in what the library stored meanwhile.
+    JSONArray maintenanceProfiles() throws Exception { endMaintenance(); return maintenance().profiles(); }
 
-    String unlockMaintenance(String profile, String pin) throws Exception { return maintenance().unlock(profile, pin); }
+    String unlockMaintenance(String profile, String pin) throws Exception {
+        endMaintenance();
+        return maintenance().unlock(profile, pin);
+    }
 
     JSONObject rotationState(String token) throws Exception { return maintenance().rotationState(); }
 
