@@ -391,7 +391,10 @@ final class E2eeSession implements AutoCloseable {
 
     // Before a rotation has begun, the administrator session starts anew from the library as
     // stored now, since its own copy does not take in what the library stored meanwhile.
-    JSONArray maintenanceProfiles() throws Exception { endMaintenance(); return maintenance().profiles(); }
+    JSONArray maintenanceProfiles() throws Exception {
+        endMaintenance();
+        return maintenance().profiles();
+    }
 
     String unlockMaintenance(String profile, String pin) throws Exception {
         endMaintenance();
@@ -450,8 +453,9 @@ final class E2eeSession implements AutoCloseable {
     }
 
     /**
-     * Closing E2eeUi's dialogs ends an administrator session that has not begun a rotation, so the
-     * library synchronises again; a begun one keeps the library closed until it is finished.
+     * Ends an administrator session that has not begun a rotation, when E2eeUi's dialogs end and
+     * before its profiles are loaded or checked again, so the library synchronises again; a begun
+     * one keeps the library closed until it is finished.
      */
     void endMaintenance() throws Exception {
         E2eeMaintenance ending;
