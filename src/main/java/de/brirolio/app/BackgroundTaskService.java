@@ -81,6 +81,7 @@ public final class BackgroundTaskService extends Service {
         // Cleared on every start, so a later destroy counts as unexpected unless refresh or
         // onTimeout marks it graceful.
         graceful = false;
+        stopRequested = false;
         lastStartId = startId;
         try {
             // Must come first because the service is started with startForegroundService. If it
