@@ -446,6 +446,7 @@ final class Bridge {
       }
       boolean indexable = centralPath.equals("/api/library") && requested.contains("summary=1")
           && response.optBoolean("ok");
+      boolean showEncryptedSetup = false;
       synchronized (app.householdLock) {
         // A response that arrives after a household switch is rejected and not applied to the new
         // household.
@@ -453,7 +454,7 @@ final class Bridge {
           throw new IOException("Der Haushalt wurde gewechselt. Bitte erneut versuchen.");
         if (requested.equals("/api/setup")
             && response.optString("code").equals("encrypted_setup_required"))
-          if (activity != null) activity.ui(() -> { activity.encryptedUi.show(); return Json.ok(); });
+          showEncryptedSetup = activity != null;
         // Local tokens are verified before anything changes. The extras, file-check, relocation
         // and rename sessions are closed before app.login, so work bound to the previous profile
         // does not carry over into the new session.
@@ -490,6 +491,7 @@ final class Bridge {
             && body.has("pin")) app.offline.rememberLogin(response.getJSONObject("profile"), token, body.getString("pin"));
         if (indexable) rememberLibrarySummary(response, token, libraryObserved, cancellationToken);
       }
+      if (showEncryptedSetup) activity.ui(() -> { activity.encryptedUi.show(); return Json.ok(); });
       return response;
     }
 
