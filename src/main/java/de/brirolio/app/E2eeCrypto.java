@@ -180,7 +180,7 @@ final class E2eeCrypto {
                     second = (second << 8) | part;
                 }
             }
-            expanded = value.substring(0, splitAt) + Integer.toHexString(first) + ":" + Integer.toHexString(second);
+            expanded = value.substring(0, splitAt + 1) + Integer.toHexString(first) + ":" + Integer.toHexString(second);
         }
 
         var pieces = expanded.split("::", -1);
