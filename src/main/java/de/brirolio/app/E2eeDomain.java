@@ -729,7 +729,7 @@ final class E2eeDomain {
       roles(fields, request);
       updatePreferences(fields, request);
       if (bool(request, "clear_pin", false)) pin(fields, "");
-      else if (request.has("pin") && !E2eeJson.string(request, "pin").isEmpty())
+      else if (request.has("pin") && !E2eeJson.string(request, "pin").trim().isEmpty())
         pin(fields, E2eeJson.string(request, "pin").trim());
       data.put("profiles", fields);
       keepAdministrator(data);

@@ -188,6 +188,11 @@ public class E2eeSessionTest {
                 first.app().store.get("household_id", ""));
         assertEquals("2", status.current().revision());
         assertEquals("none", page(first.host(), "GET", "/api/local/library-entry", null, "").getString("action"));
+        // Spaces in the form's PIN field, which is left empty for no new PIN, keep the PIN.
+        assertTrue(page(first.host(), "POST", "/api/central/profiles/update",
+                Json.object("id", first.profile(), "pin", " "), first.token()).getBoolean("ok"));
+        assertEquals("PIN falsch.", page(first.host(), "POST", "/api/central/login",
+                Json.object("profile_id", first.profile(), "pin", ""), "").optString("error"));
     }
 
     @Test
