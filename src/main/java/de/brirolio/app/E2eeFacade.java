@@ -380,7 +380,7 @@ final class E2eeFacade {
             });
         }
         request.only();
-        if (route.startsWith("/api/files/") && route.endsWith("/play")) {
+        if (route.startsWith("/api/files/") && route.endsWith("/play") && route.length() >= 16) {
             // Strips the 11-character "/api/files/" prefix and the 5-character "/play" suffix. For
             // example, "/api/files/ab12/play" gives "ab12".
             String fileId = route.substring(11, route.length() - 5);
