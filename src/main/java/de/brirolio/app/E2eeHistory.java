@@ -228,6 +228,10 @@ final class E2eeHistory {
                     archived.put("watched", existing.get("watched"));
                 }
                 archived.put("duration_ms", maximum(existing.get("duration_ms"), values.get("duration_ms")));
+                if (itemState == null) {
+                    archived.put("favorite", existing.get("favorite"));
+                    archived.put("item_watched", existing.get("item_watched"));
+                }
                 for (String column : List.of("last_played_at", "item_last_played_at")) {
                     archived.put(column, latestRaw(existing.get(column), values.get(column)));
                 }
