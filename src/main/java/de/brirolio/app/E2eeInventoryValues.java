@@ -98,9 +98,9 @@ final class E2eeInventoryValues {
     int max = LocalDate.now().getYear() + 3;
     Pattern pattern = Pattern.compile("(?<!\\d)((?:18|19|20|21)\\d{2})(?!\\d)");
     Integer year = null;
-    for (int index = parts.length - 1; index >= 0; index -= 1) {
+    for (int index = parts.length - 1; year == null && index >= 0; index -= 1) {
       Matcher matcher = pattern.matcher(parts[index]);
-      if (matcher.find()) {
+      while (matcher.find()) {
         int parsed = Integer.parseInt(matcher.group(1));
         if (parsed >= 1888 && parsed <= max) {
           year = parsed;
