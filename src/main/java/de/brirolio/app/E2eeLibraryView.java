@@ -94,9 +94,9 @@ final class E2eeLibraryView {
             if (itemId != null && !itemIdValue.equals(itemId)) continue;
             if (snapshotActor != null
                     ? !E2eeProfiles.permitted(data, snapshotActor, item) : !profiles.visible(token, item)) continue;
-            // Preparing a catalog reference may take a while. The item is read again afterwards
-            // and its metadata compared, so an edit made in the meantime fails the call instead of
-            // mixing old and new metadata.
+            // Preparing a catalog reference may take a while. In token mode the item is read again
+            // afterwards and its metadata compared, so an edit made in the meantime fails the call
+            // instead of mixing old and new metadata.
             if (itemId != null) {
                 // Stored metadata is capped at 64 MiB. Empty or absent metadata counts as "{}".
                 JSONObject metadata = E2eeJson.object(text(item.get("metadata")).isEmpty()
@@ -104,7 +104,8 @@ final class E2eeLibraryView {
                 JSONObject catalogReference = metadata.optJSONObject("catalog_ref");
                 if (catalogReference != null) {
                     catalog.prepare(catalogReference);
-                    E2eeLibraryData.Row verified = profiles.visibleItem(token, itemIdValue);
+                    E2eeLibraryData.Row verified = snapshotActor != null
+                            ? item : profiles.visibleItem(token, itemIdValue);
                     if (!Objects.equals(item.get("metadata"), verified.get("metadata"))) {
                         throw new IOException("Die Titelangaben wurden inzwischen geändert. Bitte erneut öffnen.");
                     }
