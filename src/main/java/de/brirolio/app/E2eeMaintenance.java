@@ -43,27 +43,33 @@ final class E2eeMaintenance implements AutoCloseable {
             // The loaded key is zeroed once E2eeSync is built, even if construction throws.
             Arrays.fill(key, (byte) 0);
         }
-        if (!source.initialized()) throw E2eeJson.invalid();
-        administrators = new E2eeDomain(source, new E2eePinAttempts(
-                new E2eeLocalStore(context, vault, binding, "pin-attempts"),
-                binding.householdId()), ignored -> null);
-        E2eePendingKeys pending = new E2eePendingKeys(secureStore);
-        E2eeRotation.Materials materials = new E2eeRotation.Materials() {
-            @Override public E2eeRotation.Material create(E2eeKeyStore.Binding candidate)
-                    throws Exception {
-                return open(candidate, pending.create(candidate, "rotation", true).id);
-            }
-            @Override public E2eeRotation.Material open(E2eeKeyStore.Binding candidate, String id)
-                    throws Exception {
-                E2eePendingKeys.Pending key = pending.new Pending(candidate, "rotation", id);
-                return new E2eeRotation.Material(id, key, new E2eeSyncStore(
-                        context, key, candidate, key.scope(), key.scope()));
-            }
-        };
-        E2eeSync.Transport transport = (path, request, session) ->
-                wire.request(path, request, null, session);
-        rotation = new E2eeRotation(source, transport, new E2eeSyncStore(context, vault, binding,
-                "key-rotation"), binding, schema, materials);
+        try {
+            if (!source.initialized()) throw E2eeJson.invalid();
+            administrators = new E2eeDomain(source, new E2eePinAttempts(
+                    new E2eeLocalStore(context, vault, binding, "pin-attempts"),
+                    binding.householdId()), ignored -> null);
+            E2eePendingKeys pending = new E2eePendingKeys(secureStore);
+            E2eeRotation.Materials materials = new E2eeRotation.Materials() {
+                @Override public E2eeRotation.Material create(E2eeKeyStore.Binding candidate)
+                        throws Exception {
+                    return open(candidate, pending.create(candidate, "rotation", true).id);
+                }
+                @Override public E2eeRotation.Material open(E2eeKeyStore.Binding candidate, String id)
+                        throws Exception {
+                    E2eePendingKeys.Pending key = pending.new Pending(candidate, "rotation", id);
+                    return new E2eeRotation.Material(id, key, new E2eeSyncStore(
+                            context, key, candidate, key.scope(), key.scope()));
+                }
+            };
+            E2eeSync.Transport transport = (path, request, session) ->
+                    wire.request(path, request, null, session);
+            rotation = new E2eeRotation(source, transport, new E2eeSyncStore(context, vault, binding,
+                    "key-rotation"), binding, schema, materials);
+        } catch (Throwable failure) {
+            // The caller never receives this object, so the opened source is closed here.
+            source.close();
+            throw failure;
+        }
     }
 
     private E2eeWire.Status live() throws Exception {
