@@ -98,7 +98,7 @@ final class E2eeMatching {
         // Split between letters and digits, e.g. Avatar3D -> Avatar 3 D; the
         // release-tag pattern below allows spaces inside markers such as 1080 p.
         title = title.replaceAll("(?<=\\p{L})(?=\\p{Nd})|(?<=\\p{Nd})(?=\\p{L})", " ");
-        title = title.replaceAll("(?<!\\d)(?:18|19|20|21)\\d{2}(?!\\d)", " ");
+        title = title.replaceAll("(?<!\\d)(?:18|19|20|21)\\d{2}(?!\\d)(?!\\s*[pP]\\b)", " ");
         // Everything from the first release marker to the end is dropped.
         title = title.replaceFirst("(?i)\\b(?:S\\s*\\d{1,2}\\s*E\\s*\\d{1,3}|2160\\s*p|1080\\s*p|720\\s*p|576\\s*p|480\\s*p|4\\s*K|UHD|HDR10\\+?|HDR|DV|Dolby[ .-]?Vision|Blu[ .-]?Ray|BDRip|BRRip|WEB[ .-]?DL|WEBRip|HDTV|REMUX|GERMAN|DEUTSCH|ENGLISH|MULTI|DUBBED|DL|AC-?3|E-?AC-?3|DDP?\\s*\\d(?:\\.\\d)?|DTS(?:-HD)?|TRUEHD|ATMOS|AAC|FLAC|MP3|x\\s*26[45]|H[ .-]?26[45]|HEVC|AVC|10BIT|PROPER|REPACK|EXTENDED|UNRATED|UNCUT|INTERNAL|LIMITED)\\b.*$", "");
         title = title.replaceFirst("(?i)^\\s*(?:Film|Movie|Teil|Part)?\\s*\\d{1,3}\\s*[-:]+\\s*", "");

@@ -13,6 +13,7 @@ import androidx.webkit.WebViewCompat;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -322,6 +323,22 @@ public class E2eeSessionTest {
         // Loaded by the job, or already by the warm-up of the library's covers that it woke.
         assertEquals(1, status.getInt("loaded") + status.getInt("cached"));
         assertEquals(1, page(first.host(), "GET", "/api/local/image-cache", null, first.token()).getInt("images"));
+    }
+
+    @Test
+    public void aScannedFilmsTitleAndYearAreReadAroundItsResolutionTag() throws Exception {
+        Path film = Path.of(System.getenv().getOrDefault("NAS_DIR", "/tmp/brirolio-nas"), "medien", "Filme",
+                "Nordlicht 2160p (2019).mkv");
+        Household household = Household.encrypted();
+        Files.createDirectories(film.getParent());
+        Files.write(film, new byte[40_000]);
+        // Old enough to be past the settle time for files still being copied.
+        assertTrue(film.toFile().setLastModified(1_704_110_400_000L));
+        try {
+            assertEquals(2019, household.library().item("Nordlicht").getInt("year"));
+        } finally {
+            Files.delete(film);
+        }
     }
 
     @Test
