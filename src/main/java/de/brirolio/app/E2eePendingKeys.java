@@ -74,7 +74,7 @@ final class E2eePendingKeys {
 	 */
 	Pending create(E2eeKeyStore.Binding binding, String purpose, boolean replace) throws Exception {
 		synchronized (LOCK) {
-			Pending existing = current(binding, purpose);
+			Pending existing = replace ? null : current(binding, purpose);
 			if (existing != null && !replace) {
 				return existing;
 			}
