@@ -117,7 +117,7 @@ final class E2eeRelocation {
       else
         source.put(section, result);
     }
-    return source.length() == 0 ? source : text;
+    return source;
   }
 
   static Selection selection(E2eeLibraryData data, String itemId, String fileId)
