@@ -16,6 +16,7 @@ import java.util.Objects;
 import java.util.Set;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 final class E2eeRepair {
@@ -90,20 +91,24 @@ final class E2eeRepair {
     }
     final JSONObject values;
     if (!technical && root.has("catalog_ref")) {
-      E2eeLibraryData.exact(root, Set.of("catalog_ref", "private_overrides"));
-      final JSONObject reference = root.getJSONObject("catalog_ref");
-      E2eeLibraryData.exact(reference, Set.of("provider", "media_type", "provider_id", "language",
-          "revision"));
-      if (!"tmdb".equals(reference.optString("provider"))
-          || !"movie".equals(reference.optString("media_type"))
-          || !reference.optString("revision")
-              .matches("[0-9a-f]{64}")) {
+      try {
+        E2eeLibraryData.exact(root, Set.of("catalog_ref", "private_overrides"));
+        final JSONObject reference = root.getJSONObject("catalog_ref");
+        E2eeLibraryData.exact(reference, Set.of("provider", "media_type", "provider_id", "language",
+            "revision"));
+        if (!"tmdb".equals(reference.optString("provider"))
+            || !"movie".equals(reference.optString("media_type"))
+            || !reference.optString("revision")
+                .matches("[0-9a-f]{64}")) {
+          throw unavailable();
+        }
+        E2eeCatalog.identity(
+            reference.getString("media_type"), reference.getString("provider_id"),
+            reference.getString("language"));
+        values = root.getJSONObject("private_overrides");
+      } catch (IOException | JSONException exception) {
         throw unavailable();
       }
-      E2eeCatalog.identity(
-          reference.getString("media_type"), reference.getString("provider_id"),
-          reference.getString("language"));
-      values = root.getJSONObject("private_overrides");
     } else {
       values = root;
     }
