@@ -88,9 +88,11 @@ final class E2eeRouter implements AutoCloseable {
       Session opened = factory.open(value);
       // The identity may change while the factory opens the session, so it is checked again; a
       // stale session is closed and never published.
-      if (!value.equals(current())) {
+      try {
+        if (!value.equals(current())) throw changed();
+      } catch (Exception e) {
         opened.close();
-        throw changed();
+        throw e;
       }
       session = opened;
       owner = value;
