@@ -696,6 +696,8 @@ final class E2eeSession implements AutoCloseable {
             } finally {
                 Arrays.fill(key, (byte) 0);
             }
+            E2eeCatalog openedCatalog = null;
+            E2eeImages openedImages = null;
             try {
                 // A key without a confirmed library, for example after an interrupted import,
                 // needs the recovery code again.
@@ -715,7 +717,7 @@ final class E2eeSession implements AutoCloseable {
                             "head", current.current().hash());
                 });
                 attempts = new E2eePinAttempts(new E2eeLocalStore(app, vault, binding, "pin-attempts"), household);
-                catalog = new E2eeCatalog(E2eeCatalog.transport(transport),
+                catalog = openedCatalog = new E2eeCatalog(E2eeCatalog.transport(transport),
                         catalogCache(new E2eeLocalStore(app, vault, binding, "public-catalog")), contract(),
                         System::currentTimeMillis, E2eeCatalog.images(transport))
                         .derived(new E2eeLocalStore(app, vault, binding, "catalog-views"));
@@ -727,7 +729,7 @@ final class E2eeSession implements AutoCloseable {
                 facade = new E2eeFacade(domain, token, catalog, probe).photos(photos)
                         .playbackPriority(app.playbackPriority)
                         .automaticMatching(matching, () -> { backgroundChanged.run(); app.libraryChanged(); });
-                images = new E2eeImages(sync, domain, catalog, E2eeImageFormat.nativeDecoder(), photos)
+                images = openedImages = new E2eeImages(sync, domain, catalog, E2eeImageFormat.nativeDecoder(), photos)
                         .readWindow(window, E2eeSession.this::awaitImageControl)
                         .repaired(app::imageRepaired)
                         // The cache digests its owner itself and is cleared for another one; the
@@ -740,6 +742,8 @@ final class E2eeSession implements AutoCloseable {
                 anchor = anchor(binding);
             } catch (Exception failure) {
                 matching.shutdownNow();
+                if (openedImages != null) openedImages.close();
+                if (openedCatalog != null) openedCatalog.close();
                 sync.close();
                 throw failure;
             }
