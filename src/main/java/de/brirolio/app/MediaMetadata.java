@@ -261,7 +261,8 @@ final class MediaMetadata {
             for (int i = 0; i < old.length(); i++)
                 merged.put(fill(old.getJSONObject(i), fallbackTracks.getJSONObject(pairs[i])));
             for (int i = 0; i < fallbackTracks.length(); i++)
-                if (!usedFallback.contains(i)) merged.put(fallbackTracks.getJSONObject(i));
+                if (!usedFallback.contains(i) && fallbackTracks.optJSONObject(i) != null)
+                    merged.put(fallbackTracks.getJSONObject(i));
             result.put(key, merged);
         }
         return result;
