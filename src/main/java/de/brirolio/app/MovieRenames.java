@@ -108,7 +108,10 @@ final class MovieRenames {
      * An ongoing commit is never cancelled, because the server outcome would be unknown.
      */
     synchronized void close() {
-        if (run != null && !run.committing) run.cancelled = true;
+        Run active = run;
+        if (active != null) synchronized (active) {
+            if (!active.committing) active.cancelled = true;
+        }
     }
 
     /**
