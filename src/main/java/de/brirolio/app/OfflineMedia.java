@@ -1004,7 +1004,11 @@ final class OfflineMedia {
                 else { draining = false; break; }
             }
             download(next);
-            synchronized (this) { next.scheduled = false; }
+            synchronized (this) {
+                next.scheduled = false;
+                // A removal after download's finally block left the key marked; the worker is done now.
+                if (next.deleted) deleting.remove(next.key);
+            }
         };
         notifyService();
     }
