@@ -134,7 +134,10 @@ final class OfflineUi {
                 activity.runOnUiThread(() -> {
                     if (activity.destroying) return;
                     try { app.loginOffline(session); if (pinDialog != null) pinDialog.dismiss(); profileHome(); }
-                    catch (Exception exception) { activity.toast(exception.getMessage()); }
+                    catch (Exception exception) {
+                        if (pinDialog != null && pinDialog.isShowing()) { pinDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true); error.setText(exception.getMessage()); }
+                        else activity.toast(exception.getMessage());
+                    }
                 });
             } catch (Exception exception) {
                 activity.runOnUiThread(() -> {
