@@ -327,10 +327,13 @@ final class PlayerDialogs {
                 (view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) ->
                         resize(activity, dialog);
         // Removed again once the decor view detaches, so a dismissed dialog no longer gets
-        // resized; resize also returns early when the dialog is not showing.
+        // resized, and added back when it attaches again, so a dialog shown anew is re-fitted;
+        // resize also returns early when the dialog is not showing.
         activity.root.addOnLayoutChangeListener(listener);
         window.getDecorView().addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-            @Override public void onViewAttachedToWindow(View view) {}
+            @Override public void onViewAttachedToWindow(View view) {
+                activity.root.addOnLayoutChangeListener(listener);
+            }
             @Override public void onViewDetachedFromWindow(View view) {
                 activity.root.removeOnLayoutChangeListener(listener);
             }
