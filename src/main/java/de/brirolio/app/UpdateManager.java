@@ -454,7 +454,7 @@ final class UpdateManager {
         if (!directory.isDirectory() && !directory.mkdirs()) throw new IOException("Kein Speicherplatz für das Update verfügbar.");
         if (cached.isFile()) {
             try { verifyFile(cached, selected); return; }
-            catch (Exception invalid) { if (!cached.delete()) throw new IOException("Die alte Update-Datei kann nicht ersetzt werden."); }
+            catch (Exception invalid) { if (cancelDownload || closed) throw invalid; if (!cached.delete()) throw new IOException("Die alte Update-Datei kann nicht ersetzt werden."); }
         }
         // A 32 MiB margin is required on top of the APK. Example: a 50 MiB update needs 82 MiB
         // free.
