@@ -169,21 +169,21 @@ final class E2eeRelocation {
     }
     var identity = hash(new JSONArray(List.of(
         "movie-location-identity-v1", fileId, itemField, fileFields)));
-    var write = hash(new JSONArray(List.of("movie-location-selection-v2",
+    var revision = hash(new JSONArray(List.of("movie-location-selection-v2",
         fileId, itemField, fileFields, locations, sourceFields, nas)));
     var revisionSetting = data.find(
         "settings", List.of(data.household, "movie_relocation_revision"));
     // Chains the selection hash with the stored movie_relocation_revision. Commit overwrites that
-    // setting with a fresh id, so every revision handed out before a commit stops matching
+    // setting with a fresh id, so every selection confirmed before a commit stops matching
     // afterwards.
-    var revision = hash(new JSONArray().put("movie-location-confirmation-v2")
-            .put(write)
+    var write = hash(new JSONArray().put("movie-location-confirmation-v2")
+            .put(revision)
             .put(revisionSetting == null ? JSONObject.NULL
                                          : revisionSetting.get("setting_value")));
     return new Selection(item, file, files, sources,
         RelocationFiles.relative(
             file.get("relative_path").replace('\\', '/')),
-        write, identity, revision);
+        revision, identity, write);
   }
 
   static JSONObject old(Selection selection) throws Exception {
