@@ -35,7 +35,7 @@ final class Bridge {
   volatile LibraryTiming lastLibraryTiming;
   volatile SortTiming lastSortTiming;
   final MainActivity activity;
-  Bridge(MainActivity a, BrirolioApp application) { activity=a; app=application; extras = new TransientExtras(application); fileChecks = new FileCheckJobs(application.requests); relocation = new MovieRelocation(application); renames = new MovieRenames(application); }
+  Bridge(MainActivity activity, BrirolioApp application) { this.activity = activity; app=application; extras = new TransientExtras(application); fileChecks = new FileCheckJobs(application.requests); relocation = new MovieRelocation(application); renames = new MovieRenames(application); }
 
   JSONObject request(JSONObject call) throws Exception {
     String path = call.optString("path");
@@ -404,7 +404,7 @@ final class Bridge {
       // later passed with the summary.
       long libraryObserved = System.currentTimeMillis();
       long cancellationToken = app.librarySummaries.next();
-      long cachePhase = System.nanoTime();
+      long routeStart = System.nanoTime();
       JSONObject response = null;
       try {
         if (setupFailureFallback && method.equals("GET")) {
@@ -469,16 +469,16 @@ final class Bridge {
           long loginAfterSession = System.nanoTime();
           app.offline.rememberLogin(response.getJSONObject("profile"),
               response.getString("token"), body.optString("pin"));
-          long loginAfterConfiguration = System.nanoTime();
+          long loginAfterOffline = System.nanoTime();
           app.login(response.getJSONObject("profile"), response.getString("token"));
-          // routeMs is measured from cachePhase and so includes the network call. guardMs covers
+          // routeMs is measured from routeStart and so includes the network call. guardMs covers
           // verification and session closing, offlineMs the offline login record, and sessionMs
           // app.login.
           lastLoginTiming = new LoginTiming(
-              (loginAfterNetwork - cachePhase) / 1_000_000d,
+              (loginAfterNetwork - routeStart) / 1_000_000d,
               (loginAfterSession - loginAfterNetwork) / 1_000_000d,
-              (loginAfterConfiguration - loginAfterSession) / 1_000_000d,
-              (System.nanoTime() - loginAfterConfiguration) / 1_000_000d);
+              (loginAfterOffline - loginAfterSession) / 1_000_000d,
+              (System.nanoTime() - loginAfterOffline) / 1_000_000d);
         }
         if (requested.equals("/api/profiles") && response.optBoolean("ok")
             && response.optJSONArray("profiles") != null)
