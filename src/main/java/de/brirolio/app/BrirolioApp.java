@@ -237,7 +237,7 @@ public final class BrirolioApp extends Application {
             inventorySession(job, owner);
             evidence.check(() -> inventoryAccess(job, owner));
         };
-        InventoryVerifier access = new InventoryVerifier(new InventoryVerifier.Access() {
+        InventoryVerifier verifier = new InventoryVerifier(new InventoryVerifier.Access() {
             public void check() throws Exception { checked.run(); }
             public MovieRelocation.Source open(JSONObject source) throws Exception {
                 return evidence.open(
@@ -260,14 +260,14 @@ public final class BrirolioApp extends Application {
                 return response;
             }
             public JSONObject verify(JSONObject challenge) throws Exception {
-                return access.verify(challenge);
+                return verifier.verify(challenge);
             }
             public void startVerification() throws Exception {
                 check();
-                access.close();
+                verifier.close();
             }
             public void finishVerification(JSONArray sources) throws Exception {
-                access.finish(sources);
+                verifier.finish(sources);
             }
         };
         try {
@@ -275,7 +275,7 @@ public final class BrirolioApp extends Application {
             public void check() throws Exception { checked.run(); }
             public JSONObject config() throws Exception { return InventoryBatch.begin(reconciliation); }
             public void refresh() throws Exception { nas.refresh(); }
-            public JSONArray read(JSONObject source, long listed,
+            public JSONArray read(JSONObject source, long minimumFileBytes,
                     SmbAccess.InventoryProgress progress) throws Exception {
                 NasConnections.Target target = nas.target(source);
                 // A movie source must resolve under the same root as its stored Windows path
@@ -290,7 +290,7 @@ public final class BrirolioApp extends Application {
                         () -> MovieRelocation.openSource(BrirolioApp.this, source),
                         () -> inventoryAccess(job, owner));
                 try (MovieRelocation.Source ignored = movieSource) {
-                    return LibrarySourceSnapshot.read(source, movieSource, listed,
+                    return LibrarySourceSnapshot.read(source, movieSource, minimumFileBytes,
                             (sourceNumber, count) -> progress.update(count)).media;
                 }
             }
@@ -316,7 +316,7 @@ public final class BrirolioApp extends Application {
             });
         } finally {
             // The verifier is closed even when the run fails or is cancelled.
-            access.close();
+            verifier.close();
         }
     }
 
