@@ -205,9 +205,9 @@ final class BrowserSortRetirement {
       // current size, so a file that changed while it was being chunked is rejected.
       try (InputStream in = new FileInputStream(file)) {
         MessageDigest check = MessageDigest.getInstance("SHA-256");
-        byte[] buffer2 = new byte[65_536];
-        for (int n; (n = in.read(buffer2)) != -1; ) check.update(buffer2, 0, n);
-        Arrays.fill(buffer2, (byte) 0);
+        byte[] checkBuffer = new byte[65_536];
+        for (int n; (n = in.read(checkBuffer)) != -1; ) check.update(checkBuffer, 0, n);
+        Arrays.fill(checkBuffer, (byte) 0);
         if (!sha.equals(hex(check.digest())) || length != file.length()) throw invalid();
       }
       entries.put(Json.object("name", file.getName(), "bytes", length, "sha256", sha, "chunks", chunks));
@@ -259,8 +259,8 @@ final class BrowserSortRetirement {
     if (!new File(directory, "CURRENT").isFile() || !new File(directory, "LOCK").isFile())
       throw invalid();
     try (FileChannel channel = new RandomAccessFile(new File(directory, "LOCK"), "rw").getChannel();
-        FileLock lineageLock = channel.tryLock()) {
-      if (lineageLock == null) throw invalid();
+        FileLock lock = channel.tryLock()) {
+      if (lock == null) throw invalid();
       snapshot(directory);
     }
     Map<String, byte[]> remainder;
