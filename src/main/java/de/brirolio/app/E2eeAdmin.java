@@ -88,8 +88,8 @@ final class E2eeAdmin {
         return result;
     }
 
-    JSONObject settings(String householdId, JSONObject request) throws Exception {
-        return domain.perform(householdId, "settings", true, (data, session, transaction) -> {
+    JSONObject settings(String token, JSONObject request) throws Exception {
+        return domain.perform(token, "settings", true, (data, actor, reads) -> {
             // Snapshots of the sources and threshold taken before the edits let the relocation
             // revision change only when something really changed.
             String previousSources = E2eeJson.canonical(sources(data));
@@ -114,7 +114,7 @@ final class E2eeAdmin {
                 var submitted = request.optJSONArray("sources");
                 if (submitted == null) throw E2eeJson.invalid();
                 // Every table touched by the removal cascade below is declared here.
-                transaction.tables.addAll(java.util.Set.of(
+                reads.tables.addAll(java.util.Set.of(
                     "sources", "files", "profiles", "file_state", "item_state",
                     "file_state_history", "playback_state_checkpoints",
                     "inventory_missing_files"));
@@ -167,12 +167,12 @@ final class E2eeAdmin {
         });
     }
 
-    JSONObject nas(String householdId, JSONObject request) throws Exception {
-        return domain.perform(householdId, "nas_connection", true, (data, session, transaction) -> {
+    JSONObject nas(String token, JSONObject request) throws Exception {
+        return domain.perform(token, "nas_connection", true, (data, actor, reads) -> {
             String sourceId = E2eeJson.string(request, "source_id");
             var source = data.find("sources", java.util.List.of(data.household, sourceId));
             if (source == null) throw new IOException("Bitte die Medienquelle zuerst speichern.");
-            transaction.guard("sources", source);
+            reads.guard("sources", source);
             String key = "nas_connection:" + sourceId;
             // Operation defaults to "save" and also accepts "remove". Both bump the relocation
             // revision, and any other value is rejected.
@@ -275,13 +275,13 @@ final class E2eeAdmin {
         return Json.object("collections", new JSONArray(values), "collection_headers", headers);
     }
 
-    JSONObject collection(String householdId, String operation, JSONObject request) throws Exception {
+    JSONObject collection(String token, String operation, JSONObject request) throws Exception {
         // Unknown operations are rejected before any transaction starts.
         if (!java.util.Set.of(
                 "collection", "collection_header", "collection_manage", "collection_reset")
                 .contains(operation)) throw E2eeJson.invalid();
-        return domain.perform(householdId, operation, true, (data, session, transaction) -> {
-            transaction.tables.addAll(java.util.Set.of("items", "settings"));
+        return domain.perform(token, operation, true, (data, actor, reads) -> {
+            reads.tables.addAll(java.util.Set.of("items", "settings"));
             var rawHeaders = E2eeDomain.value(data, "collection_headers", new JSONObject());
             var headers = rawHeaders instanceof JSONObject object ? object : new JSONObject();
             String now = domain.now();
