@@ -186,16 +186,16 @@ final class E2eeAssets {
                         MessageDigest whole = MessageDigest.getInstance("SHA-256");
                         // Bytes still owed by the stream; each chunk asks for min(1 MiB,
                         // remaining).
-                        long consumed = asset.content.size();
+                        long remaining = asset.content.size();
                         try (InputStream input = asset.content.open()) {
                                 for (int index = 0; index < chunks; index++) {
                                         int expected = (int) Math.min(
-                                                        chunkSize, consumed);
+                                                        chunkSize, remaining);
                                         byte[] bytes = readChunk(input, expected);
                                         try {
                                                 if (bytes.length != expected)
                                                         throw E2eeJson.invalid();
-                                                consumed -= bytes.length;
+                                                remaining -= bytes.length;
                                                 whole.update(bytes);
                                                 JSONObject part = Json.object("schema", "ck-private-library-1",
                                                                 "kind", "asset", "asset_id", asset.id,
@@ -359,14 +359,14 @@ final class E2eeAssets {
                                 throw E2eeJson.invalid();
                         // count, total_bytes and sha256 are part of the identity, so none of them
                         // can change partway through an asset.
-                        JSONObject identity2 = Json.object();
+                        JSONObject partIdentity = Json.object();
                         for (String key : List.of("asset_id", "category", "relative_path",
                                         "mime", "count", "total_bytes", "sha256"))
-                                E2eeJson.put(identity2, key, E2eeJson.string(object, key));
+                                E2eeJson.put(partIdentity, key, E2eeJson.string(object, key));
                         // With no asset open, this part must start one at index "0".
                         if (pending == null) {
                                 if (!chunk.equals("0")) throw E2eeJson.invalid();
-                                identity = identity2; index = 0;
+                                identity = partIdentity; index = 0;
                                 count = Integer.parseInt(chunks); size = Integer.parseInt(total);
                                 received = 0; pending = new ArrayList<>();
                                 try { digest = MessageDigest.getInstance("SHA-256"); }
@@ -375,7 +375,7 @@ final class E2eeAssets {
                         // A string comparison, so a padded index such as "01" is rejected.
                         if (!chunk.equals(Integer.toString(index))
                                         || !E2eeJson.canonical(identity).equals(
-                                                        E2eeJson.canonical(identity2)))
+                                                        E2eeJson.canonical(partIdentity)))
                                 throw E2eeJson.invalid();
                         byte[] data;
                         // Each part may decode to 0..2097152 bytes. Chunk sizes are not forced to
