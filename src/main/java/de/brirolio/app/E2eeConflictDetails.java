@@ -33,7 +33,7 @@ final class E2eeConflictDetails {
           E2eeLibraryData.strings(change.getJSONArray("key")));
       // A row that no longer exists reads as empty, so its values show as "nicht gesetzt" or
       // "nein".
-      var expected = current == null
+      var currentRow = current == null
           ? Map.<String, String>of()
           : row(columns, current.values());
       // For a deletion, intended is empty, so the title comes from the old row.
@@ -47,7 +47,7 @@ final class E2eeConflictDetails {
                 case "watched" -> "Gesehen";
                 default -> "Wiedergabeposition";
               } + ": deine Änderung " + value(column, intended.get(column))
-                  + ", inzwischen " + value(column, expected.get(column))
+                  + ", inzwischen " + value(column, currentRow.get(column))
           );
         }
       } else if (table.equals("profiles")) {
@@ -59,7 +59,7 @@ final class E2eeConflictDetails {
                 case "is_child" -> "Kinderprofil";
                 default -> "Altersfreigabe";
               } + ": deine Änderung " + value(column, intended.get(column))
-                  + ", inzwischen " + value(column, expected.get(column))
+                  + ", inzwischen " + value(column, currentRow.get(column))
           );
         }
         // Only the fact that the PIN changed is reported, never its value.
@@ -70,7 +70,7 @@ final class E2eeConflictDetails {
       } else if (table.equals("item_access")) {
         items.add(title + " · Freigabe: deine Änderung "
             + value("allowed", intended.get("allowed")) + ", inzwischen "
-            + value("allowed", expected.get("allowed")));
+            + value("allowed", currentRow.get("allowed")));
       } else if (table.equals("items")) {
         items.add(title + " · " + (intended.isEmpty()
             ? "Titel aus der Bibliothek entfernen" : "Titelangaben ändern"));
@@ -93,7 +93,7 @@ final class E2eeConflictDetails {
         // Only language and minimum size show both values. Other settings just name the area.
         items.add(Set.of("language", "min_size_mb").contains(key)
             ? label + ": deine Änderung " + value("text", intended.get("setting_value"))
-                + ", inzwischen " + value("text", expected.get("setting_value"))
+                + ", inzwischen " + value("text", currentRow.get("setting_value"))
             : label + " ändern");
       } else if (table.equals("season_playback_settings")) {
         items.add(title + " · Staffel-Wiedergabeeinstellungen ändern");
