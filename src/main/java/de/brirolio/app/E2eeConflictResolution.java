@@ -62,12 +62,12 @@ final class E2eeConflictResolution implements AutoCloseable {
     }
   }
 
-  void keepConfirmed(String token, String id) throws Exception {
+  void keepConfirmed(String token, String binding) throws Exception {
     synchronized (sync) {
       live();
       sync.refreshConfirmed();
       profiles.require(token, true);
-      sync.keepConfirmed(id);
+      sync.keepConfirmed(binding);
     }
   }
 
