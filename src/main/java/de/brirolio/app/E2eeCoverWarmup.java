@@ -188,7 +188,7 @@ final class E2eeCoverWarmup implements AutoCloseable {
 
     private void step() {
         String objectKey;
-        final long started;
+        final long startGeneration;
         final long priorityStarted;
         boolean manualRun;
         synchronized (this) {
@@ -203,7 +203,7 @@ final class E2eeCoverWarmup implements AutoCloseable {
             if (pending.isEmpty()) return;
             objectKey = pending.pollFirst();
             if (objectKey == null) return;
-            started = generation;
+            startGeneration = generation;
             // The revision is captured so requireIdle can detect playback that began and ended
             // during the load.
             priorityStarted = priority == null ? 0 : priority.revision();
@@ -217,7 +217,7 @@ final class E2eeCoverWarmup implements AutoCloseable {
             result = E2eeCancellation.using(new E2eeCancellation.Observer() {
                 @Override public void check() throws IOException {
                     synchronized (E2eeCoverWarmup.this) {
-                        if (closed || started != generation || !access.active()) throw new IOException("Coverabruf beendet.");
+                        if (closed || startGeneration != generation || !access.active()) throw new IOException("Coverabruf beendet.");
                         if (priority != null) priority.requireIdle(priorityStarted);
                     }
                 }
@@ -248,14 +248,14 @@ final class E2eeCoverWarmup implements AutoCloseable {
                 if (retry) {
                     // A not-ready item is requeued only if no pause, clear or close happened
                     // during the load.
-                    if (started == generation && !closed && !paused) pending.addFirst(objectKey);
+                    if (startGeneration == generation && !closed && !paused) pending.addFirst(objectKey);
                 } else {
                     // A load that overlapped playback, or ran while playback started and stopped
                     // again, is put back at the front and not counted, so playback interruptions
                     // never show up as failures.
                     boolean cancelled = priority != null && (priority.busy() || priority.revision() != priorityStarted);
-                    if (cancelled && started == generation && !closed && !paused) pending.addFirst(objectKey);
-                    if (!cancelled && manual && started == generation && state.equals("running")) {
+                    if (cancelled && startGeneration == generation && !closed && !paused) pending.addFirst(objectKey);
+                    if (!cancelled && manual && startGeneration == generation && state.equals("running")) {
                         completed++;
                         if (!succeeded) {
                             failed++;
