@@ -132,9 +132,9 @@ final class E2eeDomain {
     }
   }
 
-  JSONArray library(String token, String q, boolean adult) throws Exception {
+  JSONArray library(String token, String itemId, boolean overviewOnly) throws Exception {
     synchronized (readLock) {
-    return view.library(token, q, adult);
+    return view.library(token, itemId, overviewOnly);
     }
   }
 
