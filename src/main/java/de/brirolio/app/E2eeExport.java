@@ -15,18 +15,18 @@ import org.json.JSONObject;
 
 final class E2eeExport {
     private final String household;
-    private final String initialization;
+    private final String migrationId;
     private final JSONObject schema;
     private E2eeGraph.Document document;
     private String digest;
 
-    E2eeExport(String household, String initialization, JSONObject schema) throws IOException {
+    E2eeExport(String household, String migrationId, JSONObject schema) throws IOException {
         // Exactly 32 lowercase hex characters. The header's migration_id must equal this value.
-        if (initialization == null || !initialization.matches("[0-9a-f]{32}")) {
+        if (migrationId == null || !migrationId.matches("[0-9a-f]{32}")) {
             throw E2eeJson.invalid();
         }
         this.household = household;
-        this.initialization = initialization;
+        this.migrationId = migrationId;
         this.schema = schema;
     }
 
@@ -67,7 +67,7 @@ final class E2eeExport {
                     "schema_fingerprint", "image_policy"));
             if (!"header".equals(header.optString("type")) || !"ck-private-library-1".equals(header.optString("schema"))
                     || !household.equals(header.optString("household_id"))
-                    || !initialization.equals(header.optString("migration_id"))
+                    || !migrationId.equals(header.optString("migration_id"))
                     || !"1c599c04c1cf95a8d2bf6b06a4edcdc8684f3d88f5ff0eea5a362038ffb5eb53"
                     .equals(header.optString("schema_fingerprint"))
                     || !"central-images-1".equals(header.optString("image_policy"))) {
