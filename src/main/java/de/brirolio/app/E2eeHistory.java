@@ -82,10 +82,10 @@ final class E2eeHistory {
      */
     static int restore(E2eeLibraryData data, E2eeLibraryData.Row file, Set<List<String>> freshItemStates)
             throws IOException {
-        String path = pathHash(file.get("relative_path"));
+        String hash = pathHash(file.get("relative_path"));
         int count = 0;
         for (var history : data.rows("file_state_history")) {
-            if (!file.get("source_id").equals(history.get("source_id")) || !path.equals(history.get("path_hash"))) continue;
+            if (!file.get("source_id").equals(history.get("source_id")) || !hash.equals(history.get("path_hash"))) continue;
             String profile = history.get("profile_id");
             // History of profiles that no longer exist is skipped.
             if (data.find("profiles", List.of(data.household, profile)) == null) continue;
