@@ -55,9 +55,9 @@ final class E2eeImageFormat {
                 // Caps the result at 4 million pixels. For example, 4000x2000 scales by sqrt(0.5)
                 // to 2828x1414.
                 if ((long) width * height > 4_000_000L) {
-                    double area = Math.sqrt(4_000_000d / ((long) width * height));
-                    width = Math.max(1, (int) (width * area));
-                    height = Math.max(1, (int) (height * area));
+                    double scale = Math.sqrt(4_000_000d / ((long) width * height));
+                    width = Math.max(1, (int) (width * scale));
+                    height = Math.max(1, (int) (height * scale));
                 }
                 bounds.inJustDecodeBounds = false;
                 bounds.inSampleSize = 1;
