@@ -70,7 +70,7 @@ final class E2eeImageRebase {
     if (row == null) throw new E2eeLibraryData.Conflict();
     Map<String, String> map = new LinkedHashMap<>();
     for (int i = 0; i < before.length(); i += 1) {
-      String column = (String) data.columns(table).get(i);
+      String column = data.columns(table).get(i);
       Object beforeValue = before.get(i);
       // A missing column reads as JSON null so it can match a null in before.
       Object currentValue = row.get(column) == null ? JSONObject.NULL : row.get(column);
