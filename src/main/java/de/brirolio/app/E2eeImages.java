@@ -39,7 +39,7 @@ final class E2eeImages implements AutoCloseable {
     private E2eeImages.AwaitControl awaitControl = deadline -> {
         throw new E2eeImages.Pending();
     };
-    private Consumer<String> repaired = avatar -> {
+    private Consumer<String> repaired = path -> {
     };
     private E2eeDisplayCache displayCache;
     private String cacheOwner = "";
@@ -76,8 +76,8 @@ final class E2eeImages implements AutoCloseable {
             }
 
             @Override
-            public void cover(String avatar) throws Exception {
-                E2eeImages.this.warmCover(avatar);
+            public void cover(String objectKey) throws Exception {
+                E2eeImages.this.warmCover(objectKey);
             }
 
             @Override
@@ -86,8 +86,8 @@ final class E2eeImages implements AutoCloseable {
             }
 
             @Override
-            public E2eeCoverWarmup.Result load(String cover, boolean singleActivity) throws Exception {
-                return E2eeImages.this.warmCover(cover, singleActivity);
+            public E2eeCoverWarmup.Result load(String objectKey, boolean manual) throws Exception {
+                return E2eeImages.this.warmCover(objectKey, manual);
             }
         });
         this.photos = E2eeProfileImages.unavailable();
@@ -160,14 +160,14 @@ final class E2eeImages implements AutoCloseable {
         }
     }
 
-    JSONObject cancelPendingCover(String token) throws Exception {
-        return Json.object("ok", true, "job", warmup.cancel(token));
+    JSONObject cancelPendingCover(String jobId) throws Exception {
+        return Json.object("ok", true, "job", warmup.cancel(jobId));
     }
 
     /**
      * Permits that fail check are left out of the snapshot instead of failing the whole read.
      */
-    synchronized Object readPictures(String avatar) throws Exception {
+    synchronized Object readPictures(String token) throws Exception {
         if (readWindow != null) {
             readWindow.check();
         }
@@ -178,7 +178,7 @@ final class E2eeImages implements AutoCloseable {
         var tickets = new HashMap<String, E2eeDisplayCache.Ticket>();
         var cacheDay = cacheDays.getAsInt();
         for (var entry : permits.entrySet()) {
-            if (!entry.getValue().token.equals(avatar)) {
+            if (!entry.getValue().token.equals(token)) {
                 continue;
             }
             try {
@@ -193,8 +193,8 @@ final class E2eeImages implements AutoCloseable {
                         tickets.put(entry.getKey(), ticket);
                     }
                 }
-            } catch (E2eeImages.Pending deadline) {
-                throw deadline;
+            } catch (E2eeImages.Pending pending) {
+                throw pending;
             } catch (IOException ignored) {
                 // Permits that no longer validate are skipped.
             }
@@ -297,12 +297,12 @@ final class E2eeImages implements AutoCloseable {
         };
     }
 
-    JSONObject readWindowCover(String path, String action, String token) throws Exception {
+    JSONObject readWindowCover(String token, String action, String jobId) throws Exception {
         // A cancel action is looked up in the cancellation frame, while a status action is looked
         // up in the current frame.
         var frame = readWindow == null ? null
                 : action.equals("cancel") ? readWindow.cancellation() : readWindow.current();
-        if (frame == null || !frame.token.equals(path)
+        if (frame == null || !frame.token.equals(token)
                 || !(frame.pictures instanceof E2eeImages.ReadPictures pictures)
                 || pictures.owner != this || pictures.generation != permitGeneration
                 || !Set.of("status", "cancel").contains(action)) {
@@ -312,7 +312,7 @@ final class E2eeImages implements AutoCloseable {
         // returned while the frame is still active.
         frame.requireScope();
         var result = Json.object("ok", true, "job",
-                action.equals("cancel") ? warmup.cancel(token) : warmup.status());
+                action.equals("cancel") ? warmup.cancel(jobId) : warmup.status());
         frame.requireScope();
         return result;
     }
@@ -348,24 +348,24 @@ final class E2eeImages implements AutoCloseable {
         warmup.pause();
     }
 
-    synchronized JSONObject coverPreload(String path, String action, String token)
+    synchronized JSONObject coverPreload(String token, String action, String jobId)
             throws Exception {
         if (closed) {
             throw new IOException("Bildzugriff geschlossen.");
         }
-        domain.require(path, false);
+        domain.require(token, false);
         if (action.equals("status")) {
             return Json.object("ok", true, "job", warmup.status());
         }
         if (action.equals("cancel")) {
-            return Json.object("ok", true, "job", warmup.cancel(token));
+            return Json.object("ok", true, "job", warmup.cancel(jobId));
         }
         var urls = new ArrayList<String>();
         // The items are projected first, so the posters queued for warmup are already permit URLs.
-        var items = domain.library(path, null, true);
+        var items = domain.library(token, null, true);
         for (var index = 0; index < items.length(); index++) {
             var entry = items.getJSONObject(index);
-            item(entry, path);
+            item(entry, token);
             var poster = entry.optString("poster");
             if (poster.startsWith(PREFIX)) {
                 urls.add(poster);
@@ -1051,19 +1051,19 @@ final class E2eeImages implements AutoCloseable {
         return warmCover(path, false);
     }
 
-    private E2eeCoverWarmup.Result warmCover(String path, boolean replacement) throws Exception {
+    private E2eeCoverWarmup.Result warmCover(String path, boolean manual) throws Exception {
         if (summaryReads != null) {
-            return warmCurrentCover(path, replacement);
+            return warmCurrentCover(path, manual);
         }
-        return warmLegacyCover(path, replacement);
+        return warmLegacyCover(path, manual);
     }
 
-    private E2eeCoverWarmup.Result warmCurrentCover(String path, boolean replacement)
+    private E2eeCoverWarmup.Result warmCurrentCover(String path, boolean manual)
             throws Exception {
-        return E2eeImageRead.call(() -> warmCurrentCoverWithin(path, replacement));
+        return E2eeImageRead.call(() -> warmCurrentCoverWithin(path, manual));
     }
 
-    private E2eeCoverWarmup.Result warmCurrentCoverWithin(String path, boolean replacement)
+    private E2eeCoverWarmup.Result warmCurrentCoverWithin(String path, boolean manual)
             throws Exception {
         var proof = currentImage(path, current -> current);
         var permit = proof.permit;
@@ -1089,7 +1089,7 @@ final class E2eeImages implements AutoCloseable {
             return E2eeCoverWarmup.Result.CACHED;
         }
         validate(path);
-        if (!replacement && !displayCache.refreshDue(ticket)) {
+        if (!manual && !displayCache.refreshDue(ticket)) {
             return E2eeCoverWarmup.Result.AVAILABLE;
         }
         if (!displayCache.warmupSpace(ticket)) {
@@ -1098,12 +1098,12 @@ final class E2eeImages implements AutoCloseable {
         var buffer = new byte[8_192];
         // Opening the load fetches the image and writes the cache entry. The stream is drained so
         // every guarded read runs and the load is released at end of stream.
-        try (var values = prepare(path, true).open().input()) {
-            while (values.read(buffer) != -1) {
+        try (var input = prepare(path, true).open().input()) {
+            while (input.read(buffer) != -1) {
                 E2eeCancellation.check();
             }
-        } catch (E2eeImages.Pending deadline) {
-            throw deadline;
+        } catch (E2eeImages.Pending pending) {
+            throw pending;
         } catch (Exception problem) {
             E2eeCancellation.check();
             validate(path);
@@ -1130,7 +1130,7 @@ final class E2eeImages implements AutoCloseable {
                 ? E2eeCoverWarmup.Result.AVAILABLE : E2eeCoverWarmup.Result.LIMITED;
     }
 
-    private E2eeCoverWarmup.Result warmLegacyCover(String path, boolean replacement)
+    private E2eeCoverWarmup.Result warmLegacyCover(String path, boolean manual)
             throws Exception {
         final E2eeDisplayCache.Ticket ticket;
         final E2eeImages.Load prepared;
@@ -1158,7 +1158,7 @@ final class E2eeImages implements AutoCloseable {
                 }
                 return E2eeCoverWarmup.Result.CACHED;
             }
-            if (!replacement && !displayCache.refreshDue(ticket)) {
+            if (!manual && !displayCache.refreshDue(ticket)) {
                 return E2eeCoverWarmup.Result.AVAILABLE;
             }
             if (!displayCache.warmupSpace(ticket)) {
@@ -1166,14 +1166,14 @@ final class E2eeImages implements AutoCloseable {
             }
             prepared = prepare(path, true);
         }
-        try (var values = prepared.open().input()) {
+        try (var input = prepared.open().input()) {
             var buffer = new byte[8_192];
-            while (values.read(buffer) != -1) {
+            while (input.read(buffer) != -1) {
                 E2eeCancellation.check();
             }
             java.util.Arrays.fill(buffer, (byte) 0);
-        } catch (E2eeImages.Pending deadline) {
-            throw deadline;
+        } catch (E2eeImages.Pending pending) {
+            throw pending;
         } catch (Exception problem) {
             E2eeCancellation.check();
             if (problem instanceof E2eeCatalog.Rejected error && Set.of("unauthorized", "forbidden").contains(error.code)
@@ -1453,15 +1453,15 @@ final class E2eeImages implements AutoCloseable {
 
     private E2eeImages.Image guardedImage(String key, E2eeCatalog.Image loaded,
             Runnable finished) throws Exception {
-        var values = memory(loaded.bytes());
+        var input = memory(loaded.bytes());
         try {
             validate(PREFIX + key);
         } catch (Exception problem) {
-            values.close();
+            input.close();
             finished.run();
             throw problem;
         }
-        var guarded = new FilterInputStream(values) {
+        var guarded = new FilterInputStream(input) {
             // Every read checks the permit before and after touching the stream. A Pending raised
             // before any bytes are returned is passed to the caller. After bytes were read, it
             // waits for the write or control to finish and checks again. Any other failure closes
