@@ -381,11 +381,11 @@ final class E2eeLocalStore {
         // is enough to proceed.
         if (!file.exists() && !new File(file + ".bak").exists()) return null;
         byte[] plainBytes = E2eeCrypto.open(
-                key, new String(read(index, 2_798_272), StandardCharsets.UTF_8), indexContext
+                key, new String(read(index, E2eeCrypto.MAX_ENVELOPE), StandardCharsets.UTF_8), indexContext
         );
         try {
             // The decrypted JSON is capped at 2 MiB of plaintext.
-            JSONObject result = E2eeJson.object(plainBytes, 2_097_152);
+            JSONObject result = E2eeJson.object(plainBytes, E2eeCrypto.MAX_PAYLOAD);
             E2eeLibraryData.exact(result, Set.of("version", "control", "records"));
             // The version must be the integer 1 exactly, so the string "1" or the number 1.0
             // fails. control must be an object and records an array.
@@ -464,9 +464,9 @@ final class E2eeLocalStore {
                         JSONObject part = parts.getJSONObject(p);
                         E2eeLibraryData.exact(part, Set.of("id", "ciphertext_sha256"));
                         String id = E2eeJson.string(part, "id");
-                        String messageDigest = E2eeJson.string(part, "ciphertext_sha256");
+                        String ciphertextSha256 = E2eeJson.string(part, "ciphertext_sha256");
                         if (!id.matches("[0-9a-f]{32}")
-                                || !messageDigest.matches("[0-9a-f]{64}")) {
+                                || !ciphertextSha256.matches("[0-9a-f]{64}")) {
                             throw E2eeJson.invalid();
                         }
                         // The part file name comes from the validated id, so it cannot contain
@@ -475,7 +475,7 @@ final class E2eeLocalStore {
                         // Each part is read whole, up to the same byte cap as the index, and
                         // opened under a context built from its own id.
                         E2eeCrypto.Opened opened = E2eeCrypto.openWithDigest(key,
-                                new String(read(new AtomicFile(chunk), 2_798_272), StandardCharsets.UTF_8),
+                                new String(read(new AtomicFile(chunk), E2eeCrypto.MAX_ENVELOPE), StandardCharsets.UTF_8),
                                 local(id)
                         );
                         byte[] plainPart = opened.bytes();
@@ -483,7 +483,7 @@ final class E2eeLocalStore {
                             // The ciphertext digest must match the index, and a part may not
                             // overrun the declared length. Example: with 10 bytes declared and 8
                             // already read, a 3-byte part is rejected.
-                            if (!opened.ciphertextSha256().equals(messageDigest)
+                            if (!opened.ciphertextSha256().equals(ciphertextSha256)
                                     || plainPart.length > expected - offset) {
                                 throw E2eeJson.invalid();
                             }
@@ -492,7 +492,7 @@ final class E2eeLocalStore {
                                 // matching the lookup in saveOwned's flushPart, which can then
                                 // point at this part instead of sealing the same bytes again.
                                 reusable.put(plainPart.length + ":" + digest(plainPart),
-                                        new ReusablePart(id, messageDigest));
+                                        new ReusablePart(id, ciphertextSha256));
                             }
                             digest.update(plainPart);
                             if (retain) {
@@ -1116,7 +1116,7 @@ final class E2eeLocalStore {
             if (!file.exists()) continue;
             safePart(file.toPath());
             try (java.io.InputStream input = new java.io.FileInputStream(file)) {
-                indexes.add(ApiClient.readBytes(input, 2_798_272));
+                indexes.add(ApiClient.readBytes(input, E2eeCrypto.MAX_ENVELOPE));
             }
         }
         if (indexes.isEmpty()) return null;
@@ -1127,7 +1127,7 @@ final class E2eeLocalStore {
                 byte[] plain = E2eeCrypto.open(key,
                         new String(indexBytes, StandardCharsets.UTF_8), indexContext);
                 try {
-                    JSONObject index = E2eeJson.object(plain, 2_097_152);
+                    JSONObject index = E2eeJson.object(plain, E2eeCrypto.MAX_PAYLOAD);
                     E2eeLibraryData.exact(index, Set.of("version", "control", "records"));
                     // Only the integer 1 passes; a string or a floating-point one is rejected.
                     if (!Integer.valueOf(1).equals(index.opt("version"))) {
@@ -1191,7 +1191,7 @@ final class E2eeLocalStore {
         safePart(path);
         byte[] envelope;
         try (java.io.InputStream input = Files.newInputStream(path)) {
-            envelope = ApiClient.readBytes(input, 2_798_272);
+            envelope = ApiClient.readBytes(input, E2eeCrypto.MAX_ENVELOPE);
         }
         byte[] key = vault.load(binding);
         // The decrypted bytes are only a proof of readability and are wiped at once, together with
@@ -1330,10 +1330,10 @@ final class E2eeLocalStore {
      * between 16 and 2 MiB plus 16, and returns the SHA-256 hex of those ciphertext bytes.
      */
     static String cipherDigest(String message) throws IOException, E2eeCrypto.Failure {
-        JSONObject envelope = E2eeJson.object(message, 2_798_272);
+        JSONObject envelope = E2eeJson.object(message, E2eeCrypto.MAX_ENVELOPE);
         byte[] cipher = E2eeCrypto.decode(
                 E2eeJson.string(envelope, "ciphertext"),
-                16, 2 * 1024 * 1024 + 16
+                16, E2eeCrypto.MAX_PAYLOAD + 16
         );
         return digest(cipher);
     }
