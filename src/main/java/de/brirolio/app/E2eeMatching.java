@@ -578,17 +578,17 @@ final class E2eeMatching {
             check(); retryUnmatched(token);
             while (true) {
                 check();
-                boolean final_times;
+                boolean drained;
                 JSONObject details;
                 synchronized (this) {
-                    final_times = !scheduled && pending.isEmpty();
+                    drained = !scheduled && pending.isEmpty();
                     details = Json.object("matching_completed", completedCount,
                             "matching_total", queuedCount,
                             "matching_wait_seconds", activeSince == 0
                                     ? 0 : TimeUnit.NANOSECONDS.toSeconds(System.nanoTime() - activeSince));
                 }
                 progress.details(details);
-                if (final_times) return;
+                if (drained) return;
                 synchronized (this) { wait(500); }
             }
         }
