@@ -122,12 +122,12 @@ final class E2eeMovieInventory {
       String token, String purpose, State state, String snapshot, long seconds) {
     // The returned key is two ids joined, while the ticket's own nonce is a separate id, so the
     // used marker written at commit never contains the token handed to the client.
-    String nonce = E2eeObjects.id() + E2eeObjects.id();
+    String key = E2eeObjects.id() + E2eeObjects.id();
     tickets.put(
-        nonce,
+        key,
         new Ticket(token, purpose, state.revision, snapshot, E2eeObjects.id(), now() + seconds));
     while (tickets.size() > 128) tickets.remove(tickets.keySet().iterator().next());
-    return nonce;
+    return key;
   }
 
   /**
@@ -218,7 +218,7 @@ final class E2eeMovieInventory {
     var oldByName = new HashMap<String, List<E2eeLibraryData.Row>>();
     var oldTitles = new HashSet<String>();
     var oldRenamedPhysical = new HashSet<String>();
-    var unverifiableSources = new HashMap<String, String>();
+    var statusBySource = new HashMap<String, String>();
     var snapshotByKey = new LinkedHashMap<String, JSONObject>();
     var snapshotByName = new HashMap<String, List<String>>();
     var snapshotByTitle = new HashMap<String, List<String>>();
@@ -251,7 +251,7 @@ final class E2eeMovieInventory {
     for (int source = 0; source < snapshotSources.length(); source++) {
       JSONObject sourceInfo = snapshotSources.getJSONObject(source);
       String sourceId = sourceInfo.getString("source_id");
-      unverifiableSources.put(sourceId, sourceInfo.getString("status"));
+      statusBySource.put(sourceId, sourceInfo.getString("status"));
       JSONArray files = sourceInfo.getJSONArray("files");
       for (int row = 0; row < files.length(); row++) {
         JSONObject file = new JSONObject(files.getJSONObject(row).toString())
@@ -269,7 +269,7 @@ final class E2eeMovieInventory {
     var moves = new ArrayList<Move>();
     var checks = new JSONArray();
     int unverifiable = 0;
-    for (String status : unverifiableSources.values()) {
+    for (String status : statusBySource.values()) {
       if (status.equals("unverifiable")) unverifiable++;
     }
     int missing = 0;
@@ -278,7 +278,7 @@ final class E2eeMovieInventory {
     for (var path : oldByKey.entrySet()) {
       for (var old : path.getValue()) {
         if (!snapshotByKey.containsKey(path.getKey())
-            && "complete".equals(unverifiableSources.get(old.get("source_id")))) missing++;
+            && "complete".equals(statusBySource.get(old.get("source_id")))) missing++;
       }
     }
     var oldBySize = new HashMap<String, List<E2eeLibraryData.Row>>();
@@ -288,7 +288,7 @@ final class E2eeMovieInventory {
       if (!snapshotByKey.containsKey(path.getKey()) && path.getValue().size() == 1) {
         var old = path.getValue().get(0);
         var item = data.find("items", List.of(data.household, old.get("item_id")));
-        if ("complete".equals(unverifiableSources.get(old.get("source_id")))
+        if ("complete".equals(statusBySource.get(old.get("source_id")))
             && item != null
             && "movie".equals(item.get("kind"))) {
           // Sizes go through BigInteger so differently written integers group together, e.g.
@@ -342,7 +342,7 @@ final class E2eeMovieInventory {
         // The old path must be gone from the snapshot and not shared with another row before its
         // record may move.
         if ("movie".equals(oldItem.get("kind"))
-            && "complete".equals(unverifiableSources.get(oldSource))
+            && "complete".equals(statusBySource.get(oldSource))
             && !snapshotByKey.containsKey(pathKey(oldSource, oldPath))
             && oldByPhysical.get(physical(state, oldSource, oldPath)).size() == 1
             && E2eeInventoryValues.sameFile(
@@ -688,21 +688,21 @@ final class E2eeMovieInventory {
         String itemId = E2eeInventoryValues.unused(data, "items", stable);
         String fileId = E2eeInventoryValues.unused(data, "files", stable);
         var parsed = E2eeInventoryValues.parse(relative);
-        var title = E2eeHistory.fresh(data, "items");
-        title.putAll(Map.of(
+        var item = E2eeHistory.fresh(data, "items");
+        item.putAll(Map.of(
             "id", itemId,
             "kind", "movie",
             "parsed_title", parsed.title(),
             "title", parsed.title(),
             "sort_title", parsed.title(),
             "matched", "0",
-            "metadata", Json.object("matching_parser_version", 6).toString(),
+            "metadata", Json.object("matching_parser_version", E2eeMatching.PARSER_VERSION).toString(),
             "added_at", dom.now(),
             "updated_at", dom.now()));
         // Map.of rejects null values, so nullable fields are set separately.
-        title.put("parsed_year", parsed.year() == null ? null : parsed.year().toString());
-        title.put("tmdb_id", null);
-        data.put("items", title);
+        item.put("parsed_year", parsed.year() == null ? null : parsed.year().toString());
+        item.put("tmdb_id", null);
+        data.put("items", item);
         added.add(itemId);
         var row = E2eeHistory.fresh(data, "files");
         row.putAll(Map.of(
