@@ -132,7 +132,7 @@ final class E2eeMovieRenames {
                 String target;
                 try {
                     target = renamed(file.get("relative_path"));
-                } catch (IOException errorMessage) {
+                } catch (IOException ignored) {
                     continue;
                 }
                 if (target == null) {
@@ -181,7 +181,7 @@ final class E2eeMovieRenames {
     private Ticket require(String session, String id) throws Exception {
         // The token is bound to the session that began the batch. It is rejected once now reaches
         // the exact expiry value.
-        if (ticket == null || !ticket.id.equals(id) || !ticket.token.equals(session)
+        if (ticket == null || !ticket.id.equals(id) || !ticket.session.equals(session)
                 || ticket.expires <= new BigDecimal(domain.now()).longValue()) {
             throw new IOException("Die Sammelprüfung ist abgelaufen. Bitte erneut suchen.");
         }
@@ -307,11 +307,11 @@ final class E2eeMovieRenames {
                 plan.guard("settings", List.of(data.household, "nas_connection:" + source.get("id")));
             }
             plan.guard("settings", List.of(data.household, "movie_relocation_revision"));
-            String operation = E2eeObjects.id();
+            String journalId = E2eeObjects.id();
             List<E2eeAssets.Asset> assets = new ArrayList<>(domain.assets());
-            String assetId = "movie-relocations/" + operation + ".json";
+            String journalPath = "movie-relocations/" + journalId + ".json";
             // The journal is appended to the existing asset list rather than replacing it.
-            assets.add(new E2eeAssets.Asset(operation, "repair_journal", assetId, "application/json",
+            assets.add(new E2eeAssets.Asset(journalId, "repair_journal", journalPath, "application/json",
                     E2eeSnapshot.bytes(Json.object("format", 1, "event", "before_movie_renames",
                             "created_at", domain.now(), "household_id", data.household,
                             "admin_profile_id", actor.get("id"), "files", undo))));
@@ -328,6 +328,6 @@ final class E2eeMovieRenames {
         return result;
     }
 
-    private record Ticket(String id, String token, String revision, JSONArray entries, long expires) {
+    private record Ticket(String id, String session, String revision, JSONArray entries, long expires) {
     }
 }
