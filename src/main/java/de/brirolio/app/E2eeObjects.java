@@ -93,7 +93,7 @@ final class E2eeObjects {
         }
 
         JSONObject upload() throws IOException {
-            return Json.object("envelope", E2eeJson.object(envelope, 2798272),
+            return Json.object("envelope", E2eeJson.object(envelope, E2eeCrypto.MAX_ENVELOPE),
                     "dependencies", dependencies);
         }
 
@@ -147,7 +147,7 @@ final class E2eeObjects {
         }
     }
 
-    static Sealed seal(byte[] plaintext, byte[] aad, E2eeCrypto.Context context, List<Reference> dependencies)
+    static Sealed seal(byte[] dataKey, byte[] plaintext, E2eeCrypto.Context context, List<Reference> dependencies)
             throws IOException, GeneralSecurityException {
         // Local objects are never sealed. Only a manifest may list dependencies, and at most 1024
         // of them.
@@ -172,7 +172,7 @@ final class E2eeObjects {
             }
             dependencyRefs.put(dependency.transport());
         }
-        String envelope = E2eeCrypto.seal(plaintext, aad, context);
+        String envelope = E2eeCrypto.seal(dataKey, plaintext, context);
         // The reference digest is computed from the sealed envelope, not from the plaintext.
         return new Sealed(new Reference(context, E2eeLocalStore.cipherDigest(envelope)), envelope,
                 dependencyRefs);
@@ -226,7 +226,7 @@ final class E2eeObjects {
                 throw E2eeJson.invalid();
             }
             plaintext = E2eeCrypto.open(dataKey, envelope, reference.context);
-            JSONObject parent = E2eeJson.object(plaintext, 2097152);
+            JSONObject parent = E2eeJson.object(plaintext, E2eeCrypto.MAX_PAYLOAD);
             JSONArray actualDependencies = new JSONArray();
             // The decrypted manifest names its own references, and they must equal what the server
             // listed alongside the envelope.
