@@ -822,11 +822,11 @@ final class E2eeOwnedJson {
         // Nested containers and large objects are frozen by reparsing their canonical text.
         if (depth > 0 && (value instanceof JSONObject || value instanceof JSONArray)
                 || value instanceof JSONObject object && object.length() > 64) {
-            var cast = new Index(E2eeJson.canonical(value)).parse();
-            var result = cast.value(0);
+            var document = new Index(E2eeJson.canonical(value)).parse();
+            var result = document.value(0);
             check(result, depth);
             // A reparsed container that holds any number of 64 bits or more is rejected.
-            if (!cast.platform(0)) throw E2eeJson.invalid();
+            if (!document.platform(0)) throw E2eeJson.invalid();
             return result;
         }
         if (value instanceof JSONObject object) {
