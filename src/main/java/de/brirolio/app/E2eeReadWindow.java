@@ -285,17 +285,17 @@ final class E2eeReadWindow {
             // Entries whose before and after images are canonically equal are ignored, whatever
             // table they name.
             if (E2eeJson.sameCanonical(before, after)) continue;
-            String state = change.getString("table");
+            String stateTable = change.getString("table");
             // Any changed row outside the personal state tables disqualifies the whole change.
-            if (!STATE_TABLES.contains(state)) return false;
-            List<String> columns = data.columns(state);
-            int household = columns.indexOf("household_id"), owner = columns.indexOf("profile_id");
-            if (household < 0 || owner < 0) return false;
+            if (!STATE_TABLES.contains(stateTable)) return false;
+            List<String> columns = data.columns(stateTable);
+            int householdColumn = columns.indexOf("household_id"), profileColumn = columns.indexOf("profile_id");
+            if (householdColumn < 0 || profileColumn < 0) return false;
             // Every non-null row image must be a full row of this household and profile.
             for (Object row : List.of(before, after))
                 if (row != JSONObject.NULL && (!(row instanceof JSONArray cells) || cells.length() != columns.size()
-                        || !data.household.equals(cells.optString(household))
-                        || !profile.equals(cells.optString(owner)))) return false;
+                        || !data.household.equals(cells.optString(householdColumn))
+                        || !profile.equals(cells.optString(profileColumn)))) return false;
             keyedState = true;
         }
         // False for an empty or no-op change list, so at least one changed state row is required.
