@@ -283,7 +283,7 @@ final class E2eeRelocation {
   private Ticket ticket(String session, String token) throws Exception {
     var result = tickets.get(token);
     // A ticket is only valid for the session stored as its first component.
-    if (result == null || !result.token().equals(session))
+    if (result == null || !result.session().equals(session))
       throw fail("invalid_verification_token",
           "Der Prüfauftrag gehört nicht zu dieser Anmeldung. Bitte erneut suchen.");
     if (result.expires() <= clock())
@@ -428,6 +428,6 @@ final class E2eeRelocation {
     return response;
   }
 
-  private record Ticket(String token, Selection selected, JSONObject target,
+  private record Ticket(String session, Selection selected, JSONObject target,
       long expires) {}
 }
