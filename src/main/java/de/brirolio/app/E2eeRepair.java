@@ -665,8 +665,7 @@ final class E2eeRepair {
         // example, position "0120" on one side equals "120" on the other after normalization.
         normalized.put(itemState ? "item_id" : "file_id",
             (itemState ? original.item() : original.file()).get("id"));
-        final JSONObject correctKey = stateRow(data, table, normalized);
-        final String comparison = E2eeJson.canonical(correctKey);
+        final String comparison = E2eeJson.canonical(stateRow(data, table, normalized));
         // When both sides have the same profile, their contents must match after normalization,
         // otherwise nothing changes. Only rows for profiles the original lacks are inserted.
         if (sourceKeys.containsKey(profileId)) {
@@ -771,12 +770,12 @@ final class E2eeRepair {
       }
       // A file occupies the target when it has the same source with a matching stored or
       // recomputed hash, or the same full path through any source; exactly one file must match.
-      final boolean path =
+      final boolean sameSourceAndHash =
           sourceId.equals(file.get("source_id"))
               && (hash.equals(file.get("path_hash"))
                   || hash.equals(
                       E2eeHistory.pathHash(file.get("relative_path"))));
-      if (path || targetFull.equals(fileFull)) {
+      if (sameSourceAndHash || targetFull.equals(fileFull)) {
         matches.add(file);
       }
     }
@@ -1129,7 +1128,7 @@ final class E2eeRepair {
               }
               final E2eeRelocation.Selection original = selection.original();
               final E2eeRelocation.Selection occupied = selection.occupied();
-              final E2eeLibraryData.Row source = original.file();
+              final E2eeLibraryData.Row originalFile = original.file();
               // The file just verified must match the occupied file's stored size and mtime at
               // millisecond precision, otherwise nothing changes.
               if (new BigInteger(localPreview.get("size")
@@ -1268,13 +1267,13 @@ final class E2eeRepair {
               data.delete("files", java.util.List.of(data.household, occupied.file().get("id")));
               data.delete("items", java.util.List.of(data.household, occupied.item().get("id")));
               afterFields.put("household_id", data.household);
-              afterFields.put("id", source.get("id"));
+              afterFields.put("id", originalFile.get("id"));
               data.put("files", afterFields);
               // Clears missing-file entries for the old stored hash, the recomputed old hash and
               // the new hash; the set drops duplicates when hashes agree.
               final java.util.Set<java.util.List<String>> rescanKeys = new java.util.HashSet<>();
-              rescanKeys.add(java.util.List.of(data.household, source.get("source_id"), source.get("path_hash")));
-              rescanKeys.add(java.util.List.of(data.household, source.get("source_id"), E2eeHistory.pathHash(source.get("relative_path"))));
+              rescanKeys.add(java.util.List.of(data.household, originalFile.get("source_id"), originalFile.get("path_hash")));
+              rescanKeys.add(java.util.List.of(data.household, originalFile.get("source_id"), E2eeHistory.pathHash(originalFile.get("relative_path"))));
               rescanKeys.add(java.util.List.of(data.household, sourceId, afterFields.get("path_hash")));
               for (java.util.List<String> key : rescanKeys) {
                 data.delete("inventory_missing_files", key);
@@ -1311,7 +1310,7 @@ final class E2eeRepair {
                       "item_id",
                       original.item().get("id"),
                       "file_id",
-                      source.get("id"),
+                      originalFile.get("id"),
                       "relocated",
                       true,
                       "repaired",
@@ -1322,7 +1321,7 @@ final class E2eeRepair {
                       occupied.file().get("id"),
                       "file",
                       new JSONObject(selection.target().toString())
-                          .put("id", source.get("id"))
+                          .put("id", originalFile.get("id"))
                           .put("size", localPreview.get("size"))
                           .put("mtime", localPreview.get("mtime")));
               if (transfer) {
