@@ -174,29 +174,29 @@ final class E2eeRetention {
     }
 
     private void run() {
-        boolean newPlan; synchronized (this) { newPlan = plan != null; }
+        boolean planPending; synchronized (this) { planPending = plan != null; }
         // This is the remaining wait. For example, a sweep 4 minutes ago leaves 6 minutes. A value
         // of 0 means no sweep has run yet.
-        long sinceSweep = lastSweepMillis + SWEEP_INTERVAL_MS - System.currentTimeMillis();
-        if (!newPlan && lastSweepMillis != 0L && sinceSweep > 0L) {
-            WORK.schedule(this::run, sinceSweep, TimeUnit.MILLISECONDS); return;
+        long untilSweep = lastSweepMillis + SWEEP_INTERVAL_MS - System.currentTimeMillis();
+        if (!planPending && lastSweepMillis != 0L && untilSweep > 0L) {
+            WORK.schedule(this::run, untilSweep, TimeUnit.MILLISECONDS); return;
         }
         // A confirmation that arrives during collect() triggers another turn.
         long observed; synchronized (gate) { observed = gate.confirmations; }
-        boolean recent;
+        boolean reschedule;
         try {
             boolean finished = collect();
-            recent = !finished;
+            reschedule = !finished;
             if (finished) synchronized (this) { if (plan == null) lastSweepMillis = System.currentTimeMillis(); }
         } catch (Exception failure) {
             discardPlan();
             synchronized (gate) { gate.lastFailure = failure.getClass().getSimpleName(); }
-            recent = false;
+            reschedule = false;
         }
         // When not rescheduling, the flag is cleared so the next confirmed() schedules again.
-        synchronized (gate) { recent = (recent || observed != gate.confirmations) && !gate.blocked
-                && !gate.pins.isEmpty() && gate.confirmed != null; gate.scheduled = recent; }
-        if (recent) {
+        synchronized (gate) { reschedule = (reschedule || observed != gate.confirmations) && !gate.blocked
+                && !gate.pins.isEmpty() && gate.confirmed != null; gate.scheduled = reschedule; }
+        if (reschedule) {
             boolean resumePlan; synchronized (this) { resumePlan = plan != null; }
             // A plan in progress resumes quickly. Otherwise the turn waits for state to settle.
             WORK.schedule(this::run, resumePlan ? 10L : 1_500L, TimeUnit.MILLISECONDS);
