@@ -182,8 +182,8 @@ final class E2eeRouter implements AutoCloseable {
   void changedHousehold() {
     // Reads are invalidated before taking the monitor, so a read holding a lease is signalled
     // without waiting for a synchronized call that is still running.
-    Session matching = this.session;
-    if (matching != null) matching.invalidateReads();
+    Session invalidating = this.session;
+    if (invalidating != null) invalidating.invalidateReads();
     synchronized (this) {
       if (session != null) session.close();
       session = null;
