@@ -206,57 +206,57 @@ final class E2eeRuntime implements AutoCloseable {
         return router.nativeAction(session -> ((NativeSession)session).core.maintenanceProfiles());
     }
 
-    String unlockMaintenance(String row, String password) throws Exception {
-        return router.nativeAction(session -> ((NativeSession)session).core.unlockMaintenance(row, password));
+    String unlockMaintenance(String profile, String pin) throws Exception {
+        return router.nativeAction(session -> ((NativeSession)session).core.unlockMaintenance(profile, pin));
     }
 
     void endMaintenance() throws Exception {
         router.nativeAction(session -> { ((NativeSession)session).core.endMaintenance(); return null; });
     }
 
-    JSONObject rotationState(String row) throws Exception {
-        return router.nativeAction(session -> ((NativeSession)session).core.rotationState(row));
+    JSONObject rotationState(String token) throws Exception {
+        return router.nativeAction(session -> ((NativeSession)session).core.rotationState(token));
     }
 
-    JSONObject prepareRotation(String row, boolean recovery, BooleanSupplier cancelled) throws Exception {
-        return router.nativeAction(session -> ((NativeSession)session).core.prepareRotation(row, recovery, cancelled));
+    JSONObject prepareRotation(String token, boolean restart, BooleanSupplier cancelled) throws Exception {
+        return router.nativeAction(session -> ((NativeSession)session).core.prepareRotation(token, restart, cancelled));
     }
 
-    String rotationCode(String row) throws Exception {
-        return router.nativeAction(session -> ((NativeSession)session).core.rotationCode(row));
+    String rotationCode(String token) throws Exception {
+        return router.nativeAction(session -> ((NativeSession)session).core.rotationCode(token));
     }
 
-    JSONObject confirmRotationCode(String row, String text) throws Exception {
-        return router.nativeAction(session -> ((NativeSession)session).core.confirmRotationCode(row, text));
+    JSONObject confirmRotationCode(String token, String text) throws Exception {
+        return router.nativeAction(session -> ((NativeSession)session).core.confirmRotationCode(token, text));
     }
 
-    String rotationHead(String row) throws Exception {
-        return router.nativeAction(session -> ((NativeSession)session).core.rotationHead(row));
+    String rotationHead(String token) throws Exception {
+        return router.nativeAction(session -> ((NativeSession)session).core.rotationHead(token));
     }
 
-    JSONObject commitRotation(String row, String head) throws Exception {
-        return router.nativeAction(session -> ((NativeSession)session).core.commitRotation(row, head));
+    JSONObject commitRotation(String token, String head) throws Exception {
+        return router.nativeAction(session -> ((NativeSession)session).core.commitRotation(token, head));
     }
 
-    JSONObject finishRotation(String row) throws Exception {
-        return router.nativeAction(session -> ((NativeSession)session).core.finishRotation(row));
+    JSONObject finishRotation(String token) throws Exception {
+        return router.nativeAction(session -> ((NativeSession)session).core.finishRotation(token));
     }
 
     JSONArray conflictProfiles() throws Exception {
         return router.nativeAction(session -> ((NativeSession)session).core.conflictProfiles());
     }
 
-    String unlockConflict(String row, String password) throws Exception {
-        return router.nativeAction(session -> ((NativeSession)session).core.unlockConflict(row, password));
+    String unlockConflict(String profile, String pin) throws Exception {
+        return router.nativeAction(session -> ((NativeSession)session).core.unlockConflict(profile, pin));
     }
 
-    JSONObject conflictReview(String row) throws Exception {
-        return router.nativeAction(session -> ((NativeSession)session).core.conflictReview(row));
+    JSONObject conflictReview(String token) throws Exception {
+        return router.nativeAction(session -> ((NativeSession)session).core.conflictReview(token));
     }
 
-    void keepConfirmed(String row, String head) throws Exception {
+    void keepConfirmed(String token, String binding) throws Exception {
         router.nativeAction(session -> {
-            ((NativeSession)session).core.keepConfirmed(row, head); return null; });
+            ((NativeSession)session).core.keepConfirmed(token, binding); return null; });
     }
 
     /**
