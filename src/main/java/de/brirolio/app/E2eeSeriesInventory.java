@@ -231,16 +231,16 @@ final class E2eeSeriesInventory {
     }
 
     // Moves the per-item state onto the target item once no file refers to the old item anymore.
-    private static void adoptItem(E2eeLibraryData data, String sourceId, String targetId) throws IOException {
-        if (sourceId.equals(targetId)) return;
+    private static void adoptItem(E2eeLibraryData data, String oldItemId, String targetId) throws IOException {
+        if (oldItemId.equals(targetId)) return;
         // Nothing moves while any file still refers to the old item.
         boolean hasOtherFile = false;
         for (E2eeLibraryData.Row row : data.rows("files")) {
-            if (sourceId.equals(row.get("item_id"))) { hasOtherFile = true; break; }
+            if (oldItemId.equals(row.get("item_id"))) { hasOtherFile = true; break; }
         }
         if (!hasOtherFile) {
             for (E2eeLibraryData.Row row : data.rows("item_state")) {
-                if (!sourceId.equals(row.get("item_id"))) continue;
+                if (!oldItemId.equals(row.get("item_id"))) continue;
                 E2eeLibraryData.Row target = data.find("item_state", List.of(
                     data.household, row.get("profile_id"), targetId));
                 // An existing target state is kept, apart from taking the higher favorite and the
@@ -260,7 +260,7 @@ final class E2eeSeriesInventory {
             }
             for (String table : ITEM_KEYS.keySet()) {
                 for (E2eeLibraryData.Row row : data.rows(table)) {
-                    if (!sourceId.equals(row.get("item_id"))) continue;
+                    if (!oldItemId.equals(row.get("item_id"))) continue;
                     List<String> key = new ArrayList<>();
                     for (String column : data.primaryKey(table)) {
                         key.add(column.equals("item_id") ? targetId : row.get(column));
@@ -277,12 +277,12 @@ final class E2eeSeriesInventory {
             for (String table : List.of("item_state", "item_access",
                 "home_dismissals", "season_playback_settings")) {
                 for (E2eeLibraryData.Row row : data.rows(table)) {
-                    if (sourceId.equals(row.get("item_id"))) {
+                    if (oldItemId.equals(row.get("item_id"))) {
                         data.delete(table, row.key(data.primaryKey(table)));
                     }
                 }
             }
-            data.delete("items", List.of(data.household, sourceId));
+            data.delete("items", List.of(data.household, oldItemId));
         }
     }
 
@@ -389,7 +389,7 @@ final class E2eeSeriesInventory {
      * sides. Returns the number of restored states.
      */
     private static int rehomeHistory(
-        E2eeLibraryData data, String sourceId, Set<List<String>> restored
+        E2eeLibraryData data, String sourceId, Set<List<String>> freshItemStates
     ) throws IOException {
         Map<String,String> kinds = new HashMap<>();
         for (E2eeLibraryData.Row source : data.rows("sources")) kinds.put(source.get("id"), source.get("kind"));
@@ -412,9 +412,9 @@ final class E2eeSeriesInventory {
         Map<String,List<String>> pathIndex = new HashMap<>();
         Map<String,List<String>> nameIndex = new HashMap<>();
         for (Map.Entry<String,List<E2eeLibraryData.Row>> entry : orphans.entrySet()) {
-            String source = entry.getValue().get(0).get("relative_path").replace('\\', '/').toLowerCase(Locale.ROOT);
-            pathIndex.computeIfAbsent(source, ignored -> new ArrayList<>()).add(entry.getKey());
-            String name = source.substring(source.lastIndexOf('/') + 1);
+            String path = entry.getValue().get(0).get("relative_path").replace('\\', '/').toLowerCase(Locale.ROOT);
+            pathIndex.computeIfAbsent(path, ignored -> new ArrayList<>()).add(entry.getKey());
+            String name = path.substring(path.lastIndexOf('/') + 1);
             nameIndex.computeIfAbsent(name, ignored -> new ArrayList<>()).add(entry.getKey());
         }
         Map<String,Integer> currentNames = new HashMap<>();
@@ -449,7 +449,7 @@ final class E2eeSeriesInventory {
                 data.put("file_state_history", values);
                 changed = true;
             }
-            if (changed) migrated += E2eeHistory.restore(data, record, restored);
+            if (changed) migrated += E2eeHistory.restore(data, record, freshItemStates);
         }
         return migrated;
     }
@@ -642,7 +642,7 @@ final class E2eeSeriesInventory {
                 renamed++;
             }
             // Only computed when something was added; otherwise no move can match.
-            Map<String,List<E2eeLibraryData.Row>> greenMisses = added.isEmpty()
+            Map<String,List<E2eeLibraryData.Row>> markedMissingElsewhere = added.isEmpty()
                 ? Map.of() : others(data, sourceId, markers(data), true);
             Map<String,List<String>> addedMoveGroups = new HashMap<>();
             for (var entry : added.entrySet()) {
@@ -655,7 +655,7 @@ final class E2eeSeriesInventory {
                 // Moves only take files that the other series source has already recorded as
                 // missing. The key is lower-cased file name plus size, and the mtimes must also
                 // pass closeInTime.
-                var candidates = greenMisses.getOrDefault(entry.getKey(), List.of());
+                var candidates = markedMissingElsewhere.getOrDefault(entry.getKey(), List.of());
                 if (entry.getValue().size() == 1 && candidates.size() == 1
                     && E2eeInventoryValues.closeInTime(candidates.get(0).get("mtime"),
                     added.get(entry.getValue().get(0)).get("mtime").toString())) {
@@ -665,7 +665,7 @@ final class E2eeSeriesInventory {
                         now, events); moved++;
                 }
             }
-            Map<String,List<E2eeLibraryData.Row>> also = missing.isEmpty()
+            Map<String,List<E2eeLibraryData.Row>> unmarkedElsewhere = missing.isEmpty()
                 ? Map.of() : others(data, sourceId, markers(data), false);
             Map<String,List<String>> missingMoveGroups = new HashMap<>();
             for (var entry : missing.entrySet()) {
@@ -678,7 +678,7 @@ final class E2eeSeriesInventory {
                 // Here the candidates are files of other series sources that are not recorded as
                 // missing. The missing row of this source survives with its id and takes over that
                 // file's location.
-                var candidates = also.getOrDefault(entry.getKey(), List.of());
+                var candidates = unmarkedElsewhere.getOrDefault(entry.getKey(), List.of());
                 if (entry.getValue().size() == 1 && candidates.size() == 1
                     && E2eeInventoryValues.closeInTime(missing.get(entry.getValue().get(0)).get("mtime"),
                     candidates.get(0).get("mtime"))) {
@@ -701,7 +701,7 @@ final class E2eeSeriesInventory {
                     data.find("files", List.of(data.household, old.get("id"))).get("metadata"));
                 E2eeMovieInventory.clearMarkers(data, sourceId, old.get("relative_path"), old.get("path_hash"));
             }
-            int deleted = 0; int greenNonDeleted = 0;
+            int deleted = 0; int quarantined = 0;
             for (var entry : missing.entrySet()) {
                 String hash = entry.getKey(); E2eeLibraryData.Row old = entry.getValue();
                 E2eeHistory.archive(data, old, now, "inventory_missing", null);
@@ -726,7 +726,7 @@ final class E2eeSeriesInventory {
                 // Delete only after repeated misses, an elapsed grace period and fresh listings of all other series sources.
                 if (protectedReplacement || count < 3 || nowValue.subtract(new BigDecimal(firstMissing))
                     .compareTo(deleteGrace) < 0 || !peersListedSince(data, sourceId, firstMissing)) {
-                    greenNonDeleted++; continue;
+                    quarantined++; continue;
                 }
                 JSONArray states = new JSONArray();
                 for (E2eeLibraryData.Row state : data.rows("file_state")) {
@@ -742,7 +742,7 @@ final class E2eeSeriesInventory {
                 E2eeMovieInventory.clearMarkers(data, sourceId, old.get("relative_path"), old.get("path_hash"));
                 deleted++;
             }
-            Set<List<String>> matchingTargets = new HashSet<>();
+            Set<List<String>> freshItemStates = new HashSet<>();
             int rejoinedHistory = 0;
             for (var entry : added.entrySet()) {
                 String hash = entry.getKey(); JSONObject file = entry.getValue();
@@ -765,12 +765,12 @@ final class E2eeSeriesInventory {
                 }
                 data.put("files", values);
                 E2eeLibraryData.Row record = data.find("files", List.of(data.household, fileId));
-                rejoinedHistory += E2eeHistory.restore(data, record, matchingTargets);
+                rejoinedHistory += E2eeHistory.restore(data, record, freshItemStates);
                 E2eeMovieInventory.clearMarkers(data, sourceId, file.getString("relative_path"), hash);
             }
             // Runs after all new files are inserted so that they can receive orphaned history.
-            // matchingTargets is the same set the restore calls above filled.
-            rejoinedHistory += rehomeHistory(data, sourceId, matchingTargets);
+            // freshItemStates is the same set the restore calls above filled.
+            rejoinedHistory += rehomeHistory(data, sourceId, freshItemStates);
             int renumbered = repairNumbers(data, sourceId);
             if (events.length() > 0) {
                 // The journal is added to replacement assets already set in this transaction, if
@@ -787,7 +787,7 @@ final class E2eeSeriesInventory {
             // "matched" and "duplicates_merged" start at zero and are filled by the matching
             // phase. "at" is what peersListedSince of other sources compares against.
             JSONObject result = Json.object("source_id", sourceId, "files", incoming.size(),
-                "added", added.size(), "removed", deleted, "quarantined", greenNonDeleted,
+                "added", added.size(), "removed", deleted, "quarantined", quarantined,
                 "renamed", renamed, "moved", moved, "moved_duplicates", duplicates,
                 "renumbered", renumbered, "restored_states", rejoinedHistory,
                 "matched", 0, "duplicates_merged", 0, "at", nowValue);
@@ -812,13 +812,13 @@ final class E2eeSeriesInventory {
                     if (item != null && !E2eeProfiles.flag(item.get("matched"))) {
                         JSONObject metadata = E2eeJson.object(item.get("metadata"),
                             64 * 1024 * 1024);
-                        JSONObject publicMetadata = metadata.optJSONObject("private_overrides");
-                        if (publicMetadata == null) {
-                            publicMetadata = metadata;
+                        JSONObject flagSource = metadata.optJSONObject("private_overrides");
+                        if (flagSource == null) {
+                            flagSource = metadata;
                         }
                         // An item is retried only if no automatic match was attempted. The flag is
                         // read from private_overrides when present, otherwise from the top level.
-                        if (!publicMetadata.optBoolean("auto_match_attempted")) {
+                        if (!flagSource.optBoolean("auto_match_attempted")) {
                             ids.add(item.get("id"));
                         }
                     }
