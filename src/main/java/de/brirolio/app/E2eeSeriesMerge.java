@@ -84,28 +84,28 @@ final class E2eeSeriesMerge {
             group.sort(Comparator.comparing(r -> r.get("id")));
             E2eeLibraryData.Row keeper = group.get(0);
             for (E2eeLibraryData.Row candidate : group) {
-                boolean cc = canonical(data, candidate), ck = canonical(data, keeper);
-                int cf = rows(data, "files", "item_id", candidate.get("id")).size(), kf = rows(data, "files", "item_id", keeper.get("id")).size();
+                boolean candidateCanonical = canonical(data, candidate), keeperCanonical = canonical(data, keeper);
+                int candidateFiles = rows(data, "files", "item_id", candidate.get("id")).size(), keeperFiles = rows(data, "files", "item_id", keeper.get("id")).size();
                 // The keeper is the item whose id matches a legacy id from one of its files. Ties
                 // go to the item with more files, then to the earlier added_at. Any tie left keeps
                 // the lowest id, because the group is sorted by id and the keeper changes only on
                 // a strict win.
-                if ((cc && !ck) || (cc == ck && (cf > kf || (cf == kf && stamp(candidate.get("added_at")).compareTo(stamp(keeper.get("added_at"))) < 0)))) keeper = candidate;
+                if ((candidateCanonical && !keeperCanonical) || (candidateCanonical == keeperCanonical && (candidateFiles > keeperFiles || (candidateFiles == keeperFiles && stamp(candidate.get("added_at")).compareTo(stamp(keeper.get("added_at"))) < 0)))) keeper = candidate;
             }
             String keepId = keeper.get("id");
             Set<String> ids = new TreeSet<>(); group.forEach(r -> ids.add(r.get("id")));
             boolean conflict = false; JSONObject beforeState = new JSONObject();
             for (String table : REFS) {
-                JSONArray a = new JSONArray(); List<String> expected = null;
+                JSONArray stateRows = new JSONArray(); List<String> expected = null;
                 for (E2eeLibraryData.Row r : group) {
                     List<String> values = new ArrayList<>();
                     // State rows are compared with item_id rewritten to the keeper, so only
                     // differences in content count.
-                    for (E2eeLibraryData.Row stateRow : rows(data, table, "item_id", r.get("id"))) { a.put(stateRow.fields()); values.add(E2eeJson.canonical(stateRow.fields().put("item_id", keepId))); }
+                    for (E2eeLibraryData.Row stateRow : rows(data, table, "item_id", r.get("id"))) { stateRows.put(stateRow.fields()); values.add(E2eeJson.canonical(stateRow.fields().put("item_id", keepId))); }
                     // Every duplicate must have the same sorted set of rows as the first one. An
                     // item with no rows conflicts with an item that has rows.
                     Collections.sort(values); if (expected == null) expected = values; else if (!expected.equals(values)) conflict = true;
-                } beforeState.put(table, a);
+                } beforeState.put(table, stateRows);
             }
             // Each profile must be permitted on every duplicate exactly as on the keeper.
             for (E2eeLibraryData.Row prof : data.rows("profiles")) { boolean first = E2eeProfiles.permitted(data, prof, keeper); for (E2eeLibraryData.Row r : group) if (first != E2eeProfiles.permitted(data, prof, r)) conflict = true; }
