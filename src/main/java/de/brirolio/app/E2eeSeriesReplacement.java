@@ -151,9 +151,9 @@ final class E2eeSeriesReplacement
             var connections = new JSONArray();
             // Old and new source are always both present, with NULL when a source has no
             // connection setting.
-            for (var sourceId2 : List.of(oldSource.get("id"), sourceId))
+            for (var connectionSourceId : List.of(oldSource.get("id"), sourceId))
             {
-                var settings = data.find("settings", List.of(data.household, "nas_connection:" + sourceId2));
+                var settings = data.find("settings", List.of(data.household, "nas_connection:" + connectionSourceId));
                 connections.put(settings == null ? JSONObject.NULL : settings.fields());
             }
             entries.put(Json.object("old", old.fields(), "other", other == null ? JSONObject.NULL : other.fields(), "item", item.fields(),
@@ -302,9 +302,9 @@ final class E2eeSeriesReplacement
                     // move the playback states of the replaced target file onto the kept file
                     for (var state : data.rows("file_state")) if (other.get("id").equals(state.get("file_id")))
                     {
-                        var moved2 = E2eeHistory.fields(state, data, "file_state");
-                        moved2.put("file_id", old.get("id"));
-                        data.put("file_state", moved2);
+                        var movedState = E2eeHistory.fields(state, data, "file_state");
+                        movedState.put("file_id", old.get("id"));
+                        data.put("file_state", movedState);
                         data.delete("file_state", state.key(data.primaryKey("file_state")));
                     }
                     data.delete("files", other.key(data.primaryKey("files")));
