@@ -184,23 +184,23 @@ final class E2eeStateReceipts {
 
   static JSONObject confirmedWitness(JSONObject pin, E2eeObjects.Reference root) throws Exception {
     E2eeLibraryData.exact(pin, Set.of("epoch", "revision", "head"));
-    E2eeCrypto.Context envelope = root.context();
-    require(envelope.epoch().equals(pin.getString("epoch"))
-        && envelope.revision().equals(pin.getString("revision"))
+    E2eeCrypto.Context context = root.context();
+    require(context.epoch().equals(pin.getString("epoch"))
+        && context.revision().equals(pin.getString("revision"))
         && root.ciphertextSha256().equals(pin.getString("head")));
     return Json.object("kind", "confirmed_state", "root", root.json(), "ready_pin", E2eeOwnedJson.entry(pin));
   }
 
   private static void validateReceipt(JSONObject receipt, E2eeObjects.Reference root) throws Exception {
     E2eeLibraryData.exact(receipt, RECEIPT);
-    E2eeCrypto.Context envelope = root.context();
+    E2eeCrypto.Context context = root.context();
     require("committed".equals(receipt.getString("state")));
     for (Map.Entry<String, String> listed : Map.of(
-        "operation_id", envelope.operationId(),
-        "epoch", envelope.epoch(),
-        "revision", envelope.revision(),
+        "operation_id", context.operationId(),
+        "epoch", context.epoch(),
+        "revision", context.revision(),
         "head", root.ciphertextSha256(),
-        "manifest_object_id", envelope.objectId()).entrySet()) {
+        "manifest_object_id", context.objectId()).entrySet()) {
       require(listed.getValue().equals(receipt.getString(listed.getKey())));
     }
   }
@@ -234,21 +234,21 @@ final class E2eeStateReceipts {
         && new HashSet<>(ids).size() == ids.size());
     for (String id : ids) require(id.matches("[0-9a-f]{32}"));
     var reference = E2eeObjects.reference(attempt.getJSONObject("root"));
-    JSONObject asset = attempt.getJSONObject("commit");
-    E2eeLibraryData.exact(asset, Set.of("operation_id", "epoch", "expected_revision", "expected_head", "manifest"));
-    E2eeCrypto.Context envelope = reference.context();
-    require(envelope.operationId().equals(asset.getString("operation_id"))
-        && envelope.epoch().equals(asset.getString("epoch"))
-        && E2eeLibraryData.counter(asset.getString("expected_revision"), true)
-        && Long.parseLong(envelope.revision()) == Long.parseLong(asset.getString("expected_revision")) + 1L
-        && envelope.parentCommit().equals(asset.getString("expected_head"))
-        && same(reference.transport(), asset.getJSONObject("manifest")));
+    JSONObject commit = attempt.getJSONObject("commit");
+    E2eeLibraryData.exact(commit, Set.of("operation_id", "epoch", "expected_revision", "expected_head", "manifest"));
+    E2eeCrypto.Context context = reference.context();
+    require(context.operationId().equals(commit.getString("operation_id"))
+        && context.epoch().equals(commit.getString("epoch"))
+        && E2eeLibraryData.counter(commit.getString("expected_revision"), true)
+        && Long.parseLong(context.revision()) == Long.parseLong(commit.getString("expected_revision")) + 1L
+        && context.parentCommit().equals(commit.getString("expected_head"))
+        && same(reference.transport(), commit.getJSONObject("manifest")));
     var objects = new HashSet<String>();
     for (String id : E2eeLibraryData.strings(attempt.getJSONArray("objects"))) {
       require(id.matches("[0-9a-f]{32}") && objects.add(id));
     }
     // The manifest object named by the root must be among the attempt's objects.
-    require(objects.contains(envelope.objectId()));
+    require(objects.contains(context.objectId()));
     if (attempt.has("derivation")) {
       JSONObject derivation = attempt.getJSONObject("derivation");
       E2eeLibraryData.exact(derivation, DERIVATION);
@@ -269,8 +269,8 @@ final class E2eeStateReceipts {
       // The base must be exactly the state the commit expects to replace, in the same scope as the
       // attempt root.
       require(scope(base, reference)
-          && base.context().revision().equals(asset.getString("expected_revision"))
-          && base.ciphertextSha256().equals(asset.getString("expected_head"))
+          && base.context().revision().equals(commit.getString("expected_revision"))
+          && base.ciphertextSha256().equals(commit.getString("expected_head"))
           && attempt.getString("intent").equals(effective.getString("id")));
     }
   }
