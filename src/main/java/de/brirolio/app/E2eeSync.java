@@ -311,7 +311,7 @@ final class E2eeSync implements AutoCloseable {
                 final E2eeGraph.Verified requestedGraph =
                         requestedRoot == null ? null : E2eeSync.this.read(requestedRoot, true);
                 final E2eeGraph.Verified commitGraph;
-                final JSONObject owner, expected;
+                final JSONObject merged, expected;
                 final E2eeSummaryReads.Change change;
                 synchronized (E2eeSync.this) {
                     // Another thread may be writing a checkpoint outside the lock. Merging before
@@ -344,10 +344,10 @@ final class E2eeSync implements AutoCloseable {
                     }
                     // Example: checkpoint queue [a, b], local queue [a, b, c], and a worker
                     // candidate queue of [b] after committing a. The merged queue is [b, c].
-                    owner = forkState(candidate);
-                    final JSONArray ownedQueue = owner.getJSONArray("queue");
+                    merged = forkState(candidate);
+                    final JSONArray mergedQueue = merged.getJSONArray("queue");
                     for (int index = 0; index < newActions.length(); ++index) {
-                        ownedQueue.put(newActions.getJSONObject(index));
+                        mergedQueue.put(newActions.getJSONObject(index));
                     }
                     // A candidate root other than the local one needs the graph read above. If
                     // that read was skipped, the root changed between the two locked sections.
@@ -359,8 +359,8 @@ final class E2eeSync implements AutoCloseable {
                     // Two cases are written while holding the lock: a new root, and a state that
                     // is not purely asset-free personal-state work. Only a same-root checkpoint of
                     // such intents takes the unlocked path below.
-                    if (selected != verified || !unchangedAuthorityCheckpoint(owner)) {
-                        E2eeSync.this.save(owner);
+                    if (selected != verified || !unchangedAuthorityCheckpoint(merged)) {
+                        E2eeSync.this.save(merged);
                         verified = selected;
                         pin.root(verified != null ? verified.root : null);
                         checkpoint = forkState(candidate);
@@ -380,7 +380,7 @@ final class E2eeSync implements AutoCloseable {
                     checkpointWriter = Thread.currentThread();
                 }
                 try {
-                    final JSONObject owned = E2eeOwnedJson.checkpoint(owner);
+                    final JSONObject owned = E2eeOwnedJson.checkpoint(merged);
                     storage.saveIfMatches(expected, owned);
                     synchronized (E2eeSync.this) {
                         ensureOpen();
@@ -506,9 +506,9 @@ final class E2eeSync implements AutoCloseable {
      * again get the new one.
      */
     private void signalReaderCheckpoint() {
-        final var exact = readerCheckpoint;
+        final var previous = readerCheckpoint;
         readerCheckpoint = new CompletableFuture<>();
-        exact.complete(null);
+        previous.complete(null);
     }
 
     synchronized void summaryReads(final E2eeSummaryReads<?> summaryReads) { this.summaryReads = summaryReads; }
@@ -1231,7 +1231,7 @@ final class E2eeSync implements AutoCloseable {
     /**
      * Applies one intent to a copy of the document. The input document is left unchanged.
      */
-    private E2eeGraph.Document apply(final E2eeGraph.Document verified, final JSONObject intent) throws Exception {
+    private E2eeGraph.Document apply(final E2eeGraph.Document document, final JSONObject intent) throws Exception {
         validateIntentEnvelope(intent);
         final JSONObject readTables = intent.getJSONObject("read_tables");
         final Iterator<String> tables = readTables.keys();
@@ -1239,17 +1239,17 @@ final class E2eeSync implements AutoCloseable {
             final String table = tables.next();
             // Each table the intent recorded as read must still have the same digest. Otherwise
             // the intent was written against other data.
-            if (!tableDigest(verified.data(), table).equals(E2eeJson.string(readTables, table))) throw conflict();
+            if (!tableDigest(document.data(), table).equals(E2eeJson.string(readTables, table))) throw conflict();
         }
-        final E2eeLibraryData data = verified.data().copy();
+        final E2eeLibraryData data = document.data().copy();
         final JSONObject operation = operation(intent, E2eeJson.string(intent, "id"), true);
         if (readTables.has("movie_renames_v1")) {
             // The movie rename guard is allowed only on movie_relocate intents.
             if (!"movie_relocate".equals(intent.getString("action"))) throw E2eeJson.invalid();
-            operation.put("changes", renameChanges(verified.data(), intent.getJSONArray("changes")));
+            operation.put("changes", renameChanges(document.data(), intent.getJSONArray("changes")));
         }
         data.apply(operation);
-        List<E2eeAssets.Asset> assets = verified.assets();
+        List<E2eeAssets.Asset> assets = document.assets();
         if (!intent.isNull("assets")) {
             // New assets replace the whole list, so the asset list must still be the one the
             // intent was queued against.
@@ -1321,11 +1321,11 @@ final class E2eeSync implements AutoCloseable {
      * Returns the effective intent and the resulting document. An intent that was already offered
      * skips the direct apply.
      */
-    private Resolution resolveState(final E2eeGraph.Document verified, final JSONObject intent,
-            final boolean checkpointed) throws Exception {
-        if (!checkpointed) {
+    private Resolution resolveState(final E2eeGraph.Document document, final JSONObject intent,
+            final boolean deferred) throws Exception {
+        if (!deferred) {
             try {
-                return new Resolution(intent, apply(verified, intent));
+                return new Resolution(intent, apply(document, intent));
             } catch (final E2eeLibraryData.Conflict ignored) {
                 // falls through to a derived state change
             }
@@ -1334,8 +1334,8 @@ final class E2eeSync implements AutoCloseable {
         // only while no attempt is pending.
         if (!stateAction(intent) || !state.isNull("attempt")) throw conflict();
         stateFieldClassifications += 1;
-        final JSONObject derived = E2eeStateFields.derive(verified.data(), intent);
-        return new Resolution(derived, apply(verified, derived));
+        final JSONObject derived = E2eeStateFields.derive(document.data(), intent);
+        return new Resolution(derived, apply(document, derived));
     }
 
     private static String changeKey(final JSONObject change) throws Exception {
@@ -1912,14 +1912,14 @@ final class E2eeSync implements AutoCloseable {
                 entry = null;
             }
             if (entry == null || !stateAction(entry)) return;
-            final boolean recovery = deferredIds().contains(entry.getString("id"));
-            final Resolution outcome = resolveState(verified.document, entry, recovery);
+            final boolean deferred = deferredIds().contains(entry.getString("id"));
+            final Resolution outcome = resolveState(verified.document, entry, deferred);
             final E2eeGraph.Document current = outcome.document;
             // It stops when the change would alter the document. It also stops when a non-deferred
             // intent came out unmodified, because that needs no receipt and goes through a normal
             // commit.
             if (!equivalent(current, verified.document)
-                    || (!recovery && E2eeJson.canonical(entry).equals(E2eeJson.canonical(outcome.effective)))) {
+                    || (!deferred && E2eeJson.canonical(entry).equals(E2eeJson.canonical(outcome.effective)))) {
                 return;
             }
             final JSONObject derivation = E2eeStateReceipts.derivation(
@@ -1956,17 +1956,17 @@ final class E2eeSync implements AutoCloseable {
             E2eeLibraryData.exact(response, Set.of("ok", "object", "reused"));
             if (!Boolean.TRUE.equals(response.opt("ok"))
                     || !(response.opt("reused") instanceof Boolean)) throw E2eeJson.invalid();
-            final JSONObject exact = transport.call("/blobs/get", Json.object("object_id", id), null);
+            final JSONObject serverCopy = transport.call("/blobs/get", Json.object("object_id", id), null);
             // The server copy must be canonically identical to the uploaded object. That copy then
             // replaces the local one.
-            if (!E2eeJson.canonical(object).equals(E2eeJson.canonical(exact))) throw E2eeJson.invalid();
-            storage.write("object:" + id, E2eeSnapshot.bytes(exact));
+            if (!E2eeJson.canonical(object).equals(E2eeJson.canonical(serverCopy))) throw E2eeJson.invalid();
+            storage.write("object:" + id, E2eeSnapshot.bytes(serverCopy));
         }
         // Rereads the prepared root offline from the objects just stored, and rechecks it against
         // the intents it claims to contain.
-        final E2eeGraph.Verified verified = read(root, true);
+        final E2eeGraph.Verified prepared = read(root, true);
         final E2eeGraph.Document expected = attemptTarget(attempt);
-        if (!equivalent(verified.document, expected)) throw E2eeJson.invalid();
+        if (!equivalent(prepared.document, expected)) throw E2eeJson.invalid();
         // The outcome_unknown phase is saved before the commit request. If the request fails or
         // the process stops, resolveAttempt must settle the attempt by operation status.
         // supersedePrepared will not drop it.
@@ -2138,11 +2138,11 @@ final class E2eeSync implements AutoCloseable {
             }
             removeIntents(queue, intents);
             updated.put("attempt", JSONObject.NULL);
-            final E2eeGraph.Verified exact = verified;
+            final E2eeGraph.Verified current = verified;
             // If the local root is already newer than the committed attempt, it is kept. Accepting
             // the commit must not step the root backwards.
-            if (exact != null
-                    && Long.parseLong(exact.root.context().revision()) > Long.parseLong(expected.context().revision())) {
+            if (current != null
+                    && Long.parseLong(current.root.context().revision()) > Long.parseLong(expected.context().revision())) {
                 next = verified;
             }
         }
@@ -2321,7 +2321,7 @@ final class E2eeSync implements AutoCloseable {
                 throw failure("Bitte die bisherigen \u00c4nderungen vor der \u00dcbernahme pr\u00fcfen.");
             }
             final JSONArray sourceQueue = source.state.getJSONArray("queue");
-            final Set<String> recomputed = new HashSet<>();
+            final Set<String> committed = new HashSet<>();
             final JSONObject sourceAttempt = source.state.optJSONObject("attempt");
             String sourceOutcome = "none";
             if (sourceAttempt != null) {
@@ -2343,7 +2343,7 @@ final class E2eeSync implements AutoCloseable {
                     }
                     // Intents of a committed source attempt are already in the library and are not
                     // imported.
-                    recomputed.addAll(attemptIntents(sourceAttempt));
+                    committed.addAll(attemptIntents(sourceAttempt));
                 } else if (!sourceOutcome.equals("unknown") || !result.isNull("receipt")) {
                     throw E2eeJson.invalid();
                 }
@@ -2354,7 +2354,7 @@ final class E2eeSync implements AutoCloseable {
             boolean conflicted = false;
             for (int index = 0; index < sourceQueue.length(); ++index) {
                 final JSONObject entry = copy(sourceQueue.getJSONObject(index));
-                if (recomputed.contains(entry.getString("id"))) continue;
+                if (committed.contains(entry.getString("id"))) continue;
                 if (!entry.isNull("assets")) {
                     for (final var id : E2eeLibraryData.strings(entry.getJSONArray("assets"))) {
                         final byte[] bytes = source.storage.read("intent-asset:" + id);
@@ -2439,7 +2439,7 @@ final class E2eeSync implements AutoCloseable {
             }
 
             final JSONArray sourceQueue = source.state.getJSONArray("queue");
-            final Set<String> recomputed = new HashSet<>();
+            final Set<String> committed = new HashSet<>();
             final JSONObject sourceAttempt = source.state.optJSONObject("attempt");
             String sourceOutcome = "none";
             if (sourceAttempt != null) {
@@ -2457,7 +2457,7 @@ final class E2eeSync implements AutoCloseable {
                     if (!equivalent(source.read(reference, true).document, source.attemptTarget(sourceAttempt))) {
                         throw E2eeJson.invalid();
                     }
-                    recomputed.addAll(attemptIntents(sourceAttempt));
+                    committed.addAll(attemptIntents(sourceAttempt));
                 } else if (!sourceOutcome.equals("unknown") || !result.isNull("receipt")) {
                     throw E2eeJson.invalid();
                 }
@@ -2469,7 +2469,7 @@ final class E2eeSync implements AutoCloseable {
             boolean conflicted = false;
             for (int index = 0; index < sourceQueue.length(); ++index) {
                 final JSONObject entry = copy(sourceQueue.getJSONObject(index));
-                if (recomputed.contains(entry.getString("id"))) continue;
+                if (committed.contains(entry.getString("id"))) continue;
                 if (!entry.isNull("assets")) {
                     for (final var id : E2eeLibraryData.strings(entry.getJSONArray("assets"))) {
                         final byte[] bytes = source.storage.read("intent-asset:" + id);
@@ -2561,10 +2561,10 @@ final class E2eeSync implements AutoCloseable {
         final JSONObject next = forkState(state);
         final int index = review.getInt("index");
         final JSONArray queue = next.getJSONArray("queue");
-        final JSONObject unavailable = queue.getJSONObject(index);
+        final JSONObject kept = queue.getJSONObject(index);
         next.getJSONArray("attempt_history").put(Json.object(
                 "result", "user_kept_confirmed", "root", next.get("root"), "review_binding", binding,
-                "original", E2eeOwnedJson.entry(unavailable)));
+                "original", E2eeOwnedJson.entry(kept)));
         queue.remove(index);
         save(next);
     }
@@ -2750,9 +2750,9 @@ final class E2eeSync implements AutoCloseable {
             for (int index = 0; index < sourceHistory.length(); ++index) {
                 history.put(E2eeOwnedJson.entry(sourceHistory.getJSONObject(index)));
             }
-            final String outcome = "included_in_rotation";
             history.put(Json.object("imported_epoch", source.binding.epoch(),
-                    "source_sha256", sourceDigest, "outcome", outcome, "original", E2eeOwnedJson.entry(sourceEntry)));
+                    "source_sha256", sourceDigest, "outcome", "included_in_rotation",
+                    "original", E2eeOwnedJson.entry(sourceEntry)));
             save(next);
         }
     }
