@@ -205,14 +205,14 @@ final class E2eeSyncStore implements E2eeSync.Storage {
         Cached cached = immutableCheckpoint;
         JSONObject reusable = cached == null ? null : cached.value().get();
         if (reusable != null) {
-            E2eeLocalStore.VerifiedHashes identity = control.verifiedHashes();
+            E2eeLocalStore.VerifiedHashes verified = control.verifiedHashes();
             // With no verified hashes, the cache is bypassed and the checkpoint is read; if there
             // is none, the result is null.
-            if (identity != null) {
-                String stateDigest = identity.records().get("state");
+            if (verified != null) {
+                String stateDigest = verified.records().get("state");
                 // A checkpoint must hold exactly one record named "state". Anything else is
                 // treated as corrupt.
-                if (stateDigest == null || identity.records().size() != 1) throw E2eeJson.invalid();
+                if (stateDigest == null || verified.records().size() != 1) throw E2eeJson.invalid();
                 if (cached.sha256().equals(stateDigest)) return reusable;
             }
         }
@@ -261,11 +261,11 @@ final class E2eeSyncStore implements E2eeSync.Storage {
         synchronized (gate) {
             gate.owned();
             // The verified digest is checked first; decrypting is only needed if it does not match.
-            E2eeLocalStore.VerifiedHashes identity = control.verifiedHashes();
+            E2eeLocalStore.VerifiedHashes verified = control.verifiedHashes();
             // With no verified checkpoint, any state counts as matching.
-            if (identity == null) return true;
-            String digest = identity.records().get("state");
-            if (digest == null || identity.records().size() != 1) throw E2eeJson.invalid();
+            if (verified == null) return true;
+            String digest = verified.records().get("state");
+            if (digest == null || verified.records().size() != 1) throw E2eeJson.invalid();
             if (E2eeJson.matchesVerifiedCanonicalHash(digest, state)) return true;
             // Fall back to comparing against the decrypted stored bytes.
             E2eeLocalStore.State checkpoint = control.load();
