@@ -155,8 +155,7 @@ final class E2eeUi implements AutoCloseable {
             return;
         } else if (phase.equals("cipher_verified")) {
             work("Haushalt einrichten …",
-                    () -> { String token = app.encrypted.migrationHead();
-                            app.encrypted.activateMigration(token);
+                    () -> { app.encrypted.activateMigration(app.encrypted.migrationHead());
                             return app.encrypted.state(); },
                     this::overview);
             return;
@@ -257,19 +256,19 @@ final class E2eeUi implements AutoCloseable {
     }
 
     /**
-     * The rotation argument is the maintenance token from unlockMaintenance. Every later rotation
+     * The token argument is the maintenance token from unlockMaintenance. Every later rotation
      * call is made with it.
      */
-    private void rotationOverview(String rotation, JSONObject state) {
+    private void rotationOverview(String token, JSONObject state) {
         LinearLayout layout = column();
         String phase = state.optString("phase");
         // restart_required wins over every phase. The next prepare passes restart=true.
         if (state.optBoolean("restart_required")) {
             text(layout, "Während der Vorbereitung wurde eine weitere Gerätefreigabe geändert. Bereite den Schlüsselwechsel mit dem aktuellen Stand erneut vor.");
-            action(layout, "Erneut vorbereiten", () -> prepareRotation(rotation, true));
+            action(layout, "Erneut vorbereiten", () -> prepareRotation(token, true));
         } else if (phase.equals("not_started")) {
             text(layout, "Erstelle einen neuen Wiederherstellungscode für den Haushalt. Die Bibliothek wird vollständig übernommen und geprüft. Andere freigegebene Geräte benötigen anschließend den neuen Code. Bereits auf einem entfernten Gerät gespeicherte Kopien bleiben dort bestehen.");
-            action(layout, "Schlüsselwechsel vorbereiten", () -> prepareRotation(rotation, false));
+            action(layout, "Schlüsselwechsel vorbereiten", () -> prepareRotation(token, false));
         } else if (phase.equals("readback_verified")) {
             text(layout, "Die Bibliothek wurde mit dem neuen Schlüssel vollständig zurückgelesen und geprüft.");
             Runnable next;
@@ -279,36 +278,36 @@ final class E2eeUi implements AutoCloseable {
             if (state.optBoolean("recovery_verified")) {
                 label = "Schlüsselwechsel abschließen";
                 next = () -> work("Geprüften Stand laden …",
-                        () -> app.encrypted.rotationHead(rotation),
-                        head -> rotationConfirmation(rotation, head));
+                        () -> app.encrypted.rotationHead(token),
+                        head -> rotationConfirmation(token, head));
             } else {
                 label = "Neuen Wiederherstellungscode sichern";
                 next = () -> work("Wiederherstellungscode vorbereiten …",
-                        () -> app.encrypted.rotationCode(rotation),
-                        code -> rotationRecovery(rotation, code));
+                        () -> app.encrypted.rotationCode(token),
+                        code -> rotationRecovery(token, code));
             }
             action(layout, label, next);
         } else if (Set.of("commit_requested", "committed", "promoted").contains(phase)) {
             text(layout, "Prüfe den gespeicherten Abschluss des Schlüsselwechsels.");
             action(layout, "Abschluss prüfen", () -> work("Schlüsselwechsel prüfen …",
-                    () -> app.encrypted.finishRotation(rotation), this::maintenanceComplete));
+                    () -> app.encrypted.finishRotation(token), this::maintenanceComplete));
         } else {
             // optInt yields 0 for a missing field, which shows as "0 / 0".
             text(layout, "Die Vorbereitung ist gespeichert. Übertragene Abschnitte: "
                     + state.optInt("uploaded") + " / " + state.optInt("objects"));
-            action(layout, "Fortsetzen", () -> prepareRotation(rotation, false));
+            action(layout, "Fortsetzen", () -> prepareRotation(token, false));
         }
         display("Gerätefreigaben erneuern", layout, false);
     }
 
-    private void prepareRotation(String rotation, boolean restart) {
+    private void prepareRotation(String token, boolean restart) {
         AtomicBoolean paused = pause = new AtomicBoolean();
         work("Bibliothek neu verschlüsseln und prüfen …",
-                () -> app.encrypted.prepareRotation(rotation, restart, paused::get),
-                state -> rotationOverview(rotation, state));
+                () -> app.encrypted.prepareRotation(token, restart, paused::get),
+                state -> rotationOverview(token, state));
     }
 
-    private void rotationRecovery(String rotation, String code) {
+    private void rotationRecovery(String token, String code) {
         LinearLayout layout = column();
         text(layout, "Sichere diesen neuen Code und gib deine gesicherte Kopie zur Prüfung erneut ein.");
         TextView codeText = new TextView(activity);
@@ -321,8 +320,8 @@ final class E2eeUi implements AutoCloseable {
             String recovery = input.getText().toString().trim();
             input.setText("");
             work("Wiederherstellung prüfen …",
-                    () -> app.encrypted.confirmRotationCode(rotation, recovery),
-                    state -> rotationOverview(rotation, state));
+                    () -> app.encrypted.confirmRotationCode(token, recovery),
+                    state -> rotationOverview(token, state));
         });
         display("Neuen Wiederherstellungscode sichern", layout, true);
     }
@@ -330,12 +329,12 @@ final class E2eeUi implements AutoCloseable {
     /**
      * The head comes from rotationHead and is passed unchanged to commitRotation.
      */
-    private void rotationConfirmation(String rotation, String head) {
+    private void rotationConfirmation(String token, String head) {
         LinearLayout layout = column();
         text(layout, "Den geprüften neuen Schlüssel jetzt aktivieren? Andere freigegebene Geräte benötigen danach den neuen Wiederherstellungscode.");
         action(layout, "Neuen Schlüssel aktivieren",
                 () -> work("Schlüsselwechsel abschließen …",
-                        () -> app.encrypted.commitRotation(rotation, head),
+                        () -> app.encrypted.commitRotation(token, head),
                         this::maintenanceComplete));
         display("Schlüsselwechsel bestätigen", layout, false);
     }
@@ -471,10 +470,10 @@ final class E2eeUi implements AutoCloseable {
         // The Pausieren button appears only while a prepare step has installed a pause flag.
         // Setting it only asks the background loop to stop at its next check, so the current step
         // still finishes.
-        AtomicBoolean running = pause;
-        if (running != null) {
+        AtomicBoolean paused = pause;
+        if (paused != null) {
             action(layout, "Pausieren", () -> {
-                running.set(true);
+                paused.set(true);
                 text(layout, "Der laufende Schritt wird noch abgeschlossen. Danach kannst du später fortsetzen.");
             });
         }
@@ -511,8 +510,8 @@ final class E2eeUi implements AutoCloseable {
             activity.runOnUiThread(() -> {
                 // Clears the shared pause flag before the staleness check, so even a dropped
                 // result leaves no Pausieren button for the next unrelated task. The check against
-                // running keeps a newer prepare's flag, set meanwhile, in place.
-                if (pause == running) pause = null;
+                // paused keeps a newer prepare's flag, set meanwhile, in place.
+                if (pause == paused) pause = null;
                 if (closed || activity.destroying || activity.isDestroyed()
                         || sequence != opened || app.householdChanging
                         || generation != app.householdGeneration
@@ -603,7 +602,6 @@ final class E2eeUi implements AutoCloseable {
                     sequence += 1;
                     input.setText("");
                 });
-        Button primary = connect;
         // Styling and sizing run from the show listener, after the window and its views are in
         // place.
         dialog.setOnShowListener(ignored -> {
@@ -614,7 +612,7 @@ final class E2eeUi implements AutoCloseable {
             title.setTypeface(null, Typeface.BOLD);
             brand.setTextSize(22);
             brand.setTextColor(Color.WHITE);
-            PlayerDialogs.stylePrimaryButton(activity, primary);
+            PlayerDialogs.stylePrimaryButton(activity, connect);
             PlayerDialogs.resize(activity, dialog);
         });
         dialog.show();
