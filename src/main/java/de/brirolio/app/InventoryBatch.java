@@ -137,8 +137,8 @@ final class InventoryBatch {
 			if (source.getString("status").equals("complete")) {
 				completeSources.add(sourceId);
 				JSONArray files = source.getJSONArray("files");
-				for (int file = 0; file < files.length(); file++) {
-					JSONObject item = files.getJSONObject(file);
+				for (int fileIndex = 0; fileIndex < files.length(); fileIndex++) {
+					JSONObject item = files.getJSONObject(fileIndex);
 					// Keyed by source id and path joined by a newline, matching the lookup in
 					// snapshotTarget.
 					completeFiles.put(sourceId + "\n" + item.getString("relative_path"), item);
