@@ -229,13 +229,13 @@ final class LibraryCheck {
                 for (JSONObject target : targets) replaced.add(target.getString("file_id"));
                 List<JSONObject> metadata = new ArrayList<>();
                 for (int item = 0; item < items.length(); item++) {
-                    JSONObject valuesItem = items.getJSONObject(item);
-                    JSONArray values = valuesItem.getJSONArray("files");
-                    for (int item2 = 0; item2 < values.length(); item2++) {
-                        JSONObject values3 = values.getJSONObject(item2); String replacement = values3.getString("id");
+                    JSONObject libraryItem = items.getJSONObject(item);
+                    JSONArray files = libraryItem.getJSONArray("files");
+                    for (int fileIndex = 0; fileIndex < files.length(); fileIndex++) {
+                        JSONObject file = files.getJSONObject(fileIndex); String replacement = file.getString("id");
                         currentIds.add(replacement);
                         if (replaced.contains(replacement))
-                            metadata.add(LibraryReport.row(valuesItem, values3).put(
+                            metadata.add(LibraryReport.row(libraryItem, file).put(
                                     "category", "metadata").put("reason",
                                     "Ersatzfassung \u00fcbernommen. Die Mediendaten werden gepr\u00fcft."));
                     }
@@ -334,13 +334,13 @@ final class LibraryCheck {
         for (JSONObject previous : selected) {
             check(running); JSONObject next, itemValue = null, fileValue = null;
             for (int item = 0; item < items.length(); item++) {
-                JSONObject valuesItem = items.getJSONObject(item);
-                if (!valuesItem.optString("id").equals(previous.optString("item_id"))) continue;
-                JSONArray values = valuesItem.getJSONArray("files");
-                for (int file = 0; file < values.length(); file++) {
-                    if (values.getJSONObject(file).optString("id")
-                            .equals(previous.optString("file_id"))) fileValue = values.getJSONObject(file);
-                } itemValue = valuesItem;
+                JSONObject libraryItem = items.getJSONObject(item);
+                if (!libraryItem.optString("id").equals(previous.optString("item_id"))) continue;
+                JSONArray files = libraryItem.getJSONArray("files");
+                for (int file = 0; file < files.length(); file++) {
+                    if (files.getJSONObject(file).optString("id")
+                            .equals(previous.optString("file_id"))) fileValue = files.getJSONObject(file);
+                } itemValue = libraryItem;
             }
             // The copy drops fields of the earlier result, so a stale diagnostic or replacement
             // offer does not carry over into the new row.
@@ -566,12 +566,12 @@ final class LibraryCheck {
         // Replacement offers grouped by episode key. First, every stored episode file that is
         // present unchanged on a complete source is added.
         Map<String, List<JSONObject>> replacements = new HashMap<>();
-        for (int item = 0; item < items.length(); item++) { JSONObject valuesItem = items.getJSONObject(item);
-            JSONArray values = valuesItem.getJSONArray("files");
-            for (int file = 0; file < values.length(); file++) {
-                JSONObject current = values.getJSONObject(file);
+        for (int item = 0; item < items.length(); item++) { JSONObject libraryItem = items.getJSONObject(item);
+            JSONArray files = libraryItem.getJSONArray("files");
+            for (int file = 0; file < files.length(); file++) {
+                JSONObject current = files.getJSONObject(file);
                 if (!running.beforeFiles.contains(current.getString("id"))) running.added++;
-                String key = LibraryReport.episodeKey(valuesItem, current);
+                String key = LibraryReport.episodeKey(libraryItem, current);
                 LibrarySourceSnapshot snapshot = running.sources.get(current.optString("source_id"));
                 if (key.isEmpty() || snapshot == null || !snapshot.complete()) continue;
                 String normalized = current.optString("relative_path").replace('\\', '/');
@@ -622,10 +622,10 @@ final class LibraryCheck {
         FileCheckJobs.Progress progress = progress(running);
         running.checkingFiles = true;
         for (int item = 0; item < items.length(); item++) { check(running);
-            JSONObject valuesItem = items.getJSONObject(item);
-            JSONArray values = valuesItem.getJSONArray("files");
-            for (int file = 0; file < values.length(); file++) { check(running);
-                JSONObject current = values.getJSONObject(file);
+            JSONObject libraryItem = items.getJSONObject(item);
+            JSONArray files = libraryItem.getJSONArray("files");
+            for (int file = 0; file < files.length(); file++) { check(running);
+                JSONObject current = files.getJSONObject(file);
                 // present records every stored file as source_id:path with forward slashes in
                 // lower case.
                 present.add(current.optString("source_id") + ":" + current.optString("relative_path")
@@ -642,7 +642,7 @@ final class LibraryCheck {
                     running.examined(current.getString("id")); continue; }
                 RelocationFiles.Entry candidate = snapshot.entries.get(current.optString("relative_path")
                         .replace('\\', '/').toLowerCase(Locale.ROOT));
-                JSONObject base = LibraryReport.row(valuesItem, current);
+                JSONObject base = LibraryReport.row(libraryItem, current);
                 // The added report uses a copy because base is changed further down, so a new file
                 // can appear twice: once as added and once with its state.
                 if (!running.beforeFiles.contains(current.getString("id"))
@@ -657,7 +657,7 @@ final class LibraryCheck {
                     // A missing file becomes "replacement" when other versions of its episode
                     // exist. The file itself cannot be among them, since it was not found.
                     List<JSONObject> candidates = replacements.getOrDefault(
-                            LibraryReport.episodeKey(valuesItem, current), List.of());
+                            LibraryReport.episodeKey(libraryItem, current), List.of());
                     JSONArray alternatives = new JSONArray();
                     for (JSONObject alternative : candidates) alternatives.put(
                             alternative.getString("relative_path"));
@@ -708,9 +708,9 @@ final class LibraryCheck {
             if (!snapshot.complete()) continue;
             for (int item = 0; item < snapshot.media.length(); item++) { String path =
                     snapshot.media.getJSONObject(item).getString("relative_path");
-                String set = snapshot.source.getString("id") + ":"
+                String key = snapshot.source.getString("id") + ":"
                         + path.toLowerCase(Locale.ROOT);
-                if (present.contains(set) || assigned.contains(set)) continue;
+                if (present.contains(key) || assigned.contains(key)) continue;
                 boolean series = snapshot.source.optString("kind").equals("series");
                 String title = E2eeMatching.clean(series && path.contains("/")
                         ? path.substring(0, path.indexOf('/')) : E2eeInventoryValues.name(path));
@@ -731,11 +731,11 @@ final class LibraryCheck {
         // id once.
         awaitMatching(running);
         JSONArray after = gateway.library(running.owner);
-        for (int item = 0; item < after.length(); item++) { JSONObject valuesItem = after.getJSONObject(item);
-            if (!valuesItem.optBoolean("matched") && unmatched.add(valuesItem.getString("id")))
+        for (int item = 0; item < after.length(); item++) { JSONObject libraryItem = after.getJSONObject(item);
+            if (!libraryItem.optBoolean("matched") && unmatched.add(libraryItem.getString("id")))
                 running.report(Json.object("category", "unmatched", "item_id",
-                        valuesItem.getString("id"), "kind", valuesItem.optString("type"),
-                        "title", valuesItem.optString("title"), "reason",
+                        libraryItem.getString("id"), "kind", libraryItem.optString("type"),
+                        "title", libraryItem.optString("title"), "reason",
                         "Noch keinem Film oder keiner Serie zugeordnet.")); }
         check(running);
         // complete is set only after the final check. The summary also treats deferred items as
@@ -763,21 +763,21 @@ final class LibraryCheck {
          */
         SeriesOwners(JSONArray library, String sourceId) throws JSONException {
             for (int item = 0; item < library.length(); item++) {
-                JSONObject valuesItem = library.getJSONObject(item);
-                if (!valuesItem.optString("type").equals("series")
-                        || !valuesItem.optBoolean("matched")) continue;
+                JSONObject libraryItem = library.getJSONObject(item);
+                if (!libraryItem.optString("type").equals("series")
+                        || !libraryItem.optBoolean("matched")) continue;
                 Set<String> names = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
                 boolean relevant = false;
-                JSONArray values = valuesItem.getJSONArray("files");
-                for (int file = 0; file < values.length(); file++) { JSONObject value =
-                        values.getJSONObject(file);
+                JSONArray files = libraryItem.getJSONArray("files");
+                for (int file = 0; file < files.length(); file++) { JSONObject value =
+                        files.getJSONObject(file);
                     if (!value.optString("source_id").equals(sourceId)) continue;
                     relevant = true;
                     String path = value.optString("relative_path").replace('\\', '/');
                     if (path.contains("/")) names.add(path.substring(0, path.indexOf('/')));
                 }
                 if (relevant) {
-                    items.add(valuesItem);
+                    items.add(libraryItem);
                     folders.add(names);
                 }
             }
@@ -796,12 +796,12 @@ final class LibraryCheck {
                     ? normalizedPath.substring(0, normalizedPath.indexOf('/')) : null;
             JSONObject match = null;
             for (int item = 0; item < items.size(); item++) {
-                JSONObject values = items.get(item);
-                if (!detectedTitle.equalsIgnoreCase(values.optString("parsed_title"))
+                JSONObject series = items.get(item);
+                if (!detectedTitle.equalsIgnoreCase(series.optString("parsed_title"))
                         && (knownFolder == null || !folders.get(item).contains(
                                 knownFolder))) continue;
                 if (match != null) return null;
-                match = values;
+                match = series;
             }
             return match;
         }
@@ -854,17 +854,17 @@ final class LibraryCheck {
         synchronized JSONObject snapshot(JSONObject payload) throws Exception {
             // Pages hold 20 entries, and the requested page is clamped to the last one. For
             // example, 45 entries make 3 pages, and page 5 returns entries 40 to 44 as page 2.
-            int fileOffset = Math.max(0, payload.optInt("page"));
+            int page = Math.max(0, payload.optInt("page"));
             JSONArray state = renameState == null ? new JSONArray()
                     : renameState.optJSONArray("entries"); if (state == null) state = new JSONArray();
             // While waiting for rename confirmation, the page shows rename entries instead of
             // reports, but "issues" still counts reports.
             int entries = waiting ? state.length() : reports.size();
             int pageCount = Math.max(1, (entries + 19) / 20);
-            fileOffset = Math.min(fileOffset, pageCount - 1); JSONArray pageEntries = new JSONArray();
+            page = Math.min(page, pageCount - 1); JSONArray pageEntries = new JSONArray();
             // Entries are deep copies, so callers cannot alter the stored rows.
-            for (int index = fileOffset * 20;
-                 index < Math.min(entries, (fileOffset + 1) * 20); index++) pageEntries.put(
+            for (int index = page * 20;
+                 index < Math.min(entries, (page + 1) * 20); index++) pageEntries.put(
                     new JSONObject((waiting ? state.getJSONObject(index) : reports.get(index)).toString()));
             JSONObject result = Json.object("ok", true, "run_id", id, "background_generation",
                     backgroundGeneration, "working", working, "complete", complete,
@@ -874,7 +874,7 @@ final class LibraryCheck {
                     "folders", folders, "files", files, "checked", checked, "total", total,
                     "current", current, "updated", updated, "renamed", renamed,
                     "deferred", deferred, "rename_count", state.length(),
-                    "entries", pageEntries, "page", fileOffset, "pages", pageCount,
+                    "entries", pageEntries, "page", page, "pages", pageCount,
                     "issues", reports.size());
             JSONObject counts = Json.object("examined", checked, "metadata_current", current,
                     "metadata_updated", updated, "unavailable_files", unavailableFiles);
