@@ -314,12 +314,12 @@ public final class MainActivity extends Activity {
                     String classificationPath = classificationRequest.optString("path");
                     // Only a POST to cover-preload whose body action is "cancel" takes the
                     // cancellation queue. Other cover-preload calls use the general queue.
-                    boolean coverLookup = "/api/local/cover-preload".equals(classificationPath)
+                    boolean coverCancel = "/api/local/cover-preload".equals(classificationPath)
                             && "POST".equals(classificationRequest.optString("method"))
                             && classificationRequest.optJSONObject("body") != null
                             && "cancel".equals(classificationRequest.optJSONObject("body").optString("action"));
                     Set<String> playerPaths = Set.of("/api/local/play", "/api/local/player");
-                    Executor queue = coverLookup ? app.coverCancellation
+                    Executor queue = coverCancel ? app.coverCancellation
                             : playerPaths.contains(classificationPath) ? app.playerCommands : app.requests;
                     // The reply always echoes the request id, or "" when the id could not be read.
                     // A failure becomes Json.error with the exception message, or a fixed fallback
