@@ -189,8 +189,8 @@ final class MatroskaTimeline {
     private void block(Element block, long clusterTime, long duration) throws Exception {
         long[] trackId = vint(block.start(), false);
         long timecodePosition = block.start() + trackId[1];
-        long flags = timecodePosition + 2;
-        if (flags + 1 > block.end()) throw new IOException("Unvollständiger Medienblock.");
+        long flagsPosition = timecodePosition + 2;
+        if (flagsPosition + 1 > block.end()) throw new IOException("Unvollständiger Medienblock.");
         Track track = tracks.get(trackId[0]);
         if (track == null) throw new IOException("Unbekannte Medienspur.");
         // The block timecode is a signed 16-bit offset, so the short cast keeps negative values
@@ -198,9 +198,9 @@ final class MatroskaTimeline {
         short raw = (short) ((input.byteAt(timecodePosition) << 8) | input.byteAt(timecodePosition + 1));
         int frames = 1;
         // Lacing bits set: the next byte holds the frame count minus one
-        if ((input.byteAt(flags) & 6) != 0) {
-            if (flags + 2 > block.end()) throw new IOException("Unvollständige Bildfolge.");
-            frames = input.byteAt(flags + 1) + 1;
+        if ((input.byteAt(flagsPosition) & 6) != 0) {
+            if (flagsPosition + 2 > block.end()) throw new IOException("Unvollständige Bildfolge.");
+            frames = input.byteAt(flagsPosition + 1) + 1;
         }
         // Timestamps are in nanoseconds: the signed block offset is scaled by the track scale,
         // added to the cluster time and multiplied by ticks. For example, cluster 1000, raw -20,
