@@ -439,7 +439,7 @@ final BrirolioApp app;
    * A file is probed when its stored identity no longer matches the discovered file or its
    * metadata is not current. With no stored entry, nothing is probed.
    */
-  static boolean needsProbe(JSONObject windows, JSONObject discovered, JSONObject local) {
+  static boolean needsProbe(JSONObject source, JSONObject discovered, JSONObject local) {
     if (local == null) {
       return false;
     }
