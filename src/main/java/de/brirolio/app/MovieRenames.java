@@ -413,7 +413,7 @@ final class MovieRenames {
     private void walk(
             Run active,
             RelocationFiles.Snapshot files,
-            String location,
+            String root,
             String relativeFolder,
             int depth,
             Map<String, RelocationFiles.Entry> output) throws Exception {
@@ -424,10 +424,10 @@ final class MovieRenames {
         // before the comparison.
         if (depth > 64 || ++active.folders > 20_000)
             throw new IOException("Quelle ist für eine vollständige Sammelprüfung zu groß.");
-        // The relative folder uses '/' and the physical path uses '\'. For location "Filme" and
-        // relative folder "A/B" this gives "Filme\A\B", and for an empty location it gives "A\B".
+        // The relative folder uses '/' and the physical path uses '\'. For root "Filme" and
+        // relative folder "A/B" this gives "Filme\A\B", and for an empty root it gives "A\B".
         String physicalFolder = relativeFolder.isEmpty() ?
-                location : (location.isEmpty() ? "" : location + "\\") + relativeFolder.replace('/', '\\');
+                root : (root.isEmpty() ? "" : root + "\\") + relativeFolder.replace('/', '\\');
         for (RelocationFiles.Entry entry : files.entries(physicalFolder).values()) {
             check(active);
             if (entry.name().equals(".") || entry.name().equals("..")) continue;
@@ -441,7 +441,7 @@ final class MovieRenames {
                 throw new IOException("Quelle enthält mehrdeutige Dateipfade.");
             // Folders are stored in the map as well. A target that resolves to a folder is
             // excluded by the size and directory test in search.
-            if (entry.directory()) walk(active, files, location, relative, depth + 1, output);
+            if (entry.directory()) walk(active, files, root, relative, depth + 1, output);
             else if (++active.files > 150_000)
                 throw new IOException("Quelle ist für eine vollständige Sammelprüfung zu groß.");
         }
