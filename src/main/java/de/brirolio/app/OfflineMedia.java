@@ -1207,9 +1207,9 @@ final class OfflineMedia {
     /**
      * Cached per key after the first read from the store.
      */
-    synchronized JSONObject localProgress(String fileId) {
-        return localProgress.computeIfAbsent(fileId,
-                ignored -> Json.parse(app.store.get("offline:progress:" + fileId, "{}")));
+    synchronized JSONObject localProgress(String key) {
+        return localProgress.computeIfAbsent(key,
+                ignored -> Json.parse(app.store.get("offline:progress:" + key, "{}")));
     }
 
     void rememberProgress(String profileId, JSONObject progress) {
