@@ -232,7 +232,7 @@ final class OfflineUi {
         dialog = new PlayerDialogs.Builder(activity).create();
         // Closing the library bumps the generation and ends the offline session while it still
         // belongs to this owner and household.
-        dialog.setOnDismissListener(item -> {
+        dialog.setOnDismissListener(dismissed -> {
             generation++; handler.removeCallbacks(refresh);
             if (app.offlineSession && authorized()) app.logout();
         });
@@ -595,7 +595,7 @@ final class OfflineUi {
             LinearLayout.LayoutParams buttonLayout = new LinearLayout.LayoutParams(0, -1, 1); if (actions.getChildCount() > 0) buttonLayout.setMarginStart(activity.dp(12)); actions.addView(button, buttonLayout);
         }
         // The reference is cleared only if a newer prompt has not already replaced this one.
-        prompt.setOnDismissListener(item -> { if (confirmation == prompt) confirmation = null; });
+        prompt.setOnDismissListener(dismissed -> { if (confirmation == prompt) confirmation = null; });
         prompt.setCanceledOnTouchOutside(true); prompt.show(); Window window = prompt.getWindow(); window.setWindowAnimations(0);
         window.setContentView(body); body.setBackground(PlayerDialogs.outline(activity, 0xff191919, 0xff505050, 16));
         window.setBackgroundDrawable(PlayerDialogs.shape(0xff191919, activity.dp(16))); window.getDecorView().setClipToOutline(true);
