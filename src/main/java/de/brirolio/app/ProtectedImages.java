@@ -46,11 +46,10 @@ final class ProtectedImages {
         synchronized (LOCK) {
             if (!has(kind, url)) return null;
             try (InputStream input = new AtomicFile(file(kind, url)).openRead()) {
-                byte[] value = store.openBlob(
+                return store.openBlob(
                         "image-cache:v1/" + id(kind, url),
                         ApiClient.readBytes(input, MAX + 28)
                 );
-                return value;
             }
         }
     }
