@@ -74,7 +74,7 @@ final class RecoveryAnchor {
       if (!root.ciphertextSha256().equals(E2eeLocalStore.cipherDigest(wireText))) throw E2eeJson.invalid();
       byte[] plain = E2eeCrypto.open(setupCode, wireText, context);
       // The decrypted plaintext is zeroed even when validation throws.
-      try { E2eeGraph.validateManifest(root, E2eeJson.object(plain,2*1024*1024)); } finally { Arrays.fill(plain,(byte)0); }
+      try { E2eeGraph.validateManifest(root, E2eeJson.object(plain,E2eeCrypto.MAX_PAYLOAD)); } finally { Arrays.fill(plain,(byte)0); }
     } finally { Arrays.fill(encoded,(byte)0); }
     // Reached only after the manifest opened and validated.
     storage.save(Json.object("revision",context.revision(),"head",root.ciphertextSha256())); return true;
