@@ -166,20 +166,20 @@ final class SecureStore {
 	 * ciphertexts still match the ones it was built from.
 	 */
 	RoutingIdentity routingIdentity() {
-		String cipher = prefs.getString("household_id", "");
+		String householdCipher = prefs.getString("household_id", "");
 		String deviceCipher = prefs.getString("device_token", "");
 		RoutingCache cached = routingCache;
-		if (cached != null && cipher.equals(cached.householdCipher) && deviceCipher.equals(cached.deviceCipher))
+		if (cached != null && householdCipher.equals(cached.householdCipher) && deviceCipher.equals(cached.deviceCipher))
 			return cached.value;
 		return loadRoutingIdentity();
 	}
 
 	private synchronized RoutingIdentity loadRoutingIdentity() {
 		for (int attempt = 0; attempt < 3; attempt++) {
-			String cipher = prefs.getString("household_id", "");
+			String householdCipher = prefs.getString("household_id", "");
 			String deviceCipher = prefs.getString("device_token", "");
 			RoutingCache cached = routingCache;
-			if (cached != null && cipher.equals(cached.householdCipher) && deviceCipher.equals(cached.deviceCipher))
+			if (cached != null && householdCipher.equals(cached.householdCipher) && deviceCipher.equals(cached.deviceCipher))
 				return cached.value;
 			String household = read("household_id", "");
 			String token = read("device_token", "");
@@ -191,10 +191,10 @@ final class SecureStore {
 			}
 			// A writer may replace either entry during decryption. The result is cached only if
 			// both ciphertexts are still unchanged; otherwise the loop retries, up to three times.
-			if (cipher.equals(prefs.getString("household_id", ""))
+			if (householdCipher.equals(prefs.getString("household_id", ""))
 					&& deviceCipher.equals(prefs.getString("device_token", ""))) {
 				RoutingIdentity value = new RoutingIdentity(household, fingerprint);
-				routingCache = new RoutingCache(cipher, deviceCipher, value);
+				routingCache = new RoutingCache(householdCipher, deviceCipher, value);
 				return value;
 			}
 		}
