@@ -195,8 +195,8 @@ final class UpdateManager {
         try {
             if (downloading && app.playbackPriority.busy())
                 result.put("message", "Pausiert während der Wiedergabe").put("paused", true);
-            boolean available = prompt != null && prompt.isShowing() || progressDialog != null && progressDialog.isShowing();
-            result.put("dialog_visible", available).put("revision", ++stateRevision);
+            boolean dialogVisible = prompt != null && prompt.isShowing() || progressDialog != null && progressDialog.isShowing();
+            result.put("dialog_visible", dialogVisible).put("revision", ++stateRevision);
             return result;
         } catch (JSONException error) { throw new IllegalStateException(error); }
     }
@@ -423,16 +423,16 @@ final class UpdateManager {
                     output.write(selected.json().toString().getBytes(StandardCharsets.UTF_8));
                 }
             } catch (Exception caught) { failure = caught; }
-            Exception complete = failure;
+            Exception downloadFailure = failure;
             handler.post(() -> {
                 downloading = false;
                 if (closed) return;
                 if (progressDialog != null) progressDialog.dismiss();
-                if (complete != null) {
+                if (downloadFailure != null) {
                     installRequested = false;
                     // A cancel ends in "available", so the release can be offered again; any other
                     // failure ends in "error".
-                    setState(cancelDownload ? "available" : "error", cancelDownload ? "Update-Download abgebrochen." : complete.getMessage() == null ? "Update konnte nicht geladen werden. Bitte erneut versuchen." : complete.getMessage(), 0);
+                    setState(cancelDownload ? "available" : "error", cancelDownload ? "Update-Download abgebrochen." : downloadFailure.getMessage() == null ? "Update konnte nicht geladen werden. Bitte erneut versuchen." : downloadFailure.getMessage(), 0);
                     toast(state.optString("message"));
                     return;
                 }
